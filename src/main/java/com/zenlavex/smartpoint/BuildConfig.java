@@ -1,0 +1,5 @@
+package com.zenlavex.smartpoint;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,7 @@
+package com.zenlavex.smartpoint.constants;
+
+/**
+ * Empty class with no members.
+ */
+public class Error {
+}
