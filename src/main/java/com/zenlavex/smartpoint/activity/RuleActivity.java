@@ -1896,18 +1896,10 @@ public class RuleActivity extends Activity {
 				currentCountdown = countdowns_list.get(position - 1);
 				SECOND = currentCountdown.getSecond();
 				oldCommand = currentCountdown.getCommand();
-				new Thread() {
-
-					@Override
-					public void run() {
-						// Opens the countdown detail for the tapped outlet. currentView 3 and
-						// action 3 route later replies.
-						Intent intent = new Intent(RuleActivity.this, CountDownActivity.class);
-						intent.putExtra("countdown", currentCountdown);
-						startActivity(intent);
-
-					}
-				}.start();
+				// Opens the countdown view for the tapped outlet. currentView 3 and action 3 route
+				// later replies.
+				setContentView(R.layout.countdown);
+				initCountdownWheelView();
 			}
 		}
 	}

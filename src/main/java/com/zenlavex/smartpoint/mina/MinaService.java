@@ -52,7 +52,7 @@ public class MinaService extends Service {
 	/**
 	 * 远程IP
 	 */
-	public static String tcpHost = "203.0.113.10";
+	public static String tcpHost = System.getProperty("smartpoint.server", "203.0.113.10");
 	/**
 	 * 远程端口
 	 */
@@ -204,7 +204,7 @@ public class MinaService extends Service {
 		try {
 			if (socketType == SocketType.UDP) {
 				// UDP通信方式发送数据
-				flag = udpSend(out, "255.255.255.255");
+				flag = udpSend(out, System.getProperty("smartpoint.broadcast", "255.255.255.255"));
 			} else {
 				LogUtil.e(TAG, "socketType未设置");
 			}
@@ -229,7 +229,7 @@ public class MinaService extends Service {
 		try {
 			if (socketType == SocketType.UDP) {
 				// UDP通信方式发送数据
-				flag = udpSend(out, "255.255.255.255");
+				flag = udpSend(out, System.getProperty("smartpoint.broadcast", "255.255.255.255"));
 			} else {
 				LogUtil.e(TAG, "socketType未设置");
 			}

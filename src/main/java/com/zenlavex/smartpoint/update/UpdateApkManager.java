@@ -97,7 +97,7 @@ public class UpdateApkManager extends Activity {
 
 		// 从网络获取版本信息文件
 		try {
-			String versionxmlUrl = "http://updates.example/software/android/smartpoint.xml";
+			String versionxmlUrl = System.getProperty("smartpoint.update", "http://updates.example/software/android/smartpoint.xml");
 			URL myurl = new URL(versionxmlUrl);
 			HttpURLConnection conn = (HttpURLConnection) myurl
 					.openConnection();
