@@ -1,4 +1,11 @@
-package com.zenlavex.smartpoint.stubs;
+/*
+ * Stand-in for the app's update server (not part of the product), on loopback only.
+ * GET /software/android/smartpoint.xml returns the update file that update.ParseXmlService reads
+ * (version, name, url, message, message_en) with the version given; GET /download/smartpoint.apk
+ * returns a dummy file with its Content-Length. Point the app at it with
+ * -Dsmartpoint.update=<xmlUrl()>. Run on its own: java standin.UpdateServer [port] [version].
+ */
+package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -9,13 +16,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stand-in for the app's update server (not part of the product), on loopback only.
- * GET /software/android/smartpoint.xml returns the update file that update.ParseXmlService reads
- * (version, name, url, message, message_en) with the version given; GET /download/smartpoint.apk
- * returns a dummy file with its Content-Length. Point the app at it with
- * -Dsmartpoint.update=&lt;xmlUrl()&gt;. Run alone: java ... UpdateServer [port] [version].
- */
 public class UpdateServer {
 	public final int version;
 	public final String message;
