@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,13 +42,16 @@ public class XListView extends ListView {
 
 	public XListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		header = LayoutInflater.from(context).inflate(R.layout.xlistview_header, this, false);
+		// the list row wraps the inflated header, whose height opens and closes it
+		LinearLayout row = new LinearLayout(context);
+		header = LayoutInflater.from(context).inflate(R.layout.xlistview_header, row, false);
+		header.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+		row.addView(header);
 		headerContent = header.findViewById(R.id.xlistview_header_content);
 		hintView = (TextView) header.findViewById(R.id.xlistview_header_hint_textview);
 		timeView = (TextView) header.findViewById(R.id.xlistview_header_time);
 		progressBar = header.findViewById(R.id.xlistview_header_progressbar);
-		header.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
-		addHeaderView(header);
+		addHeaderView(row);
 	}
 
 	public void setXListViewListener(IXListViewListener listener) {
