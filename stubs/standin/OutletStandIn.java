@@ -11,6 +11,7 @@ package standin;
 
 import java.io.IOException;
 import java.net.*;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.concurrent.*;
@@ -18,6 +19,7 @@ import java.util.concurrent.*;
 public class OutletStandIn {
 	public static final int PORT = 10000;
 	static final long EPOCH_1900 = 2208988800L;
+	static final Charset TEXT = Charset.forName("GBK"); // the app's text encoding
 
 	/** One outlet: identity, relay, clock, countdown and the tables it serves. */
 	public static class Outlet {
@@ -71,7 +73,7 @@ public class OutletStandIn {
 		}
 		/** Offline: silent on the LAN, reported offline (8) by the server. */
 		public void setOnline(boolean on) { online = on; }
-		/** How many frames of this command reached the outlet ("server:xx" when through the server). */
+		/** How many frames of this command reached it, offline too ("server:xx" when through the server). */
 		public synchronized int count(String cmd) { return Collections.frequency(log, cmd); }
 		/** Timings by index: {value, year, month, day, hour, minute, second, week}. */
 		public synchronized Map<Integer, int[]> timings() {
@@ -140,6 +142,14 @@ public class OutletStandIn {
 		}
 	}
 
+	/** Starts the outlet's countdown (command 1 on, 0 off; 255 cancels), as a cd from any phone would. */
+	public void setCountdown(String uidHex, int command, int seconds) {
+		Outlet o = get(uidHex);
+		synchronized (o) {
+			countdown(o, command, seconds);
+		}
+	}
+
 	/** Device network status from the server: online or offline. */
 	public void sendDn(String uidHex, boolean online) {
 		byte[] f = frame("dn", 19, get(uidHex));
@@ -187,6 +197,7 @@ public class OutletStandIn {
 			if (Arrays.equals(x.uid, Arrays.copyOfRange(b, 6, 18))) o = x;
 		if (o == null) return;
 		synchronized (o) {
+			o.log.add(isServer ? "server:" + cmd : cmd);
 			if (!o.online) {
 				if (isServer && (cmd.equals("cl") || cmd.equals("rt"))) {
 					byte[] f = frame(cmd, cmd.equals("cl") ? 24 : 28, o);
@@ -195,7 +206,6 @@ public class OutletStandIn {
 				}
 				return;
 			}
-			o.log.add(isServer ? "server:" + cmd : cmd);
 			byte[] r = null;
 			switch (cmd) {
 			case "qg":
@@ -380,13 +390,13 @@ public class OutletStandIn {
 	static byte[] pad(String s, int n) {
 		byte[] b = new byte[n];
 		Arrays.fill(b, (byte) 0x20);
-		byte[] t = s.getBytes(StandardCharsets.UTF_8);
+		byte[] t = s.getBytes(TEXT);
 		System.arraycopy(t, 0, b, 0, Math.min(n, t.length));
 		return b;
 	}
 
 	static String text(byte[] b, int off, int n) {
-		return new String(b, off, n, StandardCharsets.UTF_8).trim();
+		return new String(b, off, n, TEXT).trim();
 	}
 
 	static int le(byte[] b, int off) {

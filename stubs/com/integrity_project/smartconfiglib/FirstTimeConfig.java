@@ -22,7 +22,7 @@ import java.util.Set;
  * callers pass are not used (the app passes no key).
  *
  * Wire format (plain UDP, UTF-8 text; the same as com.lsd.smartconfig.lib.SmartConfigActivity's
- * stand-in, and com.zenlavex.smartpoint.stubs.UnconfiguredOutlet answers it):
+ * stand-in, and standin.UnconfiguredOutlet answers it):
  *   settings "SETUP\n" + ssid + "\n" + key      to ADDRESS:PORT
  *   answer   "READY\n" + mac (12 hex digits)    from the outlet to the sender's address and port
  * ADDRESS is the system property smartpoint.smartconfig, else smartpoint.broadcast, else

@@ -42,7 +42,7 @@ import java.util.Set;
  * onSuccess(successAmount) at the timeout. Leaving the screen (onPause) stops it, with no callback.
  *
  * Wire format (plain UDP, UTF-8 text; the same for FirstTimeConfig's stand-in, and
- * com.zenlavex.smartpoint.stubs.UnconfiguredOutlet answers it):
+ * standin.UnconfiguredOutlet answers it):
  *   settings "SETUP\n" + ssid + "\n" + password   to ADDRESS:PORT
  *   answer   "READY\n" + mac (12 hex digits)      from the outlet to the sender's address and port
  * ADDRESS is the system property smartpoint.smartconfig, else smartpoint.broadcast, else

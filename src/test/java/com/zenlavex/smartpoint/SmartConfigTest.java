@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.zenlavex.smartpoint.activity.SmartConfigActivityDemo;
 import com.zenlavex.smartpoint.activity.SmartConfigNew;
-import com.zenlavex.smartpoint.stubs.UnconfiguredOutlet;
+import standin.UnconfiguredOutlet;
 
 import org.junit.After;
 import org.junit.Before;

@@ -18,7 +18,7 @@ import com.zenlavex.smartpoint.Phone;
 import com.zenlavex.smartpoint.R;
 import com.zenlavex.smartpoint.activity.SmartConfigNew;
 import com.zenlavex.smartpoint.ap.util.Constants;
-import com.zenlavex.smartpoint.stubs.HotspotOutlet;
+import standin.HotspotOutlet;
 import com.zenlavex.smartpoint.utils.CmdUtil;
 import com.zenlavex.smartpoint.utils.StringUtil;
 

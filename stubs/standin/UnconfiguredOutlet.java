@@ -1,4 +1,4 @@
-package com.zenlavex.smartpoint.stubs;
+package standin;
 
 import java.io.Closeable;
 import java.io.IOException;
