@@ -11,11 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.zenlavex.smartpoint.activity.BaseActivity;
-import com.zenlavex.smartpoint.activity.DeviceActivity;
-import com.zenlavex.smartpoint.activity.MoreActivity;
-import com.zenlavex.smartpoint.activity.RuleActivity;
-import com.zenlavex.smartpoint.activity.SetActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,40 +22,35 @@ import java.io.FileOutputStream;
 
 /**
  * The start: runs the app as a phone would (README: mvn -B -q test -Dtest=StartApp). Not a test; its name
- * keeps a plain "mvn test" from running it. It starts the outlet stand-in on loopback, launches LoadActivity
- * from the launcher, lets the splash and login run into BaseActivity's tabs, prints the activity that shows
- * with the texts of its visible views, and saves a picture of its window to target/start.png.
+ * keeps a plain "mvn test" from running it. It starts the outlet stand-in on loopback with one outlet that the
+ * app has stored (Home), launches LoadActivity from the launcher, lets the splash and the start-up sync run
+ * into BaseActivity's tabs, prints the activity that shows with the texts of its visible views, and saves a
+ * picture of its window to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-	private static final Class<?>[] TABS = {DeviceActivity.class, SetActivity.class, RuleActivity.class, MoreActivity.class};
-
 	@Test
 	public void start() throws Exception {
-		Phone.network(ConnectivityManager.TYPE_WIFI);
-		Phone.skipGuide();
-		BaseActivity base = Phone.launch();
-		Activity shown = base;
-		if (base != null) {
-			@SuppressWarnings("unchecked")
-			Class<? extends Activity> tab = (Class<? extends Activity>) TABS[BaseActivity.currentTag];
-			shown = Phone.start(tab);
-			Phone.idle(2000);
-		}
+		Home home = new Home().start();
+		home.launch(ConnectivityManager.TYPE_WIFI);
+		Activity shown = home.device != null ? home.device : home.base;
+		Phone.idle(2000);
 		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("Showing: " + (shown == null ? "nothing" : shown.getClass().getName()));
+		System.out.println("Showing: " + (home.base == null ? "nothing" : home.base.getClass().getName()
+				+ ", tab " + shown.getClass().getName()));
 		View root = shown.getWindow().getDecorView();
 		print(root, "  ");
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
 				Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File png = new File("target/start.png");
+		png.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Picture: " + png.getAbsolutePath());
-		Phone.shutdown();
+		home.stop();
 	}
 
 	private static void print(View view, String indent) {
