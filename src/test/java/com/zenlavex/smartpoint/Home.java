@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
@@ -18,14 +17,12 @@ import com.zenlavex.smartpoint.activity.BaseActivity;
 import com.zenlavex.smartpoint.activity.DeviceActivity;
 import com.zenlavex.smartpoint.applicaion.WifiOutletApplication;
 import com.zenlavex.smartpoint.bo.Countdown;
-import com.zenlavex.smartpoint.constants.Constant;
 import com.zenlavex.smartpoint.bo.Outlet;
 import com.zenlavex.smartpoint.dao.CountdownDao;
 import com.zenlavex.smartpoint.dao.OutletDao;
 import com.zenlavex.smartpoint.dao.OutletVersionDao;
 import com.zenlavex.smartpoint.db.DBHelper;
 import com.zenlavex.smartpoint.mina.MinaService;
-import com.zenlavex.smartpoint.utils.BroadcastUtil;
 import com.zenlavex.smartpoint.utils.ToastUtil;
 
 import org.robolectric.RuntimeEnvironment;
@@ -64,10 +61,10 @@ final class Home {
 	}
 
 	void stop() throws InterruptedException {
-		// ends the heartbeat thread as the app's exit does, before the service goes
-		BroadcastUtil.sendBroadcast(app(), 2, 6, Constant.mina_action);
-		shadowOf(Looper.getMainLooper()).idle();
+		// ends the heartbeat threads (a new sync starts another) before the service goes, as the app's exit does
+		WifiOutletApplication.getInstance().setExitApp(true);
 		for (Thread t : heartbeats()) {
+			t.interrupt();
 			t.join(3000);
 		}
 		Phone.shutdown();

@@ -1896,6 +1896,7 @@ public class RuleActivity extends Activity {
 				currentCountdown = countdowns_list.get(position - 1);
 				SECOND = currentCountdown.getSecond();
 				oldCommand = currentCountdown.getCommand();
+				wa.setCurrentUid(currentCountdown.getUid());
 				// Opens the countdown view for the tapped outlet. currentView 3 and action 3 route
 				// later replies.
 				setContentView(R.layout.countdown);

@@ -1,0 +1,148 @@
+package com.zenlavex.smartpoint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.net.ConnectivityManager;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.zenlavex.smartpoint.activity.DeviceActivity;
+import com.zenlavex.smartpoint.activity.ModifyDeviceActivity;
+import com.zenlavex.smartpoint.activity.SetActivity;
+import com.zenlavex.smartpoint.activity.TimeZoneActivity;
+import com.zenlavex.smartpoint.bo.Outlet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Settings of an outlet (name, icon, lock, remote password, delete), the time zone and the clock sync. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+	private Home home;
+
+	@Before
+	public void setUp() throws Exception {
+		home = new Home().start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		home.stop();
+	}
+
+	/** Settings tab, then the outlet's row. */
+	private ModifyDeviceActivity openOutletSettings() {
+		home.launch();
+		SetActivity set = Phone.start(SetActivity.class);
+		ListView outlets = set.findViewById(R.id.outlets_lv);
+		outlets.performItemClick(null, 0, 0);
+		return (ModifyDeviceActivity) Phone.startNext(set, ModifyDeviceActivity.class);
+	}
+
+	private static void type(int id, String text) {
+		((EditText) Home.find(id)).setText(text);
+	}
+
+	@Test
+	public void renameChangeIconAndLockWriteTheOutletRecord() {
+		ModifyDeviceActivity modify = openOutletSettings();
+		type(R.id.deviceName_et, "Desk");
+		modify.findViewById(R.id.ib2).performClick(); // fan
+		modify.findViewById(R.id.lock_cb).performClick();
+		Home.find(R.id.lock_yes_btn).performClick();
+		modify.findViewById(R.id.confirm_btn).performClick();
+		assertTrue(Home.toasted(R.string.modifyOutlet_success, 10000));
+		assertEquals("Desk", home.lamp.name());
+		assertEquals(1, home.lamp.iconType());
+		assertEquals(0, home.lamp.lock());
+		Outlet stored = Home.stored(Home.UID);
+		assertEquals("Desk", stored.getName());
+		assertEquals(1, stored.getOperateType());
+		assertEquals(0, stored.getDiscoverMode());
+	}
+
+	@Test
+	public void anEmptyNameIsRefusedAndNothingIsWritten() {
+		ModifyDeviceActivity modify = openOutletSettings();
+		type(R.id.deviceName_et, "");
+		modify.findViewById(R.id.confirm_btn).performClick();
+		assertTrue(Home.toasted(R.string.outletName_null, 10000));
+		assertEquals(0, home.lamp.count("tm"));
+		assertEquals("Lamp", Home.stored(Home.UID).getName());
+	}
+
+	private void changeRemotePassword(ModifyDeviceActivity modify, String old, String now) {
+		modify.findViewById(R.id.modifyPassword_btn).performClick();
+		type(R.id.oldPassword_et, old);
+		type(R.id.firstInputPassword_et, now);
+		type(R.id.secondInputPassword_et, now);
+		Home.find(R.id.confirmModifyPwd_btn).performClick();
+	}
+
+	@Test
+	public void changingTheRemotePasswordStoresTheNewOne() {
+		changeRemotePassword(openOutletSettings(), Home.REMOTE, "secret42");
+		assertTrue(Home.toasted(R.string.modifyRemotePwd_success, 5000));
+		assertEquals("secret42", home.lamp.remotePassword());
+		assertEquals("secret42", Home.stored(Home.UID).getRemotePassword());
+	}
+
+	@Test
+	public void aWrongOldRemotePasswordIsReported() {
+		changeRemotePassword(openOutletSettings(), "999999", "secret42");
+		assertTrue(Home.toasted(R.string.oldPwdWrong, 5000));
+		assertEquals(Home.REMOTE, home.lamp.remotePassword());
+		assertEquals(Home.REMOTE, Home.stored(Home.UID).getRemotePassword());
+	}
+
+	@Test
+	public void aDeletedOutletLeavesTheDatabaseAndTheDeviceTab() {
+		ModifyDeviceActivity modify = openOutletSettings();
+		modify.findViewById(R.id.delete_btn).performClick();
+		Home.find(R.id.del_yes_btn).performClick();
+		assertTrue(Home.toasted(R.string.deleteOutlet_success, 1000));
+		assertNull(Home.stored(Home.UID));
+		DeviceActivity device = Phone.start(DeviceActivity.class);
+		// only the two blank icons at each end of the strip are left
+		assertEquals(2, ((ViewGroup) device.findViewById(R.id.selectDevice_ll)).getChildCount());
+	}
+
+	@Test
+	public void aNewTimeZoneIsWrittenToEachOutletWithItsClock() {
+		home.launch();
+		home.lamp.setClockOffset(-3600);
+		TimeZoneActivity zones = Phone.start(TimeZoneActivity.class);
+		((ListView) zones.findViewById(R.id.timezoneList_lv)).performItemClick(null, 1, 1); // Hawaii, UTC-10
+		zones.findViewById(R.id.daylight_cb).performClick();
+		zones.confirm(null);
+		assertTrue(Home.toasted(R.string.timeZone_synchronization_completed, 10000));
+		assertEquals(-10, home.lamp.timeZone());
+		assertEquals(0, home.lamp.dst()); // daylight saving on, whole-hour zone
+		assertEquals(1, home.lamp.count("cs"));
+		assertTrue(Math.abs(home.lamp.clock() - System.currentTimeMillis() / 1000 - 2208988800L) < 60);
+		assertEquals(-10, Home.stored(Home.UID).getTimeZone());
+	}
+
+	@Test
+	public void anOutletWhoseClockIsOffIsOfferedAClockSync() {
+		int zone = home.lamp.timeZone();
+		home.lamp.setZone(zone + 3, 1);
+		home.lamp.setClockOffset(-3600);
+		// silent at first, it answers the repeated query: the sync then ends with the device tab up, as on a phone
+		home.lamp.setOnline(false);
+		home.launch(ConnectivityManager.TYPE_WIFI, () -> home.lamp.setOnline(true));
+		assertTrue(Phone.waitFor(() -> Home.find(R.id.synClockYes_btn) != null, 5000));
+		Home.find(R.id.synClockYes_btn).performClick();
+		assertTrue(Home.toasted(R.string.clock_synchronization_success, 10000));
+		assertEquals(zone, home.lamp.timeZone());
+		assertEquals(1, home.lamp.count("cs"));
+		assertTrue(Math.abs(home.lamp.clock() - System.currentTimeMillis() / 1000 - 2208988800L) < 60);
+	}
+}

@@ -1,0 +1,154 @@
+package com.zenlavex.smartpoint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.KeyEvent;
+
+import com.zenlavex.smartpoint.activity.BaseActivity;
+import com.zenlavex.smartpoint.activity.DeviceActivity;
+import com.zenlavex.smartpoint.mina.MinaService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.security.Permission;
+
+import standin.OutletStandIn;
+
+/** The device tab switching the outlet, what reaches the app in the background, and the exit. */
+@RunWith(RobolectricTestRunner.class)
+public class SwitchTest {
+	private Home home;
+	private BaseActivity base;
+	private DeviceActivity device;
+
+	@Before
+	public void setUp() throws Exception {
+		home = new Home().start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		home.stop();
+	}
+
+	private void openDeviceTab() {
+		home.launch();
+		base = home.base;
+		device = home.device;
+	}
+
+	private boolean showsImage(int drawable) {
+		return Phone.waitFor(() -> Home.image(device.findViewById(R.id.ctrl_iv)) == drawable, 5000);
+	}
+
+	@Test
+	public void theBigButtonSwitchesTheOutletOn() {
+		openDeviceTab();
+		Home.touch(device.findViewById(R.id.ctrl_iv));
+		assertTrue(showsImage(R.drawable.on));
+		assertEquals(1, home.lamp.relay());
+		assertEquals(1, Home.stored(Home.UID).getStatus());
+	}
+
+	@Test
+	public void switchingAnOutletThatIsGoneFailsAfterTheReconnect() {
+		openDeviceTab();
+		home.lamp.setOnline(false);
+		int queries = home.lamp.count("qg");
+		Home.touch(device.findViewById(R.id.ctrl_iv));
+		assertTrue(Home.toasted(R.string.ctrl_fail, 15000));
+		assertTrue(home.lamp.count("qg") > queries);
+		assertEquals(0, home.lamp.relay());
+	}
+
+	@Test
+	public void anOutletSwitchedByHandShowsOnTheDeviceTab() {
+		openDeviceTab();
+		home.lamp.setRelay(1);
+		home.outlets.sendSf(Home.UID);
+		assertTrue(showsImage(R.drawable.on));
+		assertEquals(1, Home.stored(Home.UID).getStatus());
+	}
+
+	@Test
+	public void theServerReportingTheOutletOfflineMarksIt() {
+		openDeviceTab();
+		home.outlets.sendDn(Home.UID, false);
+		assertTrue(showsImage(R.drawable.offline));
+		assertEquals(2, Home.stored(Home.UID).getStatus());
+	}
+
+	@Test
+	public void theHeartbeatReachesEachOutlet() {
+		OutletStandIn.Outlet fan = home.addFan();
+		openDeviceTab();
+		// the heartbeat thread sleeps 30 s between rounds: wake it instead of waiting
+		for (Thread t : Home.heartbeats()) {
+			t.interrupt();
+		}
+		assertTrue(Phone.waitFor(() -> home.lamp.count("hb") >= 1 && fan.count("hb") >= 1, 5000));
+	}
+
+	@Test
+	public void aNetworkChangeReconnectsTheOutlets() {
+		openDeviceTab();
+		int queries = home.lamp.count("qg");
+		// the first connectivity broadcast after registering is taken as the sticky one and ignored
+		Home.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Phone.idle(2500);
+		Home.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(Phone.waitFor(() -> home.lamp.count("qg") > queries && home.lamp.count("cl") >= 2, 8000));
+	}
+
+	@Test
+	public void theScreenTurningOnReconnectsTheOutlets() {
+		openDeviceTab();
+		Home.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		assertTrue(Phone.waitFor(() -> home.lamp.count("qg") >= 2 && home.lamp.count("cl") >= 2, 8000));
+	}
+
+	@Test
+	public void backTwiceLogsOutAndStopsTheService() {
+		openDeviceTab();
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		assertTrue(device.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		assertTrue(Home.toasted(R.string.exitToast, 1000));
+		assertFalse(device.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		// not handled by the tab, the key goes on to the tab host, which closes
+		base.dispatchKeyEvent(back);
+		base.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(base.isFinishing());
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("System.exit(" + status + ")");
+			}
+		});
+		String exit = null;
+		try {
+			new Instrumentation().callActivityOnDestroy(base);
+		} catch (SecurityException e) {
+			exit = e.getMessage();
+		} finally {
+			System.setSecurityManager(before);
+		}
+		assertEquals("System.exit(0)", exit);
+		assertEquals(MinaService.class.getName(), shadowOf(base).getNextStoppedService().getComponent().getClassName());
+		assertTrue(Phone.waitFor(() -> home.lamp.count("lt") == 1, 3000));
+	}
+}

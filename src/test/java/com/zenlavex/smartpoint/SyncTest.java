@@ -1,0 +1,91 @@
+package com.zenlavex.smartpoint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zenlavex.smartpoint.activity.DeviceActivity;
+import com.zenlavex.smartpoint.activity.SmartConfigNew;
+import com.zenlavex.smartpoint.bo.Timing;
+import com.zenlavex.smartpoint.dao.TimingDao;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** The app finding the outlets and reading their tables: start-up sync, search, and through the server. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+	private Home home;
+
+	@Before
+	public void setUp() throws Exception {
+		home = new Home().start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		home.stop();
+	}
+
+	@Test
+	public void startUpSyncReadsTheStoredOutletsTables() {
+		home.lamp.addTiming(1, 1, 2015, 3, 7, 8, 30, 0xC1);
+		home.launch();
+		assertNotNull(home.base);
+		assertEquals(1, home.lamp.count("cl"));
+		assertEquals("Lamp", Home.stored(Home.UID).getName());
+		List<Timing> timings = new TimingDao(Home.app()).queryAllTimmingByUid(Home.UID);
+		assertEquals(1, timings.size());
+		assertEquals(8, timings.get(0).getHour());
+		assertEquals(0xC1, timings.get(0).getWeek());
+	}
+
+	@Test
+	public void searchFindsAndStoresANewOutlet() {
+		SmartConfigNew config = searchFromAnEmptyApp();
+		assertTrue(Home.toasted(R.string.find_success, 20000));
+		assertEquals("Lamp", Home.stored(Home.UID).getName());
+	}
+
+	@Test
+	public void searchWithNoOutletAnsweringOffersToTryAgain() {
+		home.lamp.setOnline(false);
+		searchFromAnEmptyApp();
+		assertTrue(Home.toasted(R.string.queryAllOutlet_fail, 20000));
+		assertEquals(Home.app().getString(R.string.findAgain), ((TextView) Home.find(R.id.aboutFind)).getText().toString());
+		assertEquals(View.VISIBLE, Home.find(R.id.del_yes_btn).getVisibility());
+		assertNull(Home.stored(Home.UID));
+	}
+
+	@Test
+	public void offWifiTheAppLogsInAndSwitchesThroughTheServer() {
+		home.launch(ConnectivityManager.TYPE_MOBILE);
+		assertEquals(1, home.lamp.count("server:cl"));
+		assertEquals(0, home.lamp.count("cl"));
+		assertEquals("Lamp", Home.stored(Home.UID).getName());
+		DeviceActivity device = home.device;
+		Home.touch(device.findViewById(R.id.ctrl_iv));
+		assertTrue(Phone.waitFor(() -> Home.image(device.findViewById(R.id.ctrl_iv)) == R.drawable.on, 8000));
+		assertEquals(1, home.lamp.count("server:dc"));
+		assertEquals(1, home.lamp.relay());
+	}
+
+	private SmartConfigNew searchFromAnEmptyApp() {
+		Phone.network(ConnectivityManager.TYPE_WIFI);
+		Phone.skipGuide();
+		Phone.launch();
+		SmartConfigNew config = Phone.start(SmartConfigNew.class);
+		config.findViewById(R.id.find_btn).performClick();
+		return config;
+	}
+}
