@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
@@ -21,15 +20,11 @@ import com.zenlavex.smartpoint.bo.Outlet;
 import com.zenlavex.smartpoint.dao.CountdownDao;
 import com.zenlavex.smartpoint.dao.OutletDao;
 import com.zenlavex.smartpoint.dao.OutletVersionDao;
-import com.zenlavex.smartpoint.db.DBHelper;
-import com.zenlavex.smartpoint.mina.MinaService;
-import com.zenlavex.smartpoint.utils.ToastUtil;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import standin.OutletStandIn;
@@ -60,35 +55,9 @@ final class Home {
 		return this;
 	}
 
-	void stop() throws InterruptedException {
-		// ends the heartbeat threads (a new sync starts another) before the service goes, as the app's exit does
-		WifiOutletApplication.getInstance().setExitApp(true);
-		for (Thread t : heartbeats()) {
-			t.interrupt();
-			t.join(3000);
-		}
+	void stop() {
 		Phone.shutdown();
-		Phone.set(ToastUtil.class, "toast", null);
-		Phone.set(LocalBroadcastManager.class, "mInstance", null);
-		Phone.set(MinaService.class, "isFirstReceive", true);
-		MinaService.isNetChangeReconnect = false;
-		DBHelper db = (DBHelper) Phone.get(DBHelper.class, "mInstance");
-		if (db != null) {
-			db.close();
-			Phone.set(DBHelper.class, "mInstance", null);
-		}
 		outlets.stop();
-	}
-
-	/** The running heartbeat threads of MinaService. */
-	static List<Thread> heartbeats() {
-		List<Thread> list = new ArrayList<Thread>();
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t instanceof MinaService.HeartbeetThread && t.isAlive()) {
-				list.add(t);
-			}
-		}
-		return list;
 	}
 
 	static Context app() {

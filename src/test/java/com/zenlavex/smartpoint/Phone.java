@@ -8,11 +8,14 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.zenlavex.smartpoint.activity.BaseActivity;
 import com.zenlavex.smartpoint.activity.LoadActivity;
 import com.zenlavex.smartpoint.applicaion.WifiOutletApplication;
+import com.zenlavex.smartpoint.db.DBHelper;
 import com.zenlavex.smartpoint.mina.MinaService;
+import com.zenlavex.smartpoint.utils.ToastUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +25,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -112,8 +117,20 @@ public final class Phone {
 		return true;
 	}
 
-	/** Ends the app's "process": stops MinaService, closes its socket and clears the state it kept statically. */
+	/**
+	 * Ends the app's "process": ends MinaService's heartbeat threads as the app's exit does, stops the service,
+	 * closes its socket and clears the state the app and its libraries keep in static fields.
+	 */
 	public static void shutdown() {
+		WifiOutletApplication.getInstance().setExitApp(true);
+		for (Thread t : heartbeats()) {
+			t.interrupt();
+			try {
+				t.join(3000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		if (mina != null) {
 			try {
 				mina.destroy();
@@ -122,15 +139,34 @@ public final class Phone {
 			}
 			mina = null;
 		}
-		WifiOutletApplication.getInstance().setExitApp(true);
 		DatagramSocket server = (DatagramSocket) get(MinaService.class, "server");
 		if (server != null) {
 			server.close();
 		}
 		set(MinaService.class, "server", null);
 		set(WifiOutletApplication.class, "instance", null);
+		set(ToastUtil.class, "toast", null);
+		set(LocalBroadcastManager.class, "mInstance", null);
+		set(MinaService.class, "isFirstReceive", true);
+		MinaService.isNetChangeReconnect = false;
 		MinaService.outletUidToIpMap.clear();
 		BaseActivity.currentTag = 0;
+		DBHelper db = (DBHelper) get(DBHelper.class, "mInstance");
+		if (db != null) {
+			db.close();
+			set(DBHelper.class, "mInstance", null);
+		}
+	}
+
+	/** The running heartbeat threads of MinaService. */
+	public static List<Thread> heartbeats() {
+		List<Thread> list = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof MinaService.HeartbeetThread && t.isAlive()) {
+				list.add(t);
+			}
+		}
+		return list;
 	}
 
 	private static void sleep(long ms) {

@@ -93,7 +93,7 @@ public class SwitchTest {
 		OutletStandIn.Outlet fan = home.addFan();
 		openDeviceTab();
 		// the heartbeat thread sleeps 30 s between rounds: wake it instead of waiting
-		for (Thread t : Home.heartbeats()) {
+		for (Thread t : Phone.heartbeats()) {
 			t.interrupt();
 		}
 		assertTrue(Phone.waitFor(() -> home.lamp.count("hb") >= 1 && fan.count("hb") >= 1, 5000));
