@@ -21,6 +21,7 @@ import com.zenlavex.smartpoint.dao.CountdownDao;
 import com.zenlavex.smartpoint.dao.OutletDao;
 import com.zenlavex.smartpoint.dao.OutletVersionDao;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,10 +31,10 @@ import java.util.List;
 import standin.OutletStandIn;
 
 /**
- * The home network of the tests: the outlet stand-in on loopback with one outlet ("Lamp"), which the app
+ * The home network of the tests (a JUnit rule, or started and stopped by hand): the outlet stand-in on loopback with one outlet ("Lamp"), which the app
  * has stored from an earlier search, and the phone on its Wi-Fi.
  */
-final class Home {
+final class Home extends ExternalResource {
 	static final String UID = "ACCF23123456202020202020";
 	static final String LOCAL = "563412231CFA202020202020";
 	static final String REMOTE = "888888";
@@ -53,6 +54,16 @@ final class Home {
 	Home start() throws IOException {
 		outlets.start();
 		return this;
+	}
+
+	@Override
+	protected void before() throws IOException {
+		start();
+	}
+
+	@Override
+	protected void after() {
+		stop();
 	}
 
 	void stop() {

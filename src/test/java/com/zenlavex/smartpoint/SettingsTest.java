@@ -16,8 +16,7 @@ import com.zenlavex.smartpoint.activity.SetActivity;
 import com.zenlavex.smartpoint.activity.TimeZoneActivity;
 import com.zenlavex.smartpoint.bo.Outlet;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Settings of an outlet (name, icon, lock, remote password, delete), the time zone and the clock sync. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-	private Home home;
-
-	@Before
-	public void setUp() throws Exception {
-		home = new Home().start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		home.stop();
-	}
+	@Rule
+	public final Home home = new Home();
 
 	/** Settings tab, then the outlet's row. */
 	private ModifyDeviceActivity openOutletSettings() {

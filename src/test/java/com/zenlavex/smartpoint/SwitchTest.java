@@ -14,8 +14,7 @@ import com.zenlavex.smartpoint.activity.BaseActivity;
 import com.zenlavex.smartpoint.activity.DeviceActivity;
 import com.zenlavex.smartpoint.mina.MinaService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +26,10 @@ import standin.OutletStandIn;
 /** The device tab switching the outlet, what reaches the app in the background, and the exit. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchTest {
-	private Home home;
+	@Rule
+	public final Home home = new Home();
 	private BaseActivity base;
 	private DeviceActivity device;
-
-	@Before
-	public void setUp() throws Exception {
-		home = new Home().start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		home.stop();
-	}
 
 	private void openDeviceTab() {
 		home.launch();

@@ -14,8 +14,7 @@ import com.zenlavex.smartpoint.activity.SmartConfigNew;
 import com.zenlavex.smartpoint.bo.Timing;
 import com.zenlavex.smartpoint.dao.TimingDao;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import java.util.List;
 /** The app finding the outlets and reading their tables: start-up sync, search, and through the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
-	private Home home;
-
-	@Before
-	public void setUp() throws Exception {
-		home = new Home().start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		home.stop();
-	}
+	@Rule
+	public final Home home = new Home();
 
 	@Test
 	public void startUpSyncReadsTheStoredOutletsTables() {

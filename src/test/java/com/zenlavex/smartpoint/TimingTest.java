@@ -18,8 +18,7 @@ import com.zenlavex.smartpoint.dao.TimingDao;
 import com.zenlavex.smartpoint.view.wheelview.WheelView;
 import com.zenlavex.smartpoint.view.xlistview.XListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,18 +30,9 @@ import standin.OutletStandIn;
 /** The timing tab: timings added, edited and deleted on the outlet, and its countdowns. */
 @RunWith(RobolectricTestRunner.class)
 public class TimingTest {
-	private Home home;
+	@Rule
+	public final Home home = new Home();
 	private RuleActivity rule;
-
-	@Before
-	public void setUp() throws Exception {
-		home = new Home().start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		home.stop();
-	}
 
 	private void openTimingTab() {
 		home.launch();
