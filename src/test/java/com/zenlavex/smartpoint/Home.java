@@ -97,24 +97,16 @@ final class Home extends ExternalResource {
 	}
 
 	/**
-	 * Starts the app with the lamp stored, on the given network, with the device tab that BaseActivity shows
-	 * first, and waits for the start-up sync to end.
+	 * Starts the app with the lamp stored, on the given network, and shows the device tab that BaseActivity shows
+	 * first. Loopback is a quick network: the start-up sync has ended when the tab comes up.
 	 */
 	void launch(int network) {
-		launch(network, null);
-	}
-
-	/** As launch, running tabShown once the device tab is up (the sync may not have ended yet). */
-	void launch(int network, Runnable tabShown) {
 		store(UID, LOCAL, REMOTE);
 		Phone.network(network);
 		Phone.skipGuide();
 		base = Phone.launch();
-		device = Phone.start(DeviceActivity.class);
-		if (tabShown != null) {
-			tabShown.run();
-		}
 		Phone.waitFor(() -> !WifiOutletApplication.getInstance().isLoading(), 15000);
+		device = Phone.start(DeviceActivity.class);
 	}
 
 	void launch() {

@@ -5,10 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.net.ConnectivityManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zenlavex.smartpoint.activity.DeviceActivity;
 import com.zenlavex.smartpoint.activity.ModifyDeviceActivity;
@@ -21,11 +22,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.Map;
+
+import standin.OutletStandIn;
+
 /** Settings of an outlet (name, icon, lock, remote password, delete), the time zone and the clock sync. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	@Rule
 	public final Home home = new Home();
+	private static final String CLOCK = "ACCF23777777202020202020";
 
 	/** Settings tab, then the outlet's row. */
 	private ModifyDeviceActivity openOutletSettings() {
@@ -121,18 +129,31 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void anOutletWhoseClockIsOffIsOfferedAClockSync() {
+	public void theOutletsWhoseClockOrZoneIsOffAreOfferedAClockSyncAtStart() throws Exception {
 		int zone = home.lamp.timeZone();
-		home.lamp.setZone(zone + 3, 1);
-		home.lamp.setClockOffset(-3600);
-		// silent at first, it answers the repeated query: the sync then ends with the device tab up, as on a phone
-		home.lamp.setOnline(false);
-		home.launch(ConnectivityManager.TYPE_WIFI, () -> home.lamp.setOnline(true));
+		home.lamp.setClockOffset(-7200);
+		OutletStandIn.Outlet fan = home.addFan();
+		fan.setZone(zone + 3, 1); // daylight saving off
+		Home.store(CLOCK, Home.LOCAL, Home.REMOTE);
+		OutletStandIn.Outlet clock = home.outlets.add(CLOCK, Home.LOCAL, Home.REMOTE, "Clock");
+		home.launch();
 		assertTrue(Phone.waitFor(() -> Home.find(R.id.synClockYes_btn) != null, 5000));
+		ListView rows = (ListView) Home.find(R.id.outlets_lv);
+		assertEquals(2, rows.getCount());
+		Map<String, String> differs = new HashMap<String, String>();
+		for (int i = 0; i < rows.getCount(); i++) {
+			View row = rows.getAdapter().getView(i, null, rows);
+			differs.put(((TextView) row.findViewById(R.id.outletName_tv)).getText().toString(),
+					((TextView) row.findViewById(R.id.timezone_tv)).getText().toString());
+		}
+		long shown = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(differs.get("Lamp")).getTime() / 1000;
+		assertTrue(Math.abs(shown - (System.currentTimeMillis() / 1000 - 7200)) < 60);
+		assertEquals("GMT" + (zone + 3 < 0 ? "-" : "+") + Math.abs(zone + 3), differs.get("Fan"));
 		Home.find(R.id.synClockYes_btn).performClick();
 		assertTrue(Home.toasted(R.string.clock_synchronization_success, 10000));
-		assertEquals(zone, home.lamp.timeZone());
+		assertEquals(zone, fan.timeZone());
 		assertEquals(1, home.lamp.count("cs"));
 		assertTrue(Math.abs(home.lamp.clock() - System.currentTimeMillis() / 1000 - 2208988800L) < 60);
+		assertEquals(0, clock.count("cs") + clock.count("tm"));
 	}
 }

@@ -12,11 +12,13 @@ import android.view.KeyEvent;
 
 import com.zenlavex.smartpoint.activity.BaseActivity;
 import com.zenlavex.smartpoint.activity.DeviceActivity;
+import com.zenlavex.smartpoint.activity.LoadActivity;
 import com.zenlavex.smartpoint.mina.MinaService;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.security.Permission;
@@ -76,6 +78,25 @@ public class SwitchTest {
 		home.outlets.sendDn(Home.UID, false);
 		assertTrue(showsImage(R.drawable.offline));
 		assertEquals(2, Home.stored(Home.UID).getStatus());
+	}
+
+	@Test
+	public void aServerDnDuringTheSplashLeavesLaterPacketsComing() throws InterruptedException {
+		Home.store(Home.UID, Home.LOCAL, Home.REMOTE);
+		home.addFan();
+		Phone.network(ConnectivityManager.TYPE_WIFI);
+		Phone.skipGuide();
+		Phone.startServices(Robolectric.buildActivity(LoadActivity.class).setup().get());
+		Thread.sleep(300); // the service's receive threads start
+		home.outlets.sendDn(Home.FAN, false);
+		home.lamp.setRelay(1);
+		home.outlets.sendSf(Home.UID);
+		// the splash waits on the main looper, which stays still: only the receive threads run
+		for (int i = 0; i < 100 && Home.stored(Home.UID).getStatus() != 1; i++) {
+			Thread.sleep(30);
+		}
+		assertEquals(2, Home.stored(Home.FAN).getStatus());
+		assertEquals(1, Home.stored(Home.UID).getStatus());
 	}
 
 	@Test

@@ -41,10 +41,12 @@ public class SyncTest {
 	}
 
 	@Test
-	public void searchFindsAndStoresANewOutlet() {
+	public void searchFindsAndStoresANewOutletWithItsClock() {
+		home.lamp.setClockOffset(-7200);
 		SmartConfigNew config = searchFromAnEmptyApp();
 		assertTrue(Home.toasted(R.string.find_success, 20000));
 		assertEquals("Lamp", Home.stored(Home.UID).getName());
+		assertTrue(Math.abs(Home.stored(Home.UID).getTime() - home.lamp.clock()) < 60);
 	}
 
 	@Test

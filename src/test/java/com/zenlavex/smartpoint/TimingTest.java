@@ -102,6 +102,7 @@ public class TimingTest {
 		home.lamp.addTiming(1, 1, 2015, 3, 7, 8, 30, 0xC1);
 		openTimingTab();
 		openTiming(1);
+		assertEquals(View.GONE, rule.findViewById(R.id.timing_tip).getVisibility()); // a SOC005 outlet
 		setTime(9, 30);
 		rule.findViewById(R.id.saveTimming_btn).performClick();
 		assertTrue(Home.toasted(R.string.modifyTimingSuccess, 5000));
@@ -176,14 +177,14 @@ public class TimingTest {
 		OutletStandIn.Outlet fan = home.addFan(); // listed first; the device tab's current outlet is the lamp
 		XListView list = openCountdownList();
 		openCountdown(list, Home.FAN);
-		((WheelView) rule.findViewById(R.id.second_wv)).setCurrentItem(2);
+		((WheelView) rule.findViewById(R.id.second_wv)).setCurrentItem(5); // long enough to be seen running
 		rule.findViewById(R.id.selectCountdownAction_cb).performClick(); // switch on
 		rule.findViewById(R.id.saveCountdown_btn).performClick();
 		assertTrue(Phone.waitFor(() -> fan.countdownCommand() == 1, 3000));
 		// back on the list, which queries the outlets again
 		assertTrue(Phone.waitFor(() -> commandOf(rule.findViewById(R.id.countdown_lv), Home.FAN) == 1, 3000));
 		assertEquals(1, new CountdownDao(Home.app()).queryOutletVerionByUid(Home.FAN).getCommand());
-		assertTrue(Phone.waitFor(() -> fan.relay() == 1, 5000));
+		assertTrue(Phone.waitFor(() -> fan.relay() == 1, 10000));
 		assertEquals(255, home.lamp.countdownCommand());
 		assertEquals(0, home.lamp.relay());
 	}

@@ -248,6 +248,13 @@ public class DeviceActivity extends Activity {
 		BroadcastUtil.recBroadcast(deviceReceiver, context,
 				Constant.deviceAction);
 
+		// The start-up sync may have ended before this receiver was registered: run its clock check
+		if (!wifiApp.isLoading() && wifiApp.getHasRtSockets_map() != null
+				&& WifiUtil.checkNet(context) == 1) {
+			handler.sendEmptyMessage(25);
+			new SyncClockAction(DeviceActivity.this, 2);
+		}
+
 		reconnectAction = new ReconnectAction(context);
 
 		outletDao = new OutletDao(context);

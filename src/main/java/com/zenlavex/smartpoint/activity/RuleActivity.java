@@ -966,7 +966,7 @@ public class RuleActivity extends Activity {
 			currentTimming.setValue(value);
 			currentTimming.setUid(outlet1.getUid());
 
-			if(outlet1.getModel().compareToIgnoreCase("SOC002") <= 0) {
+			if(outlet1.getModel().trim().compareToIgnoreCase("SOC002") <= 0) {
 				findViewById(R.id.timing_tip).setVisibility(View.VISIBLE);
 			} else {
 				findViewById(R.id.timing_tip).setVisibility(View.GONE);
@@ -1850,7 +1850,7 @@ public class RuleActivity extends Activity {
 						if (outlet.getUid().equals(currentTimming.getUid())) {
 							// Outlet models that sort at or below "SOC002" (case-insensitive
 							// string order) show the timing_tip hint.
-							if(outlet.getModel().compareToIgnoreCase("SOC002") <= 0) {
+							if(outlet.getModel().trim().compareToIgnoreCase("SOC002") <= 0) {
 								findViewById(R.id.timing_tip).setVisibility(View.VISIBLE);
 							} else {
 								findViewById(R.id.timing_tip).setVisibility(View.GONE);

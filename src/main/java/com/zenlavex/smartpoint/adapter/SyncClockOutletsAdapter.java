@@ -74,7 +74,7 @@ public class SyncClockOutletsAdapter extends BaseAdapter {
 		if (outlet.getTimeZone() != phoneTimeZone || outlet.getDST() != phoneDST) {
 			int tz = outlet.getTimeZone();
 			differs.append(differs.length() > 0 ? "  " : "").append("GMT").append(tz < 0 ? "-" : "+").append(Math.abs(tz));
-			if (outlet.getDST() == 1) {
+			if (outlet.getDST() == 0 || outlet.getDST() == 2) {
 				differs.append(" DST");
 			}
 		}

@@ -47,6 +47,10 @@ public class Socket implements Serializable {
         this.status = status;
     }
 
+    public long getTime() {
+        return time;
+    }
+
     public void setTime(long time) {
         this.time = time;
     }

@@ -291,6 +291,7 @@ public class Search {
 					outlet.setLocalPassword(socket.getPassword());
 					outlet.setModel(socket.getModel());
 					outlet.setStatus(socket.getStatus());
+					outlet.setTime(socket.getTime());
 					outlet.setUdpIp(outletUidToIpMap.get(socket.getUid()));
 					outlets.add(outlet);
 				}

@@ -279,8 +279,7 @@ public class ReceiveThread extends Thread {
 			}
 			if (netStatus == 0) {// 当是离线，发送广播更新apk界面
 				LogUtil.d(TAG, "progress()15-des=" + Constant.deviceAction);
-				// Here des can be null, and calling equals on it would throw.
-				if (!des.equals(Constant.powerAction)) {
+				if (!Constant.powerAction.equals(des)) {
 					des = Constant.deviceAction;
 				}
 				Intent intent = new Intent(des);
