@@ -77,6 +77,15 @@ public class UpdateTest {
 	}
 
 	@Test
+	public void anUpdateFileWithoutVersionSaysTheCheckFailedAtOnceAndEndsItsThread() throws Exception {
+		AboutActivity about = checkUpdate(ConnectivityManager.TYPE_WIFI, -1);
+		String failed = about.getString(R.string.operationFailed);
+		assertTrue("no operationFailed toast", until(() -> failed.equals(toast())));
+		assertTrue("the check's thread still runs", until(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().endsWith("AboutActivity$UpdateThread"))));
+	}
+
+	@Test
 	public void noNetworkSaysNotConnected() throws Exception {
 		AboutActivity about = checkUpdate(-1, 2);
 		assertEquals(about.getString(R.string.net_not_connect), toast());
@@ -98,8 +107,8 @@ public class UpdateTest {
 	}
 
 	/**
-	 * Runs the main looper without moving its clock (so AboutActivity's 10 s timeout, which shows the same
-	 * toast, cannot fire) until the condition holds or 10 s pass.
+	 * Runs the main looper without moving its clock (so AboutActivity's 10 s timeout cannot fire) until the
+	 * condition holds or 10 s pass.
 	 */
 	private static boolean until(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {

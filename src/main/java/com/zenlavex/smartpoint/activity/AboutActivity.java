@@ -5,7 +5,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.Gravity;
@@ -77,12 +76,11 @@ public class AboutActivity extends Activity {
 				Log.w(TAG, "不需要升级，消失对话框");
 				ToastUtil.showToast(AboutActivity.this, R.string.notNeedUpdate);
 			}else if(msgWhat == checkUpdateTimeOutMsg){
-				// A timeout shows the same toast as a reply with no update, so the user cannot
-				// tell the two apart.
+				// A timeout, or a check that throws, says the check failed, not that no update is needed.
 				handler.removeMessages(checkUpdateTimeOutMsg);
 				PopupWindowUtil.disPopup(progress_popup);
 				Log.w(TAG, "检查版本超时，消失对话框");
-				ToastUtil.showToast(AboutActivity.this, R.string.notNeedUpdate);
+				ToastUtil.showToast(AboutActivity.this, R.string.operationFailed);
 			}
 		};
 	};
@@ -176,12 +174,10 @@ public class AboutActivity extends Activity {
 		@Override
 		public void run() {
 
-			// This thread gets its own looper; Looper.loop() at the end blocks without returning,
-			// so each check leaves one thread alive.
-			Looper.prepare();
+			// The results go to the main thread's handler, so the thread ends after the check.
 			try {
 				Log.d("DEBUG", "检查更新的线程");
-				// An exception here posts nothing, and only the 10 s timeout closes the popup.
+				// An exception here is reported as the timeout is, at once.
 				if (apkManager.checkVersion()) {
 					handler.removeMessages(needUpdatemsg);
 					handler.removeMessages(checkUpdateTimeOutMsg);
@@ -193,8 +189,8 @@ public class AboutActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(checkUpdateTimeOutMsg);
 			}
-			Looper.loop();
 		}
 	}
 
