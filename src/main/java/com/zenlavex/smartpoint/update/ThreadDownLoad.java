@@ -31,8 +31,7 @@ public class ThreadDownLoad extends Thread{
 	
 	public void destroy() {
 		Log.d("downloadThread", "下载线程被进程强行销毁");
-		editor.putInt("downloadFlag", 4);
-		editor.commit();
+		context.getSharedPreferences("setting", 0).edit().putInt("downloadFlag", 4).commit();
 	}
 	
 	private Intent updateIntent = null;
@@ -108,6 +107,7 @@ public class ThreadDownLoad extends Thread{
 					default:
 						break;
 					}
+					Looper.myLooper().quit();
 				}
 			};
 			Date laterDate = new Date();
@@ -196,12 +196,14 @@ public class ThreadDownLoad extends Thread{
 						updatePendingIntent);
 				// 发出通知
 				updateNotificationManager.notify(0, updateNotification);
+				Looper.myLooper().quit();
 			}
 			Looper.loop();
 		} catch (Exception e) {
-			message.what = DOWNLOAD_FAIL;
+			message = updateHandler.obtainMessage(DOWNLOAD_FAIL);
 			updateHandler.removeMessages(message.what);
 			updateHandler.sendMessage(message);
+			context.getSharedPreferences("setting", 0).edit().putInt("downloadFlag", 4).commit();
 		}
 	}
 
@@ -259,6 +261,9 @@ public class ThreadDownLoad extends Thread{
 					// 发出通知
 					updateNotificationManager.notify(0, updateNotification);
 				}
+			}
+			if (fileSize == -1) {
+				fileSize = totalSize; // 没有Content-Length时，读完即是整个文件
 			}
 			return totalSize;
 		} catch (Exception e) {
