@@ -96,10 +96,11 @@ public class UpdateApkManager extends Activity {
 		}
 
 		// 从网络获取版本信息文件
+		HttpURLConnection conn = null;
 		try {
-			String versionxmlUrl = System.getProperty("smartpoint.update", "http://updates.example/software/android/smartpoint.xml");
+			String versionxmlUrl = System.getProperty("smartpoint.update", "https://updates.example/software/android/smartpoint.xml");
 			URL myurl = new URL(versionxmlUrl);
-			HttpURLConnection conn = (HttpURLConnection) myurl
+			conn = (HttpURLConnection) myurl
 					.openConnection();
 			conn.setRequestProperty("contentType", "GBK");
 			conn.setDoInput(true);
@@ -114,6 +115,10 @@ public class UpdateApkManager extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		if (null != mHashMap) {
 			Global.serverVersion = Integer.valueOf(mHashMap.get("version"));
