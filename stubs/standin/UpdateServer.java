@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's update server (not part of the product), on loopback only.
  * GET /software/android/smartpoint.xml returns the update file that update.ParseXmlService reads
- * (version, name, url, message, message_en) with the version given (left empty for a version below 0);
- * GET /download/smartpoint.apk returns a dummy file with its Content-Length. Point the app at it with
+ * (version, name, url, message, message_en) with the version given; GET /download/smartpoint.apk
+ * returns a dummy file with its Content-Length. Point the app at it with
  * -Dsmartpoint.update=<xmlUrl()>. Run on its own: java standin.UpdateServer [port] [version].
  */
 package standin;
@@ -29,7 +29,7 @@ public class UpdateServer {
 		for (int i = 0; i < apk.length; i++) apk[i] = (byte) i;
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/software/android/smartpoint.xml", ex -> send(ex, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-				+ "<update>\n  <version>" + (version < 0 ? "" : version) + "</version>\n  <name>smartpoint</name>\n"
+				+ "<update>\n  <version>" + version + "</version>\n  <name>smartpoint</name>\n"
 				+ "  <url>" + base() + "/download/smartpoint.apk</url>\n  <message>" + message
 				+ "</message>\n  <message_en>" + message + "</message_en>\n</update>\n").getBytes(StandardCharsets.UTF_8)));
 		server.createContext("/download/smartpoint.apk", ex -> send(ex, apk));

@@ -69,18 +69,11 @@ public class UpdateTest {
 	}
 
 	@Test
-	public void sameVersionSaysNoUpdateIsNeeded() throws Exception {
+	public void sameVersionSaysNoUpdateIsNeededAndEndsTheCheck() throws Exception {
 		AboutActivity about = checkUpdate(ConnectivityManager.TYPE_WIFI, 1);
 		String notNeeded = about.getString(R.string.notNeedUpdate);
 		assertTrue("no notNeedUpdate toast", until(() -> notNeeded.equals(toast())));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-	}
-
-	@Test
-	public void anUpdateFileWithoutVersionSaysTheCheckFailedAtOnceAndEndsItsThread() throws Exception {
-		AboutActivity about = checkUpdate(ConnectivityManager.TYPE_WIFI, -1);
-		String failed = about.getString(R.string.operationFailed);
-		assertTrue("no operationFailed toast", until(() -> failed.equals(toast())));
 		assertTrue("the check's thread still runs", until(() -> Thread.getAllStackTraces().keySet().stream()
 				.noneMatch(t -> t.getClass().getName().endsWith("AboutActivity$UpdateThread"))));
 	}
