@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.zenlavex.smartpoint.Phone;
 import com.zenlavex.smartpoint.R;
 import com.zenlavex.smartpoint.activity.SmartConfigNew;
+import com.zenlavex.smartpoint.ap.net.RetryUdpBroadcast;
 import com.zenlavex.smartpoint.ap.util.Constants;
 import standin.HotspotOutlet;
 import com.zenlavex.smartpoint.utils.CmdUtil;
@@ -104,6 +105,24 @@ public class WifiActivityTest {
 		assertEquals(context.getString(R.string.pwd_null), ShadowToast.getTextOfLatestToast());
 		Thread.sleep(500);
 		assertTrue(hotspot.received.isEmpty());
+	}
+
+	@Test
+	public void retryBroadcastSendsEachCommandInTurnAndHandsOnTheAnswers() {
+		List<String> answers = new ArrayList<String>();
+		RetryUdpBroadcast retry = new RetryUdpBroadcast() {
+			@Override
+			public void onReceived(List<DatagramPacket> packets) {
+				for (DatagramPacket p : packets) {
+					answers.add(new String(p.getData(), 0, p.getLength()));
+				}
+			}
+		};
+		retry.send("AT+CMD");
+		retry.send("AT+SSID=Home");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("AT+CMD", "AT+SSID=Home"), hotspot.received);
+		assertEquals(Arrays.asList("OK", "OK"), answers);
 	}
 
 	/** WifiActivity as SmartConfigNew's save button opens it. */

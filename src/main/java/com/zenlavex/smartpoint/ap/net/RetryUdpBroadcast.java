@@ -12,13 +12,14 @@ import java.util.TimerTask;
  * Sends each string as a UDP broadcast and then waits for a reply.
  */
 public class RetryUdpBroadcast {
-	private Object object;
+	private Object object = new Object();
 	/**
-	 * Any received packets wake the thread that is waiting after a send.
+	 * Any received packets go to onReceived and wake the thread that is waiting after a send.
 	 */
 	private UdpBroadcast udpBroadcast = new UdpBroadcast() {
 		@Override
 		public void onReceived(List<DatagramPacket> datagramPackets) {
+			RetryUdpBroadcast.this.onReceived(datagramPackets);
 			synchronized (object) {
 				object.notify();
 			}
@@ -27,7 +28,7 @@ public class RetryUdpBroadcast {
 	private Timer timer;
 	/**
 	 * Runs on the thread that owns this handler. After sending, that thread waits until a reply
-	 * arrives, so later messages queue behind it.
+	 * arrives, at most UdpBroadcast.TIMEOUT ms, so later messages queue behind it.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -36,7 +37,7 @@ public class RetryUdpBroadcast {
 			udpBroadcast.send(msg.obj.toString());
 			synchronized (object) {
 				try {
-					object.wait();
+					object.wait(UdpBroadcast.TIMEOUT);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
