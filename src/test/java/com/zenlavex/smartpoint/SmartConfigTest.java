@@ -1,6 +1,9 @@
 package com.zenlavex.smartpoint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.net.ConnectivityManager;
@@ -15,7 +18,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -63,6 +68,33 @@ public class SmartConfigTest {
 		assertTrue(Home.toasted(R.string.find_success, 20000));
 		assertEquals("[secret123]", joined.toString());
 		assertEquals("Heater", Home.stored(UID).getName());
+	}
+
+	@Test
+	public void cancelAfterTheSetUpStopsTheSearch() throws Exception {
+		Phone.network(ConnectivityManager.TYPE_WIFI);
+		Phone.skipGuide();
+		Phone.launch();
+		SmartConfigNew config = Phone.start(SmartConfigNew.class);
+		config.findViewById(R.id.startConfig_btn).performClick();
+		String success = config.getString(R.string.connect_success);
+		assertTrue(Phone.waitFor(() -> Home.find(R.id.aboutConfig_tv) != null
+				&& success.equals(((TextView) Home.find(R.id.aboutConfig_tv)).getText().toString()), 10000));
+		Thread.sleep(1000);
+		config.closePopup(null);
+		assertFalse("search ran on after cancel", Home.toasted(R.string.find_success, 5000));
+		assertNull(Home.stored(UID));
+	}
+
+	@Test
+	public void leavingTheScreenDuringSetUpClosesThePopup() {
+		Phone.network(ConnectivityManager.TYPE_WIFI);
+		ActivityController<SmartConfigNew> screen = Robolectric.buildActivity(SmartConfigNew.class).setup();
+		screen.get().findViewById(R.id.startConfig_btn).performClick();
+		assertNotNull(Home.find(R.id.persent_tv));
+		screen.pause().stop().destroy();
+		Phone.idle(3000);
+		assertNull(Home.find(R.id.persent_tv));
 	}
 
 	@Test

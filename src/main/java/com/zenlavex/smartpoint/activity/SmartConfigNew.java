@@ -183,6 +183,8 @@ public class SmartConfigNew extends SmartConfigActivity implements
 		super.onDestroy();
 		
 		BroadcastUtil.unregisterBroadcast(moreReceiver, context);
+		PopupWindowUtil.disPopup(popupWindow);
+		handler.removeCallbacksAndMessages(null);
 		if (persent_tv != null) {
 			persent_tv.destroyDrawingCache();
 			persent_tv = null;
@@ -394,14 +396,17 @@ public class SmartConfigNew extends SmartConfigActivity implements
 				firstConfig = getFirstTimeConfigInstance(me);
 			}catch (Exception e) {
 				e.printStackTrace();
+				firstConfig = null;
 			}
 			
-			// If building the instance failed, the instance from the previous start is
-			// transmitted.
+			// If building the instance failed, firstConfig is null and this throws to the
+			// caller.
 			firstConfig.transmitSettings();
 		} else {
 			LogUtil.d(TAG,"停止发送指令");
-			firstConfig.stopTransmitting();
+			if (firstConfig != null) {
+				firstConfig.stopTransmitting();
+			}
 		}
 	}
 
@@ -525,6 +530,7 @@ public class SmartConfigNew extends SmartConfigActivity implements
 	 * 配置产品结束后，开始搜索插座。
 	 */
 	private void searchAfterConfig() {
+		handler.removeMessages(PROGRESS_MSG);
 		configProgress.setProgress(0);
 		persent_tv.setText("0" + "s");
 		try {
@@ -670,11 +676,10 @@ public class SmartConfigNew extends SmartConfigActivity implements
 		String ip = getWiFiManagerInstance().getGatewayIpAddress();
 		try{
 			TextView tv = (TextView) findViewById(R.id.ssid);
-			// The SSID is taken from the screen as shown. The password is trimmed, so leading and
-			// trailing spaces are never sent.
+			// The SSID and the password are taken from the screen as shown.
 			wifi_ssid = tv.getText().toString();
 			EditText wifi_et = (EditText) findViewById(R.id.pwd);
-			wifi_pwd = wifi_et.getText().toString().trim();
+			wifi_pwd = wifi_et.getText().toString();
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
