@@ -94,7 +94,7 @@ public class Config extends SmartConfigActivity implements FirstTimeConfigListen
     // 配置超时时间
     private final int progressTimeMax = 6000;
     // 多久减一次进度
-    private final int addProgressUnitTime = 50;
+    private final int addProgressUnitTime = 60;
     // 一次减少的进度值
     private int addProgressUnitValue = 6;
     // 当前进度值
@@ -190,7 +190,7 @@ public class Config extends SmartConfigActivity implements FirstTimeConfigListen
                         if (popupWindow.isShowing()) {
                             if (configProgress.getProgress() > 0) {
                                 // Progress counts down from progressTimeMax. With a max of 6000, a
-                                // step of 6 and a tick of 50 ms, it takes 1000 ticks, about 50 s,
+                                // step of 6 and a tick of 60 ms, it takes 1000 ticks, about 60 s,
                                 // to reach 0. The label shows value/100, so 6000 reads "60s" and
                                 // 3000 reads "30s".
                                 progressCurrentValue = progressCurrentValue - addProgressUnitValue;
@@ -639,7 +639,7 @@ public class Config extends SmartConfigActivity implements FirstTimeConfigListen
                 if (isChecked) {
                     // Toggling the input type resets the cursor, so it is moved back to the end of
                     // the trimmed text.
-                    wifiPwd_et.setInputType(InputType.TYPE_TEXT_VARIATION_NORMAL | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    wifiPwd_et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     wifiPwd_et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
@@ -663,7 +663,7 @@ public class Config extends SmartConfigActivity implements FirstTimeConfigListen
         try {
             // The password is read on each start and saved only when Constant.isSaveWifoPwd is
             // set. A failed save does not block configuration.
-            pwd = wifiPwd_et.getText().toString().trim();
+            pwd = wifiPwd_et.getText().toString();
             // 保存WiFi密码
             if (Constant.isSaveWifoPwd) {
                 try {
@@ -729,6 +729,7 @@ public class Config extends SmartConfigActivity implements FirstTimeConfigListen
                 firstConfig = getFirstTimeConfigInstance(this);
             } catch (Exception e) {
                 e.printStackTrace();
+                firstConfig = null;
             }
             firstConfig.transmitSettings();// 开始响应配置
         } else {

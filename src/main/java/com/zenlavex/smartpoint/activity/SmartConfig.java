@@ -60,7 +60,7 @@ public class SmartConfig extends Activity implements FirstTimeConfigListener {
 	private FirstTimeConfig firstConfig = null;
 	// 配置过程进度相关参数
 	private final int progressTimeMax = 6000;		// 进度条最大值
-	private final int addProgressUnitTime = 50;		// 进度条刷新时间间隔(单位：毫秒)
+	private final int addProgressUnitTime = 60;		// 进度条刷新时间间隔(单位：毫秒)
 	private int addProgressUnitValue = 6;			// 每次刷新时进度条减少的值
 	private int progressCurrentValue = progressTimeMax;// 当前进度条的值(ProgressBar.max过程剩余值)
 	private final int addProgressMsg = 251;
@@ -467,10 +467,9 @@ public class SmartConfig extends Activity implements FirstTimeConfigListener {
 			{
 				if (bChecked)
 				{
-					// When shown, the class flags are dropped and only the visible-password
-					// variation is set. The password is typed again as TYPE_CLASS_TEXT only when
-					// hidden.
-					wifiPwd_et.setInputType(EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					// When shown, the text class gets the visible-password variation; when hidden,
+					// the password variation.
+					wifiPwd_et.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else
 				{
 					wifiPwd_et.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
@@ -499,9 +498,8 @@ public class SmartConfig extends Activity implements FirstTimeConfigListener {
 			
 		try
 		{
-			// The password is trimmed, so leading or trailing spaces in a real Wi-Fi key are not
-			// sent.
-			pwd = wifiPwd_et.getText().toString().trim();
+			// The password is sent as typed, with any leading or trailing spaces of the Wi-Fi key.
+			pwd = wifiPwd_et.getText().toString();
 			if(Constant.isSaveWifoPwd)
 			{
 				try
@@ -569,10 +567,10 @@ public class SmartConfig extends Activity implements FirstTimeConfigListener {
 				firstConfig = getFirstTimeConfigInstance(this);
 			} catch (Exception e) {
 				e.printStackTrace();
+				firstConfig = null;
 			}
-			// If getFirstTimeConfigInstance throws, the catch above only logs it. firstConfig then
-			// keeps its earlier value, or null on a first run, and this call fails with that
-			// state.
+			// If getFirstTimeConfigInstance throws, the catch above logs it and leaves firstConfig
+			// null, so this call throws to the caller.
 			firstConfig.transmitSettings();
 
 		} else {
@@ -730,8 +728,8 @@ public class SmartConfig extends Activity implements FirstTimeConfigListener {
 						if(configProgress.getProgress() > 0)
 						{
 							// Each tick takes addProgressUnitValue from the remaining value. At 6
-							// per 50 ms tick, 6000 needs 1000 ticks, which is about 50 seconds of
-							// wall time, so the label does not count down in real seconds.
+							// per 60 ms tick, 6000 needs 1000 ticks, about 60 seconds of wall
+							// time, so the label counts down in real seconds.
 							progressCurrentValue = progressCurrentValue - addProgressUnitValue;
 							configProgress.setProgress(progressCurrentValue);
 							// Shows whole hundredths of the countdown as seconds, so the label
