@@ -1,24 +1,31 @@
 package com.zenlavex.smartpoint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.zenlavex.smartpoint.activity.DeviceActivity;
 import com.zenlavex.smartpoint.activity.SmartConfigNew;
+import com.zenlavex.smartpoint.bo.Outlet;
 import com.zenlavex.smartpoint.bo.Timing;
+import com.zenlavex.smartpoint.dao.OutletDao;
+import com.zenlavex.smartpoint.dao.OutletVersionDao;
 import com.zenlavex.smartpoint.dao.TimingDao;
+import com.zenlavex.smartpoint.db.DBHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** The app finding the outlets and reading their tables: start-up sync, search, and through the server. */
@@ -70,6 +77,30 @@ public class SyncTest {
 		assertTrue(Phone.waitFor(() -> Home.image(device.findViewById(R.id.ctrl_iv)) == R.drawable.on, 8000));
 		assertEquals(1, home.lamp.count("server:dc"));
 		assertEquals(1, home.lamp.relay());
+	}
+
+	@Test
+	public void aTableVersionUpdateChangesThatTableOnly() {
+		Home.store(Home.UID, Home.LOCAL, Home.REMOTE);
+		OutletVersionDao versions = new OutletVersionDao(Home.app());
+		versions.updOutletVersion(Home.UID, 3, 7);
+		assertEquals(7, versions.queryOutletVerionByUidAndTableNo(Home.UID, 3).getTableVersion());
+		assertEquals(0, versions.queryOutletVerionByUidAndTableNo(Home.UID, 2).getTableVersion());
+	}
+
+	@Test
+	public void aNewOutletFromDiscoveryLeavesTheSharedDatabaseOpen() {
+		SQLiteDatabase db = DBHelper.getInstance(Home.app()).getWritableDatabase();
+		new OutletDao(Home.app()).updOutlet(Home.FAN, Home.LOCAL, "SOC005", 0, 1, "127.0.0.1", 10000);
+		assertTrue(db.isOpen());
+	}
+
+	@Test
+	public void aBatchWithAnOutletWithoutAddressLeavesNoTransactionOpen() {
+		Outlet noAddress = new Outlet();
+		noAddress.setUid(Home.FAN);
+		new OutletDao(Home.app()).insSockets(Arrays.asList(noAddress));
+		assertFalse(DBHelper.getInstance(Home.app()).getWritableDatabase().inTransaction());
 	}
 
 	private SmartConfigNew searchFromAnEmptyApp() {

@@ -157,10 +157,13 @@ public class OutletDao {
 
             if (db != null) {
                 db.setTransactionSuccessful();
-                db.endTransaction();
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (db != null) {
+                db.endTransaction();
+            }
         }
 
         return result;
@@ -316,7 +319,6 @@ public class OutletDao {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    db.close();
                     LogUtil.i("OutletDao", "updOutlet()-接收到新[" + uid + "]插座,ip=" + ip);
                 }
             }

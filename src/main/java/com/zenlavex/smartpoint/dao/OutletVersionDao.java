@@ -89,10 +89,10 @@ public class OutletVersionDao {
         SQLiteDatabase db = null;
         try {
             db = helper.getWritableDatabase();
-            // The version is an int, so it is concatenated into the SQL while uid stays a bound
-            // argument.
-            String sql = "update outletVersion set tableVersion = " + tableVersion + " where uid = ?";
-            db.execSQL(sql, new Object[]{uid});
+            // The version is an int, so it is concatenated into the SQL while uid and tableNo stay
+            // bound arguments.
+            String sql = "update outletVersion set tableVersion = " + tableVersion + " where uid = ? and tableNo = ?";
+            db.execSQL(sql, new Object[]{uid, tableNo});
             flag = 0;
             // Reads the row back for the log; that query opens and closes its own database handle.
             LogUtil.d(""+queryOutletVerionByUidAndTableNo(uid, tableNo));
