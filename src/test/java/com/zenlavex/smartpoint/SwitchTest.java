@@ -13,15 +13,20 @@ import android.view.KeyEvent;
 import com.zenlavex.smartpoint.activity.BaseActivity;
 import com.zenlavex.smartpoint.activity.DeviceActivity;
 import com.zenlavex.smartpoint.activity.LoadActivity;
+import com.zenlavex.smartpoint.constants.Constant;
 import com.zenlavex.smartpoint.mina.MinaService;
+import com.zenlavex.smartpoint.utils.BroadcastUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.OutletStandIn;
 
@@ -108,6 +113,28 @@ public class SwitchTest {
 			t.interrupt();
 		}
 		assertTrue(Phone.waitFor(() -> home.lamp.count("hb") >= 1 && fan.count("hb") >= 1, 5000));
+	}
+
+	@Test
+	public void aSecondHeartbeatStartLeavesOneHeartbeatThread() {
+		openDeviceTab();
+		Thread first = Phone.heartbeats().get(0);
+		BroadcastUtil.sendBroadcast(Home.app(), 1, 256, Constant.mina_action); // as the login's end does
+		Phone.idle(200);
+		assertTrue(Phone.waitFor(() -> Phone.heartbeats().size() == 1 && !Phone.heartbeats().contains(first), 5000));
+	}
+
+	@Test
+	public void theServiceEndingWhileTheHeartbeatSleepsEndsItQuietly() throws InterruptedException {
+		openDeviceTab();
+		Thread heartbeat = Phone.heartbeats().get(0);
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		heartbeat.setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		((ServiceController<?>) Phone.get(Phone.class, "mina")).destroy();
+		Phone.set(Phone.class, "mina", null);
+		heartbeat.interrupt(); // its 30 s sleep ends
+		heartbeat.join(3000);
+		assertEquals(new ArrayList<Throwable>(), crashes);
 	}
 
 	@Test

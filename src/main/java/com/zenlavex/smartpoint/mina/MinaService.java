@@ -252,7 +252,6 @@ public class MinaService extends Service {
 		LogUtil.d(TAG, "onDestroy()");
 		if (wa != null) {
 			wa.setExitApp(true);
-			wa = null;
 		}
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		try {
@@ -336,13 +335,15 @@ public class MinaService extends Service {
 		public void run() {
 			OutletDao outletDao = new OutletDao(context);
 			LogUtil.d(TAG, "WiWo是否已经退出APP：" + wa.isExitApp());
-			while (!wa.isExitApp()) {
+			boolean interrupted = false;
+			while (!wa.isExitApp() && !interrupted) {
 				LogUtil.d(TAG, "****************开始循环一次心跳包线程****************");
 				isNetChange = false;
 				try {
 					Thread.sleep(30000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					interrupted = true;
 				}
 
 				if (!isNetChangeReconnect) {
@@ -392,6 +393,7 @@ public class MinaService extends Service {
 			handler.removeMessages(HB_TIMEOUT_WHAT);
 			handler.removeMessages(CL_RESEND_WHAT);
 			handler.removeMessages(CL_TIMEOUT_WHAT);
+			handler.removeMessages(252);
 		}
 	}
 
