@@ -16,6 +16,7 @@ import com.zenlavex.smartpoint.activity.ModifyDeviceActivity;
 import com.zenlavex.smartpoint.activity.SetActivity;
 import com.zenlavex.smartpoint.activity.TimeZoneActivity;
 import com.zenlavex.smartpoint.bo.Outlet;
+import com.zenlavex.smartpoint.utils.DateUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import standin.OutletStandIn;
 
@@ -126,6 +128,17 @@ public class SettingsTest {
 		assertEquals(1, home.lamp.count("cs"));
 		assertTrue(Math.abs(home.lamp.clock() - System.currentTimeMillis() / 1000 - 2208988800L) < 60);
 		assertEquals(-10, Home.stored(Home.UID).getTimeZone());
+	}
+
+	@Test
+	public void aPhoneOnUtcIsInZoneZero() {
+		TimeZone before = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		try {
+			assertEquals(0, DateUtil.getTimeZone());
+		} finally {
+			TimeZone.setDefault(before);
+		}
 	}
 
 	@Test

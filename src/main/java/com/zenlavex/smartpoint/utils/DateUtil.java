@@ -27,6 +27,7 @@ public class DateUtil {
      */
     public static int getDay(int year, int month) {
         Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, month - 1);
         int day = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -405,15 +406,15 @@ public class DateUtil {
 
     public static String YYYY_MM_DD_hh_mm_ss(Date date) {
         SimpleDateFormat format = new SimpleDateFormat();
-        format.applyPattern("yyyy-MM-dd hh:mm:ss");
+        format.applyPattern("yyyy-MM-dd HH:mm:ss");
         return format.format(date);
     }
 
     public static int getTimeZone() {
         //取得一个日历, 并返回一个TimeZone
-        int tzInt = 8;
         Calendar calendar = Calendar.getInstance();
         TimeZone timeZone = calendar.getTimeZone();
+        int tzInt = timeZone.getRawOffset() / 3600000;
         // 取得TimeZone的时区名, 这样可以取得更好的可读性
         String tz = timeZone.getDisplayName(false, TimeZone.SHORT);
         LogUtil.d(TAG,"getTimeZone()-timeZone=" + tz);

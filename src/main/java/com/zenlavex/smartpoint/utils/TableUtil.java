@@ -18,8 +18,8 @@ public class TableUtil {
 	}
 
 	/**
-	 * "countdown" has no entry here. An unknown name makes get return null, and unboxing that null
-	 * to int throws NullPointerException.
+	 * An unknown name makes get return null, and unboxing that null to int throws
+	 * NullPointerException.
 	 */
 	public static int getTableNoByTableName(String tableName) {
 		Map<String,Integer> tableMap=new HashMap<String,Integer>();
@@ -27,6 +27,7 @@ public class TableUtil {
 		tableMap.put("power", 2);
 		tableMap.put("timming", 3);
 		tableMap.put("outlet", 4);
+		tableMap.put("countdown", 5);
 		return tableMap.get(tableName);
 	}
 }

@@ -114,12 +114,12 @@ public class ToastUtil {
 	}
 	
 	/**
-	 * The Toast is created from the first context that arrives and is kept in a static field after
-	 * that.
+	 * The Toast is created from the application context of the first context that arrives and is
+	 * kept in a static field after that.
 	 */
 	private static void show(Context context, TextView textView, int duration) {
 		if (toast == null) {
-			toast = new Toast(context);
+			toast = new Toast(context.getApplicationContext());
 		}
 		toast.setView(textView);
 		// A duration of 0 gives LENGTH_SHORT. Any other value, including other constants, gives

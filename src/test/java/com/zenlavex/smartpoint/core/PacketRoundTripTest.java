@@ -13,6 +13,7 @@ import com.zenlavex.smartpoint.bo.Timing;
 import com.zenlavex.smartpoint.dao.TimingDao;
 import com.zenlavex.smartpoint.mina.MinaService;
 import com.zenlavex.smartpoint.utils.CmdUtil;
+import com.zenlavex.smartpoint.utils.TableUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,6 +112,12 @@ public class PacketRoundTripTest {
 
 		Timing back = new TimingDao(context).queryTimmingByUidAndTimmingNo(uid, 3);
 		assertEquals(sent.toString(), back.toString());
+	}
+
+	/** Table 5, the countdown table, maps back from its name to its number. */
+	@Test
+	public void countdownTableNameGivesItsNumber() {
+		assertEquals(5, TableUtil.getTableNoByTableName(TableUtil.getTableNameByTableNo(5)));
 	}
 
 	private static Map<Integer, HashMap<Integer, Integer>> tableThree() {
