@@ -70,7 +70,7 @@ public class BaseReq implements Serializable {
 		// the packet.
 		buf.put(new byte[4]); 
 		
-		buf.flip();
+		buf.rewind();
 		
 		byte[] res=new byte[defaultLen];
 		buf.get(res);
