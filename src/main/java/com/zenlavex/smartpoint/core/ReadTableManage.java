@@ -140,10 +140,12 @@ public class ReadTableManage {
 			// 因为这个是尾包,所以我又在hashmap中另外增加一个，key值是-1，value存储的是尾包的包号
 			if (endFlag == 0) {// 是尾包
 				packetsMap.put(-1, packetNo);
+			}
+			if (packetsMap.containsKey(-1)) {
 				tablesMap.put(tableNo, packetsMap);
 				readTablesMap.put(uid, tablesMap);
 				
-				if (packetsMap.size()-2 == packetNo) {// 收到的包数等于尾包包号，说明这表已经全部读取完
+				if (packetsMap.size()-2 == packetsMap.get(-1)) {// 收到的包数等于尾包包号，说明这表已经全部读取完
 					handler.removeMessages(11);
 					LogUtil.e("progressReadTableData", "progressReadTableData() - [" + uid
 							+ "]插座的[" + tableNo + "]表已经读完");
@@ -987,7 +989,8 @@ public class ReadTableManage {
 				// 获取版本
 				Outlet outlet2 = new OutletDao(mContext).queryOutletByUid(uid1);
 				if (outlet2 == null) {
-					break;
+					position = ++recordIndex*recordLen+28;
+					continue;
 				}
 				String model = outlet2.getModel();
 				if (model != null) {
@@ -1211,12 +1214,12 @@ public class ReadTableManage {
 											+ tableNo + "]表下的[" + i
 													+ "]包丢失，重新读取该包");
 							rtCmd = CmdUtil.getReadTableCmd(uid, sessionId, tableNo,
-									0, 1, i);
+									packetsMap.get(0), 1, i);
 							sendRtCmd(rtCmd,ip);
 						}
 					}
 					rtCmd = CmdUtil.getReadTableCmd(uid, sessionId, tableNo,
-							0, 1, maxPacketNum+1);
+							packetsMap.get(0), 1, maxPacketNum+1);
 					sendRtCmd(rtCmd,ip);
 				} else {
 					LogUtil.e(TAG, "checkLosePackets() - 系统错误");
