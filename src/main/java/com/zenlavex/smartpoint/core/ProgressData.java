@@ -839,6 +839,7 @@ public class ProgressData {
 					if (!tablesMap.containsKey(4)) {
 						// 读取设备表数据
 						tablesMap.put(4, new HashMap<Integer, Integer>());// 发送读取设备表命令
+						tablesMap.get(4).put(0, 0);// 表的版本号存在0键下
 						byte[] cmd = CmdUtil.getReadTableCmd(uid,
 								application.getSessionId(), 4, 0, 0,
 								0);
