@@ -64,6 +64,7 @@ public class CountdownAction {
 	private ReconnectAction reconnectAction;
 	private ReadTablesAction readTablesAction;
 	private int operation;//操作号，具体取值Coutdown里有说明
+	private Outlet tmSocket;//the outlet record that the last table change wrote
 	
 	public CountdownAction(Context context) {
 		this.context = context;
@@ -198,8 +199,8 @@ public class CountdownAction {
             			//修改表成功
             			LogUtil.i(TAG,"receive()-修改插座表成功");
             			// The local outlet row is updated only after the device confirms the table
-            			// change, so local data follows the device.
-            			outletDao.updOutletCountdown(countdown.getUid(), actionType, countdown.getCommand(), countdown.getSecond());
+            			// change, with the values that change wrote, so local data follows the device.
+            			outletDao.updOutletCountdown(countdown.getUid(), tmSocket.getCountdownType(), tmSocket.getCommand(), tmSocket.getSecond());
             			
                 		// For configure with the countdown interface, the old countdown has now
                 		// been removed from the table and the new one is sent next. For cancel,
@@ -332,6 +333,7 @@ public class CountdownAction {
 						LogUtil.d(TAG,"receive()-取消倒计时操作，通过倒计时接口取消");
 						countdown.setOperation(0);
 						countdown.setCommand(255);
+						countdown.setSecond(0);
 		                mCountdownDo();
 						break;
 					}
@@ -397,7 +399,7 @@ public class CountdownAction {
      */
     private void mTmDo(int countdownType,int command,int second) {
     	 try {
-    		 Outlet socket=outletDao.queryOutletByUid(countdown.getUid());
+    		 Outlet socket=tmSocket=outletDao.queryOutletByUid(countdown.getUid());
     		 socket.setCountdownType(countdownType);
     		 socket.setCommand(command);
     		 socket.setSecond(second);
