@@ -157,10 +157,9 @@ public class ReadTablesAction {
 				outletVersion = outletVersionDao
 						.queryOutletVerionByUidAndTableNo(uid, tableNo);
 				packets_map = new HashMap<Integer, Integer>();
-				// Packet 0 of each table holds the table version from OutletVersionDao. A table
-				// with no stored version would throw here, because the query result is not checked
-				// for null.
-				packets_map.put(0, outletVersion.getTableVersion());
+				// Packet 0 of each table holds the table version from OutletVersionDao, or 0 for a
+				// table with no stored version.
+				packets_map.put(0, outletVersion == null ? 0 : outletVersion.getTableVersion());
 				tables_map.put(tableNo, packets_map);
 			}
 
@@ -306,9 +305,12 @@ public class ReadTablesAction {
 					}
 					byte[] buf = (byte[]) msg.obj;
 					LogUtil.d(TAG, "handleMessage()-接收到rt数据");
-					// Parsing runs off the main thread, and results go back through mHandler.
-					ReadTableManage.progressRTData(context, mHandler, buf,
-							(Map) sockets_map.get(uid));
+					// Parsing runs off the main thread, and results go back through mHandler. It
+					// holds LOCK, so read() cannot clear sockets_map while a reply is parsed.
+					synchronized (LOCK) {
+						ReadTableManage.progressRTData(context, mHandler, buf,
+								(Map) sockets_map.get(uid));
+					}
 				}
 			};
 			Looper.loop();
