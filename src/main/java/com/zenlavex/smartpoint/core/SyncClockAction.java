@@ -347,9 +347,8 @@ public class SyncClockAction {
 						if (status == 0) {
 							syncClockMap.put(newUid, 4);
 							Outlet socket = new OutletDao(context).queryOutletByUid(newUid);
-							// The database stores the phone's current DST, not the DST field,
-							// which may have been forced to 3.
-							socket.setDST(TimeZoneUtil.getDST(context));
+							// The database stores the DST sent to the outlet, which init compares.
+							socket.setDST(DST);
 							socket.setTimeZone(phoneTimeZone);
 
 							OutletDao outletDao = new OutletDao(context);
