@@ -68,6 +68,8 @@ public class OutletStandIn {
 		public synchronized long clock() { return System.currentTimeMillis() / 1000 + EPOCH_1900 + clockDelta; }
 		public synchronized void setClockOffset(long seconds) { clockDelta = seconds; }
 		public synchronized int countdownCommand() { return cdCommand; }
+		/** The countdown type table 4 reports: 0 none, 1 a countdown kept in the table. */
+		public synchronized void setCountdownType(int type) { rec[134] = (byte) type; }
 		public synchronized int countdownSeconds() {
 			return cdCommand == 255 ? 0 : (int) Math.max(0, (cdEnd - System.currentTimeMillis() + 999) / 1000);
 		}
@@ -325,7 +327,7 @@ public class OutletStandIn {
 			put(r, 18, o.localPwd);
 			put(r, 30, pad(o.remotePwd, 12));
 			if (tail) {
-				r[136] = 0;
+				r[136] = o.rec[134];
 				r[137] = (byte) o.cdCommand;
 				putLe(r, 138, o.countdownSeconds(), 2);
 			}

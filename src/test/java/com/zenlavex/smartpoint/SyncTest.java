@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,17 +17,23 @@ import com.zenlavex.smartpoint.activity.DeviceActivity;
 import com.zenlavex.smartpoint.activity.SmartConfigNew;
 import com.zenlavex.smartpoint.bo.Outlet;
 import com.zenlavex.smartpoint.bo.Timing;
+import com.zenlavex.smartpoint.core.ReadTableManage;
 import com.zenlavex.smartpoint.dao.OutletDao;
 import com.zenlavex.smartpoint.dao.OutletVersionDao;
 import com.zenlavex.smartpoint.dao.TimingDao;
 import com.zenlavex.smartpoint.db.DBHelper;
+import com.zenlavex.smartpoint.mina.MinaService;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 /** The app finding the outlets and reading their tables: start-up sync, search, and through the server. */
@@ -101,6 +109,26 @@ public class SyncTest {
 		noAddress.setUid(Home.FAN);
 		new OutletDao(Home.app()).insSockets(Arrays.asList(noAddress));
 		assertFalse(DBHelper.getInstance(Home.app()).getWritableDatabase().inTransaction());
+	}
+
+	/** The loss check of a table read whose tail has not come asks the outlet again for the table's version. */
+	@Test
+	public void theLossCheckAsksForTheTablesVersion() throws Exception {
+		home.launch();
+		HashMap<Integer, HashMap<Integer, Integer>> tables = new HashMap<Integer, HashMap<Integer, Integer>>();
+		tables.put(3, new HashMap<Integer, Integer>());
+		tables.get(3).put(0, 4); // version 4
+		tables.get(3).put(1, 1); // packet 1 came, no tail yet
+		try (DatagramSocket outlet = new DatagramSocket(null)) {
+			outlet.setReuseAddress(true);
+			outlet.bind(new InetSocketAddress("127.0.0.9", MinaService.udpPort));
+			outlet.setSoTimeout(3000);
+			MinaService.outletUidToIpMap.put(Home.UID, "127.0.0.9");
+			ReadTableManage.checkLosePackets(tables, null, new Handler(Looper.getMainLooper()), Home.UID);
+			DatagramPacket rt = new DatagramPacket(new byte[64], 64);
+			outlet.receive(rt);
+			assertEquals(4, rt.getData()[24]); // packet 2 of table 3, version 4
+		}
 	}
 
 	private SmartConfigNew searchFromAnEmptyApp() {

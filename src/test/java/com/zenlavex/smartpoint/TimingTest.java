@@ -12,7 +12,9 @@ import android.widget.TextView;
 
 import com.zenlavex.smartpoint.activity.RuleActivity;
 import com.zenlavex.smartpoint.bo.Countdown;
+import com.zenlavex.smartpoint.bo.Outlet;
 import com.zenlavex.smartpoint.bo.Timing;
+import com.zenlavex.smartpoint.core.CountdownAction;
 import com.zenlavex.smartpoint.dao.CountdownDao;
 import com.zenlavex.smartpoint.dao.TimingDao;
 import com.zenlavex.smartpoint.view.wheelview.WheelView;
@@ -201,5 +203,21 @@ public class TimingTest {
 		assertTrue(Phone.waitFor(() -> fan.countdownCommand() == 255, 3000));
 		assertTrue(Phone.waitFor(() -> commandOf(rule.findViewById(R.id.countdown_lv), Home.FAN) == 255, 3000));
 		assertEquals(1, home.lamp.countdownCommand());
+	}
+
+	/** A countdown kept in the outlet table is cancelled by a table change; the outlet's row stores what it wrote. */
+	@Test
+	public void cancellingACountdownKeptInTheOutletTableStoresTheClearedRow() {
+		home.lamp.setCountdownType(1);
+		home.outlets.setCountdown(Home.UID, 1, 600);
+		home.launch();
+		Countdown running = new CountdownDao(Home.app()).queryOutletVerionByUid(Home.UID);
+		running.setCommand(1);
+		running.setSecond(600);
+		new CountdownAction(Home.app()).start(running, "countdown-test", 2, 1); // cancel
+		assertTrue(Phone.waitFor(() -> home.lamp.count("cd") > 0, 8000)); // the table change came first
+		Outlet stored = Home.stored(Home.UID);
+		assertArrayEquals(new int[] {0, -1, 0}, new int[] {stored.getCountdownType(), stored.getCommand(), stored.getSecond()});
+		assertEquals(255, home.lamp.countdownCommand());
 	}
 }

@@ -2,6 +2,7 @@ package com.zenlavex.smartpoint.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Handler;
@@ -10,6 +11,8 @@ import android.os.Looper;
 import com.zenlavex.smartpoint.applicaion.WifiOutletApplication;
 import com.zenlavex.smartpoint.bo.Outlet;
 import com.zenlavex.smartpoint.bo.Timing;
+import com.zenlavex.smartpoint.dao.OutletDao;
+import com.zenlavex.smartpoint.dao.OutletVersionDao;
 import com.zenlavex.smartpoint.dao.TimingDao;
 import com.zenlavex.smartpoint.mina.MinaService;
 import com.zenlavex.smartpoint.utils.CmdUtil;
@@ -118,6 +121,72 @@ public class PacketRoundTripTest {
 	@Test
 	public void countdownTableNameGivesItsNumber() {
 		assertEquals(5, TableUtil.getTableNoByTableName(TableUtil.getTableNameByTableNo(5)));
+	}
+
+	/** A tm for a uid that gives fewer than 12 bytes keeps its 27 bytes, the rest of the uid field zeros. */
+	@Test
+	public void tmForAShortUidIsZeroFilled() throws Exception {
+		WifiOutletApplication.getInstance().setCurrentUid(hex(Arrays.copyOf(UID, 6))); // the mac alone
+		byte[] tm = new TableManager().getModifyTableCmd(2, 3, "timming");
+		assertEquals(27, tm.length);
+		assertArrayEquals(Arrays.copyOf(UID, 6), Arrays.copyOfRange(tm, 6, 12));
+		assertArrayEquals(new byte[10], Arrays.copyOfRange(tm, 12, 22));
+		assertEquals(3, tm[22]);
+	}
+
+	/** Table 2 in two packets, the tail first: the outlet's read ends when the lost first packet comes. */
+	@Test
+	public void aReadEndsWhenTheLostPacketComesAfterTheTail() {
+		String uid = hex(UID);
+		Map<String, HashMap<Integer, HashMap<Integer, Integer>>> read = new HashMap<String, HashMap<Integer, HashMap<Integer, Integer>>>();
+		read.put(uid, new HashMap<Integer, HashMap<Integer, Integer>>());
+		read.get(uid).put(2, new HashMap<Integer, Integer>());
+		read.get(uid).get(2).put(0, 5);
+		Map<String, Integer> flags = new HashMap<String, Integer>();
+		flags.put(uid, 13);
+		byte[] tail = rtReply(new byte[] {8, 0, 60, 0, 0, 0, 1, 0, 0, 0}); // a power record: 60 W, time 1
+		tail[23] = 2;
+		tail[25] = 2;
+		byte[] first = tail.clone();
+		first[25] = 1;
+		first[27] = 1; // more packets follow
+		Handler handler = new Handler(Looper.getMainLooper());
+
+		ReadTableManage.progressReadTableData(context, handler, tail, read, flags);
+		assertEquals(255, ReadTableManage.progressReadTableData(context, handler, first, read, flags));
+		assertEquals(0xff, (int) flags.get(uid));
+	}
+
+	/** Every table version unchanged: only table 4 is read, and its one packet ends the outlet's read. */
+	@Test
+	public void anOutletWithUnchangedVersionsIsDoneWithItsDeviceTable() {
+		String uid = hex(UID);
+		Outlet stored = new Outlet();
+		stored.setUid(uid);
+		stored.setModel("SOC005");
+		stored.setUdpIp("");
+		new OutletDao(context).insOutlet(stored);
+		new OutletVersionDao(context).insOutletVersions(uid);
+		Map<String, HashMap<Integer, HashMap<Integer, Integer>>> read = new HashMap<String, HashMap<Integer, HashMap<Integer, Integer>>>();
+		read.put(uid, new HashMap<Integer, HashMap<Integer, Integer>>());
+		Handler handler = new Handler(Looper.getMainLooper());
+		handler.sendEmptyMessageDelayed(15, 60000); // the read is in its time
+		byte[][] records = new byte[4][];
+		for (int t = 1; t <= 4; t++) {
+			records[t - 1] = new byte[] {6, 0, (byte) t, 0, (byte) t, 0, 0, 0}; // table t at version 0, as stored
+		}
+		byte[] versions = rtReply(records);
+		versions[23] = 1;
+		byte[] record = new byte[136];
+		record[0] = (byte) 134;
+		System.arraycopy(UID, 0, record, 6, 12);
+		byte[] device = rtReply(record);
+		device[23] = 4;
+
+		ProgressData.readTableData(context, handler, versions, read, true);
+		assertEquals(1, read.get(uid).size());
+		ProgressData.readTableData(context, handler, device, read, true);
+		assertTrue(read.isEmpty());
 	}
 
 	private static Map<Integer, HashMap<Integer, Integer>> tableThree() {
