@@ -337,8 +337,7 @@ public class Login {
         removeAllMsg();
         BroadcastUtil.unregisterBroadcast(loginReceiver, context);// 注销广播
         mHandler = null;
-        // finish() calls this before it sends its broadcasts, so context is already null when
-        // BroadcastUtil.sendBroadcast receives it.
+        // finish() calls this after it has sent its broadcasts, which still need the context.
         context = null;
         loginReceiver = null;
     }
@@ -348,7 +347,6 @@ public class Login {
      */
     private void finish(boolean isExit) {
         wifiApp.setLoading(false);
-        unReceiver();
         BroadcastUtil.sendBroadcast(context, 1, 256,
                 Constant.mina_action);
         BroadcastUtil.sendBroadcast(context, 1,
@@ -358,6 +356,7 @@ public class Login {
         BroadcastUtil.sendBroadcast(context, 26,
                 256,
                 Constant.getCurrentActivityAction(currentFlag));
+        unReceiver();
     }
 
     /**
