@@ -248,8 +248,9 @@ public class Login {
     private void rtVerionTable(final String uid, final boolean first) {
         LogUtil.d("start rtVerionTable()");
         // The send runs on its own thread so it does not block the handler thread. The timers are
-        // then posted from that thread to mHandler, which is allowed because Handler is
-        // thread-safe.
+        // then posted from that thread to the handler taken here, which is allowed because Handler
+        // is thread-safe; if unReceiver() has cleared mHandler meanwhile, handleMessage drops them.
+        final Handler handler = mHandler;
         new Thread() {
             @Override
             public void run() {
@@ -272,11 +273,11 @@ public class Login {
                         MinaService.send(rVersionTableCmd, host);
                     }
                 }
-                mHandler.removeMessages(MSG_RTRESEND);
+                handler.removeMessages(MSG_RTRESEND);
                 if (first) {
-                    mHandler.sendEmptyMessageDelayed(MSG_RTRESEND, model == 1 ? 1500:3000);
-                    mHandler.removeMessages(MSG_TIMEOUTRT);
-                    mHandler.sendEmptyMessageDelayed(MSG_TIMEOUTRT, model == 1 ? 2500:5000);
+                    handler.sendEmptyMessageDelayed(MSG_RTRESEND, model == 1 ? 1500:3000);
+                    handler.removeMessages(MSG_TIMEOUTRT);
+                    handler.sendEmptyMessageDelayed(MSG_TIMEOUTRT, model == 1 ? 2500:5000);
                 }
             }
         }.start();
