@@ -30,6 +30,7 @@ public class OutletStandIn {
 		long clockDelta, cdEnd;
 		ScheduledFuture<?> cdTask;
 		volatile boolean online = true;
+		volatile boolean tablesLost;
 		boolean viaServer;
 		/** Table 4 record without its length field: 138 bytes (offsets are table offsets - 2). */
 		final byte[] rec = new byte[138];
@@ -75,6 +76,8 @@ public class OutletStandIn {
 		}
 		/** Offline: silent on the LAN, reported offline (8) by the server. */
 		public void setOnline(boolean on) { online = on; }
+		/** Answers the version table (1) only: reads of its other tables go unanswered. */
+		public void loseTables() { tablesLost = true; }
 		/** How many frames of this command reached it, offline too ("server:xx" when through the server). */
 		public synchronized int count(String cmd) { return Collections.frequency(log, cmd); }
 		/** Timings by index: {value, year, month, day, hour, minute, second, week}. */
@@ -226,6 +229,7 @@ public class OutletStandIn {
 				r = frame("hb", 23, o);
 				break;
 			case "rt":
+				if (o.tablesLost && le(b, 22) != 1) break;
 				for (byte[] p : table(o, le(b, 22), b[26] == 1 ? le(b, 27) : 0))
 					send(isServer, p, from);
 				break;

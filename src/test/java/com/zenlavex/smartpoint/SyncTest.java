@@ -56,6 +56,23 @@ public class SyncTest {
 	}
 
 	@Test
+	public void startUpSyncGoesOnToTheNextOutletWhenOnesTablesTimeOut() {
+		home.addFan().loseTables(); // the fan is stored first and read first
+		home.launch();
+		assertEquals(1, home.lamp.count("cl"));
+		assertEquals("Lamp", Home.stored(Home.UID).getName());
+	}
+
+	@Test
+	public void searchGoesOnToTheNextOutletWhenOnesTablesTimeOut() {
+		home.lamp.loseTables(); // of the two found, the search reads the lamp first
+		home.outlets.add(Home.FAN, Home.LOCAL, Home.REMOTE, "Fan");
+		searchFromAnEmptyApp();
+		assertTrue(Home.toasted(R.string.find_success, 20000));
+		assertEquals("Fan", Home.stored(Home.FAN).getName());
+	}
+
+	@Test
 	public void searchFindsAndStoresANewOutletWithItsClock() {
 		home.lamp.setClockOffset(-7200);
 		SmartConfigNew config = searchFromAnEmptyApp();

@@ -598,15 +598,9 @@ public class Login {
                 case MSG_TIMEOUT_READTABLE:
                     LogUtil.e(TAG, "读插座[" + cUid + "]表超时，操作下一个插座");
                     mHandler.removeMessages(MSG_READ_COMPLETE);
-                    String nextOutletUid = ReadTableManage
-                            .getNextOutletUid(outletsFlagMap);
-                    // An empty uid means no outlet is left, according to outletsFlagMap.
-                    if (nextOutletUid.length() == 0) {
-                        LogUtil.i(TAG,"已是最后一个插座，数据同步结束1");
-                        finish(false);
-                    } else {
-                        rtVerionTable(nextOutletUid, true);
-                    }
+                    // The next outlet is logged in and read as after a version-table timeout;
+                    // MSG_PROGRESS_PRO ends the pass when none is left.
+                    mHandler.sendEmptyMessage(MSG_PROGRESS_PRO);
                     break;
                 // 操作下一个插座
                 case MSG_PROGRESS_PRO:

@@ -376,13 +376,9 @@ public class Search {
 		} else if (flag == 11) {
 			LogUtil.e(TAG,"handlerMsg()-读插座[" + cUid+ "]表超时，操作下一个插座");
 			mHandler.removeMessages(9);
-			String uid = ReadTableManage.getNextOutletUid(outletsFlagMap);
-			// An empty uid means no outlet is left to sync.
-			if (uid.length() == 0) {
-				LogUtil.i(TAG,"handlerMsg()-已是最后一个插座，数据同步结束1");
-				finish();
-			} else
-				rtVerionTable(uid, true);
+			// The next outlet is logged in and read as after a version-table timeout; 253 ends the
+			// sync when none is left.
+			mHandler.sendEmptyMessage(253);
 		} else if (flag == 253) {
 			// Cancel every timer from the previous outlet before moving on, so stale timeouts
 			// cannot skip the next one.
