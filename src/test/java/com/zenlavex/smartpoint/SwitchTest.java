@@ -156,6 +156,16 @@ public class SwitchTest {
 	}
 
 	@Test
+	public void offWifiAReconnectSendsALostLoginAgainToTheServer() {
+		home.launch(ConnectivityManager.TYPE_MOBILE);
+		home.lamp.mute("server:cl");
+		int logins = home.lamp.count("server:cl");
+		Home.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		assertTrue(Phone.waitFor(() -> home.lamp.count("server:cl") >= logins + 2, 8000));
+		assertEquals(0, home.lamp.count("cl"));
+	}
+
+	@Test
 	public void backTwiceLogsOutAndStopsTheService() {
 		openDeviceTab();
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

@@ -162,7 +162,7 @@ public class ReconnectAction {
 		case 5:
 			mHandler.removeMessages(5);
 			LogUtil.w(TAG, "handlerMsg()-重新cl");
-			send(cmd, 1);
+			send(cmd, 2);
 			break;
 		case 6:
 			mHandler.removeMessages(5);
