@@ -213,9 +213,16 @@ public class ReconnectAction {
 						buf);
 				if (socket == null) {
 					LogUtil.e(TAG, "receive()-重连失败");
-					BroadcastUtil.sendBroadcast(context,
-							1001, 258,
-							destination);
+					// As after a qg timeout: the next outlet is reconnected, or the reconnect ends.
+					Outlet nextSocket = getNextSocket();
+					if (nextSocket == null) {
+						BroadcastUtil.sendBroadcast(context,
+								1001, 258,
+								destination);
+						finish(false);
+					} else {
+						connect(nextSocket);
+					}
 				} else {
 					// After a local qg succeeds, login uses the local password and the stored
 					// model 1, so a UDP login is sent.
