@@ -445,8 +445,8 @@ public class Search {
 		int wifiFlag = WifiUtil.checkNet(context);
 		if (wifiFlag == -1) {
 			LogUtil.e(TAG,"连接网络失败");
-			// No handleMessage branch handles 257, so the search just ends here with no callback.
-			mHandler.sendEmptyMessage(257);
+			// Ends the search as a search that found no outlet: the popup closes or the caller is told.
+			mHandler.sendEmptyMessage(2);
 		} else if (wifiFlag == 1) {
 			OutletDao outletDao = new OutletDao(context);
 			// Reset the new-outlet flags before searching; known uids are then kept in uidsMap so
