@@ -40,6 +40,7 @@ public class OutletStandIn {
 		final List<byte[]> power = new ArrayList<byte[]>();
 		final int[] versions = {0, 0, 1, 1, 1};
 		final List<String> log = new ArrayList<String>();
+		final Map<String, Deque<Integer>> answers = new HashMap<String, Deque<Integer>>();
 
 		Outlet(String uidHex, String localPwdHex, String remotePwd, String name, String model) {
 			uid = hex(uidHex);
@@ -74,6 +75,10 @@ public class OutletStandIn {
 		public synchronized void setCountdownType(int type) { rec[134] = (byte) type; }
 		public synchronized int countdownSeconds() {
 			return cdCommand == 255 ? 0 : (int) Math.max(0, (cdEnd - System.currentTimeMillis() + 999) / 1000);
+		}
+		/** Its next frames of this command, in turn, get this status and no effect, or no answer for -1. */
+		public synchronized void answerNext(String cmd, Integer... statuses) {
+			answers.computeIfAbsent(cmd, k -> new ArrayDeque<Integer>()).addAll(Arrays.asList(statuses));
 		}
 		/** Offline: silent on the LAN, reported offline (8) by the server. */
 		public void setOnline(boolean on) { online = on; }
@@ -213,6 +218,11 @@ public class OutletStandIn {
 					f[22] = 8;
 					send(true, f, from);
 				}
+				return;
+			}
+			Integer answer = o.answers.containsKey(cmd) ? o.answers.get(cmd).poll() : null;
+			if (answer != null) {
+				if (answer >= 0) send(isServer, status(o, cmd, answer), from);
 				return;
 			}
 			byte[] r = null;

@@ -130,6 +130,23 @@ public class SettingsTest {
 		assertEquals(-10, Home.stored(Home.UID).getTimeZone());
 	}
 
+	/** The time zone screen with Hawaii (UTC-10) picked and confirmed. */
+	private static void confirmHawaii() {
+		TimeZoneActivity zones = Phone.start(TimeZoneActivity.class);
+		((ListView) zones.findViewById(R.id.timezoneList_lv)).performItemClick(null, 1, 1);
+		zones.confirm(null);
+	}
+
+	@Test
+	public void aTimeZoneWriteTheOutletFailsIsMadeAgainAndTheRunEnds() {
+		home.launch();
+		home.lamp.answerNext("tm", 252); // table write failed
+		confirmHawaii();
+		assertTrue(Home.toasted(R.string.timeZone_synchronization_completed, 10000));
+		assertEquals(2, home.lamp.count("tm"));
+		assertEquals(-10, home.lamp.timeZone());
+	}
+
 	@Test
 	public void aPhoneOnUtcIsInZoneZero() {
 		TimeZone before = TimeZone.getDefault();

@@ -733,19 +733,16 @@ public class TimeZoneActivity extends Activity implements OnItemClickListener {
 																+ "uid = " + uid);
 											}
 										} else {
+											// No clock sync is sent for this socket.
+											csfailflag++;
 											LogUtil.e(context,
 													R.string.modifyOutlet_fail);
 										}
 									} else {
-										// A tm failure also counts as a cs failure because no
-										// clock sync is sent for this socket.
-										tmfailflag++;
-										csfailflag++;
 										LogUtil.d(TAG, "onReceive() - tmfailflag"
 												+ tmfailflag);
 										// Status 252 triggers one more write with fresh retry and
-										// timeout messages; no counter is completed here, though
-										// the failure counters above have already been raised.
+										// timeout messages; nothing is counted for this reply.
 										if (status == 252) {
 											// 发送覆盖设备指令
 											LogUtil.e(TAG,
@@ -786,6 +783,10 @@ public class TimeZoneActivity extends Activity implements OnItemClickListener {
 											// arrives.
 											return;
 										} else {
+											// A tm failure also counts as a cs failure because no
+											// clock sync is sent for this socket.
+											tmfailflag++;
+											csfailflag++;
 											// 管理表错误,提示系统错误
 											LogUtil.e(TableError
 													.getTableManageError(context,
