@@ -159,6 +159,26 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void theTimeZoneRunEndsWhenTheOutletLeavesTheWriteUnanswered() {
+		home.launch();
+		home.lamp.answerNext("tm", -1, -1); // the command and its resend
+		confirmHawaii();
+		assertTrue(Home.toasted(R.string.timeZone_synchronization_completed, 10000));
+		assertEquals(2, home.lamp.count("tm"));
+		assertEquals(0, home.lamp.count("cs"));
+	}
+
+	@Test
+	public void theTimeZoneRunEndsWhenTheOutletLeavesTheClockSyncUnanswered() {
+		home.launch();
+		home.lamp.answerNext("cs", -1, -1);
+		confirmHawaii();
+		assertTrue(Home.toasted(R.string.timeZone_synchronization_completed, 10000));
+		assertEquals(-10, home.lamp.timeZone());
+		assertEquals(2, home.lamp.count("cs"));
+	}
+
+	@Test
 	public void theOutletsWhoseClockOrZoneIsOffAreOfferedAClockSyncAtStart() throws Exception {
 		int zone = home.lamp.timeZone();
 		home.lamp.setClockOffset(-7200);

@@ -111,6 +111,11 @@ public class TimeZoneActivity extends Activity implements OnItemClickListener {
 						handler.removeMessages(21, uid);
 						handler.removeMessages(22, uid);
 						LogUtil.e(TAG, "handleMessage()-表操作超时，重连...");
+						// No clock sync follows for this socket, so the tm and cs failures are
+						// counted; a broadcast without a flag runs the receiver's completion check.
+						tmfailflag++;
+						csfailflag++;
+						BroadcastUtil.sendBroadcast(context, -1, Constant.timeZoneActivity);
 						reConnect(uid);
 					} else if (msgWhat == 29) {
 						// 重连超时
@@ -137,9 +142,10 @@ public class TimeZoneActivity extends Activity implements OnItemClickListener {
 					} else if (msgWhat == 18) {
 						// cs超时
 						LogUtil.e(TAG, "handleMsg()-cs超时");
-						// A cs timeout counts as a failure so the completion check in the receiver
-						// can still reach uids.size().
+						// A cs timeout counts as a failure, and a broadcast without a flag runs the
+						// receiver's completion check so it can still reach uids.size().
 						csfailflag++;
+						BroadcastUtil.sendBroadcast(context, -1, Constant.timeZoneActivity);
 					}
 				} 
 			};
