@@ -179,6 +179,17 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void aLostClockSyncReplyIsMadeGoodByTheResendBeforeTheTimeout() {
+		home.launch();
+		home.lamp.answerNext("cs", -1);
+		confirmHawaii();
+		assertTrue(Phone.waitFor(() -> home.lamp.count("cs") == 1, 5000));
+		Phone.idle(1550); // the resend goes out at 1.5 s, the timeout comes at 2.5 s
+		assertTrue(Home.toasted(R.string.timeZone_synchronization_completed, 200));
+		assertEquals(2, home.lamp.count("cs"));
+	}
+
+	@Test
 	public void theOutletsWhoseClockOrZoneIsOffAreOfferedAClockSyncAtStart() throws Exception {
 		int zone = home.lamp.timeZone();
 		home.lamp.setClockOffset(-7200);

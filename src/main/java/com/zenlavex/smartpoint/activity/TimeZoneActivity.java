@@ -131,7 +131,7 @@ public class TimeZoneActivity extends Activity implements OnItemClickListener {
 						String uid = ((String) msg.obj).intern();
 						byte[] cmd = msg.getData().getByteArray("buf");
 
-						// The resend (17) and the timeout (18) are both posted 2.5 s ahead; the
+						// The resend (17) is posted 1.5 s and the timeout (18) 2.5 s ahead; the
 						// resend only goes out while the timeout for this uid is still pending,
 						// i.e. no cs reply has cleared it.
 						if (handler.hasMessages(18, uid)) {
@@ -718,15 +718,14 @@ public class TimeZoneActivity extends Activity implements OnItemClickListener {
 											data.putByteArray("buf", cmd);
 											msgTemp.setData(data);
 											handler.sendMessageDelayed(msgTemp,
-													1000 * 2 + 500);
+													1000 * 1 + 500);
 
 											Message msgTemp1 = handler
 													.obtainMessage();
 											msgTemp1.what = 18;
 											msgTemp1.obj = uid;
-											// Timeout and resend share the same 2.5 s delay;
-											// message 17 checks message 18 so the resend still
-											// goes out while 18 is pending.
+											// The resend at 1.5 s leaves its reply a second
+											// before this 2.5 s timeout.
 											handler.sendMessageDelayed(msgTemp1,
 													1000 * 2 + 500);
 											if (cmd == null) {
