@@ -2441,6 +2441,7 @@ public class RuleActivity extends Activity {
 				} else {
 					handler.removeMessages(operateTableTimeoutMsg);
 					LogUtil.e("Handler() - 重新发送指令失败");
+					PopupWindowUtil.disPopup(progress_popup);
 					ToastUtil.showToast(context, R.string.operationFailed);
 				}
 
@@ -2624,6 +2625,7 @@ public class RuleActivity extends Activity {
 											3000L);
 									LogUtil.i(context, R.string.send_success);
 								} else {
+									PopupWindowUtil.disPopup(progress_popup);
 									if (currentCmd == null) {
 										ToastUtil.showToast(context, R.string.sysCrash);
 										LogUtil.e("Handler() - 系统错误，获取表指令失败");
@@ -2634,6 +2636,8 @@ public class RuleActivity extends Activity {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								PopupWindowUtil.disPopup(progress_popup);
+								ToastUtil.showToast(context, R.string.operationFailed);
 							}
 						}
 					}
