@@ -28,8 +28,8 @@ import java.util.Map;
 public class CountdownAdapter extends BaseAdapter {
 
     /**
-     * Static, so the count from the newest adapter sets the top, middle and bottom backgrounds for
-     * all instances; setData does not update it.
+     * Static, so the count from the newest adapter or setData sets the top, middle and bottom
+     * backgrounds for all instances.
      */
     private static int size;
 
@@ -71,10 +71,11 @@ public class CountdownAdapter extends BaseAdapter {
     }
 
     /**
-     * This swaps the list but does not call notifyDataSetChanged, and size keeps the old count.
+     * This swaps the list and its count but does not call notifyDataSetChanged; the callers do.
      */
     public void setData(List<Countdown> countdowns_list) {
         this.countdowns_list = countdowns_list;
+        size = countdowns_list.size();
     }
 
     @Override

@@ -37,8 +37,8 @@ public class OutletListAdapter extends BaseAdapter {
 
 		layoutInflater = LayoutInflater.from(activity);
 
-		// setData does not change size, so after a swap the top, middle and bottom backgrounds
-		// follow the count from construction.
+		// setData updates size too, so the top, middle and bottom backgrounds follow the list
+		// shown.
 		size = outletList.size();
 		int[] temp = PhoneUtil.getScreenPixels(activity);
 		nullName = activity.getString(R.string.newOutlet);
@@ -51,6 +51,7 @@ public class OutletListAdapter extends BaseAdapter {
 
 	public void setData(List<Outlet> list) {
 		outlets_list = list;
+		size = list.size();
 
 		notifyDataSetChanged();
 	}
