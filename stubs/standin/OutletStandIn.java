@@ -31,7 +31,6 @@ public class OutletStandIn {
 		ScheduledFuture<?> cdTask;
 		volatile boolean online = true;
 		volatile boolean tablesLost;
-		final List<String> muted = new ArrayList<String>();
 		boolean viaServer;
 		/** Table 4 record without its length field: 138 bytes (offsets are table offsets - 2). */
 		final byte[] rec = new byte[138];
@@ -84,8 +83,6 @@ public class OutletStandIn {
 		public void setOnline(boolean on) { online = on; }
 		/** Answers the version table (1) only: reads of its other tables go unanswered. */
 		public void loseTables() { tablesLost = true; }
-		/** Leaves frames of this command unanswered ("server:xx" for those through the server); they still count. */
-		public synchronized void mute(String cmd) { muted.add(cmd); }
 		/** How many frames of this command reached it, offline too ("server:xx" when through the server). */
 		public synchronized int count(String cmd) { return Collections.frequency(log, cmd); }
 		/** Timings by index: {value, year, month, day, hour, minute, second, week}. */
@@ -211,7 +208,6 @@ public class OutletStandIn {
 		if (o == null) return;
 		synchronized (o) {
 			o.log.add(isServer ? "server:" + cmd : cmd);
-			if (o.muted.contains(isServer ? "server:" + cmd : cmd)) return;
 			if (!o.online) {
 				if (isServer && (cmd.equals("cl") || cmd.equals("rt"))) {
 					byte[] f = frame(cmd, cmd.equals("cl") ? 24 : 28, o);

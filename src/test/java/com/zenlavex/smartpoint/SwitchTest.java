@@ -158,7 +158,7 @@ public class SwitchTest {
 	@Test
 	public void offWifiAReconnectSendsALostLoginAgainToTheServer() {
 		home.launch(ConnectivityManager.TYPE_MOBILE);
-		home.lamp.mute("server:cl");
+		home.lamp.answerNext("cl", -1, -1); // the login and its resend
 		int logins = home.lamp.count("server:cl");
 		Home.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		assertTrue(Phone.waitFor(() -> home.lamp.count("server:cl") >= logins + 2, 8000));
