@@ -16,6 +16,7 @@ import com.zenlavex.smartpoint.activity.ModifyDeviceActivity;
 import com.zenlavex.smartpoint.activity.SetActivity;
 import com.zenlavex.smartpoint.activity.TimeZoneActivity;
 import com.zenlavex.smartpoint.bo.Outlet;
+import com.zenlavex.smartpoint.dao.OutletDao;
 import com.zenlavex.smartpoint.utils.DateUtil;
 
 import org.junit.Rule;
@@ -76,6 +77,17 @@ public class SettingsTest {
 		assertTrue(Home.toasted(R.string.outletName_null, 10000));
 		assertEquals(0, home.lamp.count("tm"));
 		assertEquals("Lamp", Home.stored(Home.UID).getName());
+	}
+
+	@Test
+	public void aTapAfterARefreshThatFindsNoOutletsStillOpensTheShownRow() {
+		home.launch();
+		SetActivity set = Phone.start(SetActivity.class);
+		new OutletDao(Home.app()).delOutletByUid(Home.UID);
+		home.outlets.sendSf(Home.UID);
+		Phone.idle(2000);
+		((ListView) set.findViewById(R.id.outlets_lv)).performItemClick(null, 0, 0);
+		assertNotNull(Phone.startNext(set, ModifyDeviceActivity.class));
 	}
 
 	private void changeRemotePassword(ModifyDeviceActivity modify, String old, String now) {

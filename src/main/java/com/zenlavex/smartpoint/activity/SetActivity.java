@@ -74,6 +74,11 @@ public class SetActivity extends Activity{
 		initOutletListView();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		BroadcastUtil.unregisterBroadcast(receiver, context);
+	}
 	
 	private Handler mHandler= new Handler(){
 
@@ -165,14 +170,15 @@ public class SetActivity extends Activity{
 		LogUtil.d(TAG,"refresh()");
 		if (outletListAdapter != null) {
 			OutletDao outletDao = new OutletDao(context);
-			selOutlets_list = outletDao.queryAllOutlets();
+			final List<Outlet> outlets = outletDao.queryAllOutlets();
 
 			// An empty result leaves the list showing its old data; only a non-empty list replaces
-			// it.
-			if (selOutlets_list.size() > 0 && mHandler != null) {
+			// it, together with the rows that a tap reads, on the main thread.
+			if (outlets.size() > 0 && mHandler != null) {
 				runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							selOutlets_list = outlets;
 							outletListAdapter.setData(selOutlets_list);
 						}
 					});
