@@ -31,6 +31,7 @@ public class OutletStandIn {
 		ScheduledFuture<?> cdTask;
 		volatile boolean online = true;
 		volatile boolean tablesLost;
+		volatile String ignored;
 		boolean viaServer;
 		/** Table 4 record without its length field: 138 bytes (offsets are table offsets - 2). */
 		final byte[] rec = new byte[138];
@@ -83,6 +84,8 @@ public class OutletStandIn {
 		public void setOnline(boolean on) { online = on; }
 		/** Answers the version table (1) only: reads of its other tables go unanswered. */
 		public void loseTables() { tablesLost = true; }
+		/** Leaves the frames of one command unanswered (still counted), e.g. "dc"; null answers all. */
+		public void ignore(String cmd) { ignored = cmd; }
 		/** How many frames of this command reached it, offline too ("server:xx" when through the server). */
 		public synchronized int count(String cmd) { return Collections.frequency(log, cmd); }
 		/** Timings by index: {value, year, month, day, hour, minute, second, week}. */
@@ -208,6 +211,7 @@ public class OutletStandIn {
 		if (o == null) return;
 		synchronized (o) {
 			o.log.add(isServer ? "server:" + cmd : cmd);
+			if (cmd.equals(o.ignored)) return;
 			if (!o.online) {
 				if (isServer && (cmd.equals("cl") || cmd.equals("rt"))) {
 					byte[] f = frame(cmd, cmd.equals("cl") ? 24 : 28, o);

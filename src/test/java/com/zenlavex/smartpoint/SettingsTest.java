@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -77,6 +79,20 @@ public class SettingsTest {
 		assertTrue(Home.toasted(R.string.outletName_null, 10000));
 		assertEquals(0, home.lamp.count("tm"));
 		assertEquals("Lamp", Home.stored(Home.UID).getName());
+	}
+
+	@Test
+	public void aReconnectThatRunsOutFailsOnce() {
+		ModifyDeviceActivity modify = openOutletSettings();
+		home.lamp.ignore("tm");
+		type(R.id.deviceName_et, "Desk");
+		modify.findViewById(R.id.confirm_btn).performClick();
+		assertTrue(Phone.waitFor(() -> home.lamp.count("tm") > 0, 5000));
+		Phone.network(ConnectivityManager.TYPE_MOBILE); // the reconnect cannot run
+		assertTrue(Home.toasted(R.string.failSet, 10000));
+		int toasts = ShadowToast.shownToastCount();
+		Phone.idle(12000);
+		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
 	@Test

@@ -131,10 +131,6 @@ public class ModifyDeviceActivity extends Activity {
 				} else if (msgWhat == 29) {
 					LogUtil.e(TAG, "handleMessage()-重连超时");
 					handler.removeMessages(29);
-					// This re-arms 29 right after removing it, so while the activity lives 29
-					// stays queued. A later reconnect-finished broadcast (flag 258) will still
-					// pass the hasMessages(29) check.
-					handler.sendEmptyMessageDelayed(29, 10000L);
 					if (reconnectAction != null) {
 						reconnectAction.finish(true);
 					}
@@ -1091,7 +1087,6 @@ public class ModifyDeviceActivity extends Activity {
 		handler = null;
 		context = null;
 		socket = null;
-		TAG = null;
 		outletName = null;
 		newRemotePassword = null;
 	}
