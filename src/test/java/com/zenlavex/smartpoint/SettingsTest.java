@@ -1,19 +1,24 @@
 package com.zenlavex.smartpoint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zenlavex.smartpoint.activity.DeviceActivity;
 import com.zenlavex.smartpoint.activity.ModifyDeviceActivity;
+import com.zenlavex.smartpoint.activity.ModifyPasswordActivity;
 import com.zenlavex.smartpoint.activity.SetActivity;
 import com.zenlavex.smartpoint.activity.TimeZoneActivity;
 import com.zenlavex.smartpoint.bo.Outlet;
@@ -23,7 +28,9 @@ import com.zenlavex.smartpoint.utils.DateUtil;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -104,6 +111,21 @@ public class SettingsTest {
 		Phone.idle(2000);
 		((ListView) set.findViewById(R.id.outlets_lv)).performItemClick(null, 0, 0);
 		assertNotNull(Phone.startNext(set, ModifyDeviceActivity.class));
+	}
+
+	@Test
+	public void thePasswordScreenClosesItsProgressPopupWhenTheWaitEnds() {
+		home.launch();
+		Intent intent = new Intent(Home.app(), ModifyPasswordActivity.class).putExtra("outlet", Home.stored(Home.UID));
+		ModifyPasswordActivity screen = Robolectric.buildActivity(ModifyPasswordActivity.class, intent).setup().get();
+		type(R.id.oldPassword_et, Home.REMOTE);
+		type(R.id.firstInputPassword_et, "secret42");
+		type(R.id.secondInputPassword_et, "secret42");
+		screen.confirmModifyRemotePwd(null);
+		PopupWindow progress = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(progress.isShowing());
+		Phone.idle(3000);
+		assertFalse(progress.isShowing());
 	}
 
 	private void changeRemotePassword(ModifyDeviceActivity modify, String old, String now) {

@@ -205,6 +205,7 @@ public class ModifyPasswordActivity extends Activity
 		byte[] getModifyRemotePwdCmd = CmdUtil.getModifyRemotePasswordCmd(outlet.getUid(), oldPwd, firstPwd, wifiApp.getSessionId());
 		if (getModifyRemotePwdCmd == null)
 		{
+			PopupWindowUtil.disPopup(popupWindow);
 			ToastUtil.showToast(context, R.string.sysCrash);
 		}
 		else
@@ -213,7 +214,7 @@ public class ModifyPasswordActivity extends Activity
 			msg.what = 27;
 			msg.obj = getModifyRemotePwdCmd;
 			// Message 27 carries the command at 1.5 s and message 28 fires at 2.5 s; mHandler
-			// currently ignores both.
+			// ignores 27, and 28 ends the wait and closes the progress popup.
 			mHandler.sendMessageDelayed(msg, 1500);
 			mHandler.sendEmptyMessageDelayed(28, 2500);
 			send(getModifyRemotePwdCmd);
@@ -252,7 +253,10 @@ public class ModifyPasswordActivity extends Activity
 		@Override
 		public void handleMessage(Message msg)
 		{
-			
+			if (msg.what == 28)
+			{
+				PopupWindowUtil.disPopup(popupWindow);
+			}
 		}
 	};
 }
