@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.zenlavex.smartpoint.activity.BaseActivity;
+import com.zenlavex.smartpoint.activity.DeviceActivity;
 import com.zenlavex.smartpoint.activity.LoadActivity;
 import com.zenlavex.smartpoint.applicaion.WifiOutletApplication;
 import com.zenlavex.smartpoint.db.DBHelper;
@@ -151,6 +152,7 @@ public final class Phone {
 		MinaService.isNetChangeReconnect = false;
 		MinaService.outletUidToIpMap.clear();
 		BaseActivity.currentTag = 0;
+		DeviceActivity.cUid = null;
 		DBHelper db = (DBHelper) get(DBHelper.class, "mInstance");
 		if (db != null) {
 			db.close();

@@ -9,6 +9,8 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.zenlavex.smartpoint.activity.BaseActivity;
 import com.zenlavex.smartpoint.activity.DeviceActivity;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.security.Permission;
@@ -66,6 +69,45 @@ public class SwitchTest {
 		assertTrue(Home.toasted(R.string.ctrl_fail, 15000));
 		assertTrue(home.lamp.count("qg") > queries);
 		assertEquals(0, home.lamp.relay());
+	}
+
+	@Test
+	public void anOutletThatLogsInButNeverSwitchesFailsAfterOneReconnect() {
+		openDeviceTab();
+		home.lamp.ignore("dc");
+		int logins = home.lamp.count("cl");
+		Home.touch(device.findViewById(R.id.ctrl_iv));
+		assertTrue(Home.toasted(R.string.ctrl_fail, 15000));
+		assertEquals(logins + 1, home.lamp.count("cl"));
+	}
+
+	@Test
+	public void anotherOutletReportedOfflineShowsOfflineInTheStrip() {
+		OutletStandIn.Outlet fan = home.addFan(); // stored first: the lamp, second of two, is the current outlet
+		openDeviceTab();
+		View icon = ((ViewGroup) device.findViewById(R.id.selectDevice_ll)).getChildAt(2);
+		assertEquals(Home.FAN + "|2", icon.getTag());
+		fan.setRelay(2); // an sf state of 2 shows as offline
+		home.outlets.sendSf(Home.FAN);
+		assertTrue(Phone.waitFor(() -> Home.image(icon) == R.drawable.offline_blub_s, 5000));
+	}
+
+	@Test
+	public void theUpdateCheckThreadEndsWithTheDeviceTab() {
+		openDeviceTab();
+		int running = updateThreads();
+		ActivityController<DeviceActivity> tab = Robolectric.buildActivity(DeviceActivity.class).setup();
+		Phone.idle(500);
+		tab.destroy();
+		assertTrue(Phone.waitFor(() -> updateThreads() == running, 3000));
+	}
+
+	private static int updateThreads() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			n += t instanceof DeviceActivity.UpdateThread && t.isAlive() ? 1 : 0;
+		}
+		return n;
 	}
 
 	@Test

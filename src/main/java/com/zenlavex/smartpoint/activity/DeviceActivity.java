@@ -126,7 +126,7 @@ public class DeviceActivity extends Activity {
 				LogUtil.e(TAG, "控制超时时间内没有收到结果");
 				// The first timeout starts a reconnect and sets the flag. A second timeout, with
 				// the flag still set, gives up. The flag is cleared again when a new press sends a
-				// command or when a reconnect succeeds (flag 258, event 1000).
+				// command.
 				if (!isSecondSendCtrlCmd) {
 					isSecondSendCtrlCmd = true;
 
@@ -977,6 +977,9 @@ public class DeviceActivity extends Activity {
 			BroadcastUtil.unregisterBroadcast(deviceReceiver, context);
 			deviceReceiver = null;
 		}
+		if (updateLooper != null) {
+			updateLooper.quit();
+		}
 	}
 
 	@SuppressWarnings("unused")
@@ -1167,19 +1170,20 @@ public class DeviceActivity extends Activity {
 						stopCtrlAnim();
 					} else { // 非当前控制的插座
 						if (handler != null) {
-							new Thread() {
+							handler.post(new Runnable() {
 								@SuppressWarnings("static-access")
 								public void run() {
 									try {
-										// Outlets other than the current one are refreshed off the
-										// main thread; refreshStatus posts its view change to the
+										// Outlets other than the current one are refreshed on the
+										// main thread, which owns the views and refreshStatus's
+										// fields; refreshStatus posts its view change to the
 										// handler.
 										refreshStatus(sfUid, status);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
 								}
-							}.start();
+							});
 						}
 					}
 				} else {
@@ -1189,14 +1193,17 @@ public class DeviceActivity extends Activity {
 				int event = intent.getIntExtra("event", -1);
 				LogUtil.i(TAG, "receive()-返回重连结果event=" + event);
 				// On reconnect success (1000) the saved command is sent again as a first send,
-				// which restarts its timers. Every other event ends the control with a toast.
+				// which restarts its timers; the flag stays, so its next timeout gives up. Every
+				// other event ends the control with a toast.
 				if (event == 1000
 						&& currentCtrlCmd != null) {
 					LogUtil.d(TAG, "receive()-重新发送控制请求");
 					String currentUdpIp = MinaService.outletUidToIpMap
 							.get(wifiApp.getCurrentUid());
+					if (SocketModel.getModel(context, wifiApp.getCurrentUid()) == 2) {
+						currentUdpIp = MinaService.tcpHost;
+					}
 
-					isSecondSendCtrlCmd = false;
 					ctrlDevice(currentCtrlCmd, currentUdpIp, true);
 				} else {
 					if (event == 1001) {
@@ -1223,8 +1230,8 @@ public class DeviceActivity extends Activity {
 	}
 
 	/**
-	 * Shared between the worker thread and the posted runnable. refreshPicId keeps its value from
-	 * earlier calls.
+	 * Set by refreshStatus on the main thread, which starts both afresh on each call; the runnable
+	 * it posts takes their values with it.
 	 */
 	private int refreshPicId = -1;
 	private ImageView refreshIv = null;
@@ -1241,6 +1248,7 @@ public class DeviceActivity extends Activity {
 		}
 		LogUtil.d(TAG, "refreshStatus()-cPos=" + cPos + ",cUid["+cUid+"],sfUid["+sfUid+"]");
 		refreshIv = null;
+		refreshPicId = -1;
 		int selectDevice_llCount = selectDevice_ll.getChildCount();
 		if (selectDevice_llCount > cPos) {
 			ImageView iv0 = (ImageView) selectDevice_ll.getChildAt(cPos - 2);
@@ -1275,7 +1283,7 @@ public class DeviceActivity extends Activity {
 							refreshPicId = R.drawable.off_blub_s;
 						} else if (status == 1) {
 							refreshPicId = R.drawable.on_blub_s;
-						} else if (status == 1) {
+						} else if (status == 2) {
 							refreshPicId = R.drawable.offline_blub_s;
 						}
 						break;
@@ -1284,7 +1292,7 @@ public class DeviceActivity extends Activity {
 							refreshPicId = R.drawable.off_fan_s;
 						} else if (status == 1) {
 							refreshPicId = R.drawable.on_fan_s;
-						} else if (status == 1) {
+						} else if (status == 2) {
 							refreshPicId = R.drawable.offline_fan_s;
 						}
 						break;
@@ -1293,7 +1301,7 @@ public class DeviceActivity extends Activity {
 							refreshPicId = R.drawable.off_air_s;
 						} else if (status == 1) {
 							refreshPicId = R.drawable.on_air_s;
-						} else if (status == 1) {
+						} else if (status == 2) {
 							refreshPicId = R.drawable.offline_air_s;
 						}
 						break;
@@ -1302,7 +1310,7 @@ public class DeviceActivity extends Activity {
 							refreshPicId = R.drawable.off_switch_s;
 						} else if (status == 1) {
 							refreshPicId = R.drawable.on_switch_s;
-						} else if (status == 1) {
+						} else if (status == 2) {
 							refreshPicId = R.drawable.offline_switch_s;
 						}
 						break;
@@ -1311,7 +1319,7 @@ public class DeviceActivity extends Activity {
 							refreshPicId = R.drawable.off_socket_s;
 						} else if (status == 1) {
 							refreshPicId = R.drawable.on_socket_s;
-						} else if (status == 1) {
+						} else if (status == 2) {
 							refreshPicId = R.drawable.offline_socket_s;
 						}
 						break;
@@ -1320,7 +1328,7 @@ public class DeviceActivity extends Activity {
 							refreshPicId = R.drawable.european_standard_socket_off_s;
 						} else if (status == 1) {
 							refreshPicId = R.drawable.european_standard_socket_on_s;
-						} else if (status == 1) {
+						} else if (status == 2) {
 							refreshPicId = R.drawable.european_standard_socket_offline_s;
 						}
 						break;
@@ -1332,11 +1340,11 @@ public class DeviceActivity extends Activity {
 							"refreshStatus()-handler=" + handler
 									+ ",refreshPicId=" + refreshPicId);
 					if (handler != null && refreshPicId != -1) {
+						final ImageView iv = refreshIv;
+						final int picId = refreshPicId;
 						handler.post(new Runnable() {
 							public void run() {
-								if (refreshIv != null) {
-									refreshIv.setImageResource(refreshPicId);
-								}
+								iv.setImageResource(picId);
 							}
 						});
 					}
@@ -1438,11 +1446,15 @@ public class DeviceActivity extends Activity {
 		return send_ret;
 	}
 	
+	/** The update thread's looper, quit at destroy so that the thread ends with the screen. */
+	private volatile Looper updateLooper;
+
 	public class UpdateThread extends Thread {
 		public void run() {
 			// prepare gives this thread a message queue for any Handler created during the update
-			// check. loop then keeps the thread alive to process it and does not return.
+			// check. loop then keeps the thread alive to process it until onDestroy quits it.
 			Looper.prepare();
+			updateLooper = Looper.myLooper();
 			try {
 				Log.d("DEBUG", "检查更新的线程");
 				UpdateApkManager updateApkManager = new UpdateApkManager(DeviceActivity.this);
