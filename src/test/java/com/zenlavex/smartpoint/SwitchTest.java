@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,6 +16,9 @@ import android.view.ViewGroup;
 import com.zenlavex.smartpoint.activity.BaseActivity;
 import com.zenlavex.smartpoint.activity.DeviceActivity;
 import com.zenlavex.smartpoint.activity.LoadActivity;
+import com.zenlavex.smartpoint.activity.MoreActivity;
+import com.zenlavex.smartpoint.activity.RuleActivity;
+import com.zenlavex.smartpoint.activity.SetActivity;
 import com.zenlavex.smartpoint.constants.Constant;
 import com.zenlavex.smartpoint.mina.MinaService;
 import com.zenlavex.smartpoint.utils.BroadcastUtil;
@@ -205,6 +209,18 @@ public class SwitchTest {
 		Home.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		assertTrue(Phone.waitFor(() -> home.lamp.count("server:cl") >= logins + 2, 8000));
 		assertEquals(0, home.lamp.count("cl"));
+	}
+
+	@Test
+	public void backTwiceOnTheOtherTabsFinishesThem() {
+		openDeviceTab();
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		for (Activity tab : new Activity[] {Phone.start(SetActivity.class), Phone.start(RuleActivity.class),
+				Phone.start(MoreActivity.class)}) {
+			assertTrue(tab.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+			tab.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+			assertTrue(tab.getClass().getSimpleName(), tab.isFinishing());
+		}
 	}
 
 	@Test

@@ -949,14 +949,15 @@ public class DeviceActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			// The first back press shows a hint and is consumed. A second press within 2000 ms
-			// falls through to the default handling.
+			// finishes the tab (in the tab host, with the tabs) and falls through to the default
+			// handling.
 			if (System.currentTimeMillis() - exitTime > 2000) {
 				ToastUtil.showToast(this, R.string.exitToast);
 				exitTime = System.currentTimeMillis();
 				return true;
 			} else {
 				LogUtil.d(TAG, "onKeyDown()");
-				onPause();
+				finish();
 				return false;
 			}
 		}

@@ -119,9 +119,9 @@ public class MoreActivity extends Activity {
                 retval =true;
             } else {   
             	LogUtil.d(TAG, "onKeyDown()");
-            	// Second press within 2000 ms: returning false leaves the back key unconsumed, so
-            	// the default back handling still runs.
-            	onPause();
+            	// Second press within 2000 ms: the page finishes (in the tab host, with the tabs),
+            	// and returning false leaves the back key unconsumed.
+            	finish();
             	retval =false;
             }
             

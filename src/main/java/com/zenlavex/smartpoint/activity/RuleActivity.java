@@ -1037,10 +1037,12 @@ public class RuleActivity extends Activity {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean ret = true;
-		// Back on the timing editor (view 2) returns to the timing list and consumes the key. The
-		// key-up event is used so onKeyDown's exit check does not also fire.
-		if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP
-				&& currentView == 2) {
+		// Back on the timing editor (view 2) returns to the timing list on key-up. Its key-down is
+		// consumed too, so onKeyDown's exit check does not also fire.
+		if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && currentView == 2) {
+			if(event.getAction() != KeyEvent.ACTION_UP) {
+				return true;
+			}
 			setContentView(R.layout.rule);
 			currentView = 0;
 			initRules();
@@ -1797,7 +1799,7 @@ public class RuleActivity extends Activity {
 				exitTime = System.currentTimeMillis();
 			} else {
 				LogUtil.d(TAG, "onKeyDown()");
-				onPause();
+				finish();
 				ret = false;
 			}
 		} else {

@@ -242,7 +242,7 @@ public class SetActivity extends Activity{
                 retval =true;
             } else {   
             	LogUtil.d(TAG, "onKeyDown()");
-            	onPause();
+            	finish();
             	retval =false;
             }
             
