@@ -13,9 +13,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.zenlavex.smartpoint.activity.BaseActivity;
 import com.zenlavex.smartpoint.activity.DeviceActivity;
 import com.zenlavex.smartpoint.activity.LoadActivity;
-import com.zenlavex.smartpoint.activity.MoreActivity;
-import com.zenlavex.smartpoint.activity.RuleActivity;
-import com.zenlavex.smartpoint.activity.SetActivity;
 import com.zenlavex.smartpoint.applicaion.WifiOutletApplication;
 import com.zenlavex.smartpoint.db.DBHelper;
 import com.zenlavex.smartpoint.mina.MinaService;
@@ -156,9 +153,6 @@ public final class Phone {
 		MinaService.outletUidToIpMap.clear();
 		BaseActivity.currentTag = 0;
 		DeviceActivity.cUid = null;
-		for (Class<?> tab : new Class<?>[] {DeviceActivity.class, SetActivity.class, RuleActivity.class, MoreActivity.class}) {
-			set(tab, "exitTime", 0L);
-		}
 		DBHelper db = (DBHelper) get(DBHelper.class, "mInstance");
 		if (db != null) {
 			db.close();

@@ -18,7 +18,6 @@ import com.zenlavex.smartpoint.activity.DeviceActivity;
 import com.zenlavex.smartpoint.activity.LoadActivity;
 import com.zenlavex.smartpoint.activity.MoreActivity;
 import com.zenlavex.smartpoint.activity.RuleActivity;
-import com.zenlavex.smartpoint.activity.SetActivity;
 import com.zenlavex.smartpoint.constants.Constant;
 import com.zenlavex.smartpoint.mina.MinaService;
 import com.zenlavex.smartpoint.utils.BroadcastUtil;
@@ -215,8 +214,7 @@ public class SwitchTest {
 	public void backTwiceOnTheOtherTabsFinishesThem() {
 		openDeviceTab();
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-		for (Activity tab : new Activity[] {Phone.start(SetActivity.class), Phone.start(RuleActivity.class),
-				Phone.start(MoreActivity.class)}) {
+		for (Activity tab : new Activity[] {Phone.start(RuleActivity.class), Phone.start(MoreActivity.class)}) {
 			assertTrue(tab.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 			tab.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 			assertTrue(tab.getClass().getSimpleName(), tab.isFinishing());

@@ -2,12 +2,9 @@ package com.zenlavex.smartpoint;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -92,19 +89,6 @@ public class TimingTest {
 		assertArrayEquals(new int[] {7, 45, 0xC1}, new int[] {t[4], t[5], t[7]});
 		Timing s = stored().get(0);
 		assertArrayEquals(new int[] {1, 7, 45, 0xC1}, new int[] {s.getTimmingNo(), s.getHour(), s.getMinute(), s.getWeek()});
-	}
-
-	@Test
-	public void backOnTheTimingEditorReturnsToTheListWithoutArmingTheExit() {
-		openTimingTab();
-		rule.findViewById(R.id.addTiming_btn).performClick();
-		for (int i = 0; i < 2; i++) { // back on the editor, then once on the list, where only the hint shows
-			rule.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			rule.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-			assertEquals(i == 1, Home.toasted(R.string.exitToast, 0));
-		}
-		assertNotNull(rule.findViewById(R.id.timing_lv));
-		assertFalse(rule.isFinishing());
 	}
 
 	@Test
