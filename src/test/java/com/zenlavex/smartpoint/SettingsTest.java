@@ -103,6 +103,17 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void anOutletThatLogsInButNeverAnswersTheEditFailsAfterOneReconnect() {
+		ModifyDeviceActivity modify = openOutletSettings();
+		home.lamp.ignore("tm");
+		int logins = home.lamp.count("cl");
+		type(R.id.deviceName_et, "Desk");
+		modify.findViewById(R.id.confirm_btn).performClick();
+		assertTrue(Home.toasted(R.string.modifyOutlet_fail, 15000));
+		assertEquals(logins + 1, home.lamp.count("cl"));
+	}
+
+	@Test
 	public void aTapAfterARefreshThatFindsNoOutletsStillOpensTheShownRow() {
 		home.launch();
 		SetActivity set = Phone.start(SetActivity.class);

@@ -90,6 +90,9 @@ public class ModifyDeviceActivity extends Activity {
 
 	private int actionType = 0;// 修改设备的动作，0：修改表操作，1：修改远程密码操作
 
+	/** Set by the first table timeout of an edit, which reconnects; a second timeout gives up. */
+	private boolean isReconnected = false;
+
 	private static String oldRemotePassword;// 旧插座密码
 
 	private static String newRemotePassword;// 新插座密码
@@ -115,8 +118,14 @@ public class ModifyDeviceActivity extends Activity {
 				} else if (msgWhat == 22) {// 表操作指令超时未返回，则重连
 					handler.removeMessages(21);
 					handler.removeMessages(22);
-					LogUtil.e("handleMessage()-表操作超时，重连...");
-					reConnect();
+					if (!isReconnected) {
+						isReconnected = true;
+						LogUtil.e("handleMessage()-表操作超时，重连...");
+						reConnect();
+					} else {
+						ToastUtil.showToast(context, R.string.modifyOutlet_fail);
+						PopupWindowUtil.disPopup(popupWindow);
+					}
 				} else if (msgWhat == 27) {// 将修改插座密码的指令重发一次
 					handler.removeMessages(27);
 					LogUtil.w(TAG, "handleMessage()-重新发送修改密码指令");
@@ -198,6 +207,7 @@ public class ModifyDeviceActivity extends Activity {
 			popupWindow.dismiss();
 		}
 		actionType = 0;
+		isReconnected = false;
 		int wifiFlag = WifiUtil.checkNet(context);
 		if (wifiFlag == -1) {
 			ToastUtil.showToast(context, R.string.net_not_connect);
