@@ -1345,7 +1345,9 @@ public class DeviceActivity extends Activity {
 						final int picId = refreshPicId;
 						handler.post(new Runnable() {
 							public void run() {
-								iv.setImageResource(picId);
+								if (iv != null) {
+									iv.setImageResource(picId);
+								}
 							}
 						});
 					}
