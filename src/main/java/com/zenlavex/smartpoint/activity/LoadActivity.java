@@ -158,12 +158,12 @@ public class LoadActivity extends Activity
 		{
 			if (handler != null)
 			{
-				// Dropping the pending LOGIN_FINISH keeps the app from opening after the user
-				// backs out.
-				handler.removeMessages(LOGIN_FINISH);
+				// Dropping the pending login task and LOGIN_FINISH keeps the app from opening
+				// after the user backs out.
+				handler.removeCallbacksAndMessages(null);
 			}
 			// If login is still null (the 1 s delay has not passed, or the guide is showing),
-			// returning false leaves the key unhandled.
+			// the key gets the default handling, which closes the screen.
 			if (login != null)
 			{
 				login.unReceiver();
@@ -175,7 +175,7 @@ public class LoadActivity extends Activity
 			else
 			{
 				LogUtil.e(TAG, "onKeyDown()-用户取消进入app，但中止登录失败！原因：login对象为空");
-				return false;
+				return super.onKeyDown(keyCode, event);
 			}
 		}
 		else
