@@ -16,10 +16,7 @@ public class DelayTime {
 	public static final int READ_TABLES_TIMEOUT_TCP = 8000;// 读取table超时  tcp
 	public static final int READ_TABLES_TIMEOUT_UDP = 5000;// 读取table超时  udp
 
-	/**
-	 * The leading "T" is part of the name as it stands; callers must use it exactly.
-	 */
-	public final static int TQUERY_ALL_COUNTDOWNS_RESEND_TIMEOUT = 5000;
+	public final static int QUERY_ALL_COUNTDOWNS_RESEND_TIMEOUT = 5000;
 	public final static int QUERY_ALL_COUNTDOWNS_RESEND_TIME = 3000;
 
 }
