@@ -3,6 +3,9 @@ package com.zenlavex.smartpoint.utils;
 import android.os.Handler;
 import android.os.Message;
 
+import com.zenlavex.smartpoint.constants.DelayTime;
+import com.zenlavex.smartpoint.constants.What;
+
 /**
  * 每个命令对应一对消息：前一个携带待重发的数据，后一个表示超时
  */
@@ -14,20 +17,20 @@ public class Msg {
     public static void remove(Handler handler, String commandStr) {
         if (handler != null && commandStr != null) {
             if ("dc".equals(commandStr)) {
-                handler.removeMessages(23);
-                handler.removeMessages(24);
+                handler.removeMessages(What.DC_RESEND_WHAT);
+                handler.removeMessages(What.DC_TIMEOUT_WHAT);
             } else if ("tm".equals(commandStr)) {
-                handler.removeMessages(21);
-                handler.removeMessages(22);
+                handler.removeMessages(What.TM_RESEND_WHAT);
+                handler.removeMessages(What.TM_TIMEOUT_WHAT);
             } else if ("qa".equals(commandStr)) {
-                handler.removeMessages(1);
-                handler.removeMessages(2);
+                handler.removeMessages(What.QA_RESEND_WHAT);
+                handler.removeMessages(What.QA_TIMEOUT_WHAT);
             } else if ("qg".equals(commandStr)) {
-                handler.removeMessages(3);
-                handler.removeMessages(4);
+                handler.removeMessages(What.QG_RESEND_WHAT);
+                handler.removeMessages(What.QG_TIMEOUT_WHAT);
             }else if("cd".equals(commandStr)){
-                handler.removeMessages(15);
-                handler.removeMessages(16);
+                handler.removeMessages(What.CD_RESEND_WHAT);
+                handler.removeMessages(What.CD_TIMEOUT_WHAT);
             }
         }
     }
@@ -40,15 +43,15 @@ public class Msg {
         boolean hasWhat = false;
         if (handler != null && commandStr != null) {
             if ("dc".equals(commandStr)) {
-                hasWhat = handler.hasMessages(24);
+                hasWhat = handler.hasMessages(What.DC_TIMEOUT_WHAT);
             } else if ("tm".equals(commandStr)) {
-                hasWhat = handler.hasMessages(22);
+                hasWhat = handler.hasMessages(What.TM_TIMEOUT_WHAT);
             } else if ("qa".equals(commandStr)) {
-                hasWhat = handler.hasMessages(2);
+                hasWhat = handler.hasMessages(What.QA_TIMEOUT_WHAT);
             } else if ("qg".equals(commandStr)) {
-                hasWhat = handler.hasMessages(4);
+                hasWhat = handler.hasMessages(What.QG_TIMEOUT_WHAT);
             }else if("cd".equals(commandStr)){
-                hasWhat = handler.hasMessages(16);
+                hasWhat = handler.hasMessages(What.CD_TIMEOUT_WHAT);
             }
         }
         return hasWhat;
@@ -63,32 +66,32 @@ public class Msg {
             if ("tm".equals(commandStr)){
                 // Any earlier pair for this command is cleared first, so that only one resend and
                 // one timeout stay queued per command.
-                if (handler.hasMessages(21)) {
-                    handler.removeMessages(21);
+                if (handler.hasMessages(What.TM_RESEND_WHAT)) {
+                    handler.removeMessages(What.TM_RESEND_WHAT);
                 }
-                if (handler.hasMessages(22)) {
-                    handler.removeMessages(22);
+                if (handler.hasMessages(What.TM_TIMEOUT_WHAT)) {
+                    handler.removeMessages(What.TM_TIMEOUT_WHAT);
                 }
                 Message msg = handler.obtainMessage();
                 msg.obj = udpData;
-                msg.what = 21;
-                // The resend runs at 1500 ms and the timeout at 2500 ms. A caller that gets its
-                // reply before 1500 ms can call remove to cancel both.
-                handler.sendMessageDelayed(msg, 1500);
-                handler.sendEmptyMessageDelayed(22, 2500);
+                msg.what = What.TM_RESEND_WHAT;
+                // The resend runs after RESEND_UDP_TIME and the timeout after TIMEOUT_UDP_TIME. A
+                // caller that gets its reply before the resend can call remove to cancel both.
+                handler.sendMessageDelayed(msg, DelayTime.RESEND_UDP_TIME);
+                handler.sendEmptyMessageDelayed(What.TM_TIMEOUT_WHAT, DelayTime.TIMEOUT_UDP_TIME);
             }
             else if ("cd".equals(commandStr)) {
-                if (handler.hasMessages(15)) {
-                    handler.removeMessages(15);
+                if (handler.hasMessages(What.CD_RESEND_WHAT)) {
+                    handler.removeMessages(What.CD_RESEND_WHAT);
                 }
-                if (handler.hasMessages(16)) {
-                    handler.removeMessages(16);
+                if (handler.hasMessages(What.CD_TIMEOUT_WHAT)) {
+                    handler.removeMessages(What.CD_TIMEOUT_WHAT);
                 }
                 Message msg = handler.obtainMessage();
                 msg.obj = udpData;
-                msg.what = 15;
-                handler.sendMessageDelayed(msg, 1500);
-                handler.sendEmptyMessageDelayed(16, 2500);
+                msg.what = What.CD_RESEND_WHAT;
+                handler.sendMessageDelayed(msg, DelayTime.RESEND_UDP_TIME);
+                handler.sendEmptyMessageDelayed(What.CD_TIMEOUT_WHAT, DelayTime.TIMEOUT_UDP_TIME);
             } 
         }
     }
