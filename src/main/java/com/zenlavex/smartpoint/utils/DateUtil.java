@@ -3,6 +3,7 @@ package com.zenlavex.smartpoint.utils;
 import android.content.Context;
 
 import com.zenlavex.smartpoint.R;
+import com.zenlavex.smartpoint.constants.Constant;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -616,7 +617,7 @@ public class DateUtil {
      * 得到自1900-01-01起的当前秒数
      */
     public static long getCurrentTimeMillis(Context context){
-        long phoneTime = System.currentTimeMillis() / 1000  + 2208988800L;
+        long phoneTime = System.currentTimeMillis() / 1000  + Constant.ADD_SYNC_CLOCK;
         return phoneTime;
     }
 

@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.util.Log;
 
 import com.zenlavex.smartpoint.R;
+import com.zenlavex.smartpoint.constants.Constant;
 import com.zenlavex.smartpoint.data.SocketModel;
 
 public class UdpSynClockUtil {
@@ -21,7 +22,7 @@ public class UdpSynClockUtil {
             Resources resources = context.getResources();
             long socketTime = System.currentTimeMillis() / 1000;
             // 1900年到1970年之间的秒数
-            socketTime = socketTime + 2208988800l;
+            socketTime = socketTime + Constant.ADD_SYNC_CLOCK;
 
 
             // waxTime is a fixed 10 here, so the 300-second difference test below is true for any
