@@ -185,7 +185,7 @@ public class TimingTest {
 		assertTrue(Phone.waitFor(() -> fan.countdownCommand() == 1, 3000));
 		// back on the list, which queries the outlets again
 		assertTrue(Phone.waitFor(() -> commandOf(rule.findViewById(R.id.countdown_lv), Home.FAN) == 1, 3000));
-		assertEquals(1, new CountdownDao(Home.app()).queryOutletVerionByUid(Home.FAN).getCommand());
+		assertEquals(1, new CountdownDao(Home.app()).queryCountdownByUid(Home.FAN).getCommand());
 		assertTrue(Phone.waitFor(() -> fan.relay() == 1, 10000));
 		assertEquals(255, home.lamp.countdownCommand());
 		assertEquals(0, home.lamp.relay());
@@ -211,7 +211,7 @@ public class TimingTest {
 		home.lamp.setCountdownType(1);
 		home.outlets.setCountdown(Home.UID, 1, 600);
 		home.launch();
-		Countdown running = new CountdownDao(Home.app()).queryOutletVerionByUid(Home.UID);
+		Countdown running = new CountdownDao(Home.app()).queryCountdownByUid(Home.UID);
 		running.setCommand(1);
 		running.setSecond(600);
 		new CountdownAction(Home.app()).start(running, "countdown-test", 2, 1); // cancel

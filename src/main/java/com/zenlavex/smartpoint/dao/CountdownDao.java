@@ -220,7 +220,7 @@ public class CountdownDao {
      * @param uid
      * @return
      */
-    public Countdown queryOutletVerionByUid(String uid) {
+    public Countdown queryCountdownByUid(String uid) {
         Countdown countdown = null;
 
         SQLiteDatabase database = helper.getReadableDatabase();

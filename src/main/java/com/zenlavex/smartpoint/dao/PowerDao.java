@@ -106,7 +106,7 @@ public class PowerDao {
      * 查询出指定uid的所有功率类
      * @param uid
      */
-    public List<Power> queryOutletVerionByUid(String uid){
+    public List<Power> queryPowersByUid(String uid){
         SQLiteDatabase db = helper.getReadableDatabase();
         Cursor cursor = null;
         List<Power> powers = new ArrayList<Power>();
