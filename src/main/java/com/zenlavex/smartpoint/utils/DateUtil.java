@@ -62,14 +62,14 @@ public class DateUtil {
     }
 
     public static void longTobyte(byte[] src, int beginIndex, long time) {
-        src[(beginIndex + 0)] = (byte) (int) (time >> 56);
-        src[(beginIndex + 1)] = (byte) (int) (time >> 48);
-        src[(beginIndex + 2)] = (byte) (int) (time >> 40);
-        src[(beginIndex + 3)] = (byte) (int) (time >> 32);
-        src[(beginIndex + 4)] = (byte) (int) (time >> 24);
-        src[(beginIndex + 5)] = (byte) (int) (time >> 16);
-        src[(beginIndex + 6)] = (byte) (int) (time >> 8);
-        src[(beginIndex + 7)] = (byte) (int) (time >> 0);
+        src[(beginIndex + 0)] = (byte) (time >> 56);
+        src[(beginIndex + 1)] = (byte) (time >> 48);
+        src[(beginIndex + 2)] = (byte) (time >> 40);
+        src[(beginIndex + 3)] = (byte) (time >> 32);
+        src[(beginIndex + 4)] = (byte) (time >> 24);
+        src[(beginIndex + 5)] = (byte) (time >> 16);
+        src[(beginIndex + 6)] = (byte) (time >> 8);
+        src[(beginIndex + 7)] = (byte) (time >> 0);
     }
 
     public static boolean isValidDate(String date) {
@@ -95,7 +95,7 @@ public class DateUtil {
                 String tmp = formatter.format(formatter.parse(date));
                 if (date.equals(tmp)) return true;
             }
-        } catch (ParseException localParseException) {
+        } catch (ParseException e) {
         }
         return result;
     }
