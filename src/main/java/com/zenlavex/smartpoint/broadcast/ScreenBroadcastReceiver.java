@@ -50,8 +50,7 @@ public class ScreenBroadcastReceiver extends BroadcastReceiver {
      * 获取所有插座
      */
     private List<Outlet> getSockets() {
-        List<Outlet> sockets = outletDao.queryAllOutlets();
-        return sockets;
+        return outletDao.queryAllOutlets();
     }
 
 }

@@ -68,8 +68,7 @@ public class SocketModel {
 		SharedPreferences settings = context.getSharedPreferences("wiwo",
 				Context.MODE_PRIVATE);
 		// A uid that was never saved reads back as model 1.
-		int model = settings.getInt(uid, 1);
-		return model;
+		return settings.getInt(uid, 1);
 	}
 
 }

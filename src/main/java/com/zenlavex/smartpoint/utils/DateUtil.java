@@ -31,8 +31,7 @@ public class DateUtil {
         cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, month - 1);
-        int day = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
-        return day;
+        return cal.getActualMaximum(Calendar.DAY_OF_MONTH);
     }
 
     public static long byteTolong(byte[] src, int beginIndex) {
@@ -321,8 +320,7 @@ public class DateUtil {
         int min = Integer.parseInt(my[1]);
         int sec = Integer.parseInt(my[2]);
 
-        int zong = hour * 3600 + min * 60 + sec;
-        return zong;
+        return hour * 3600 + min * 60 + sec;
     }
 
     public static String secondToTime(int s) {
@@ -343,8 +341,7 @@ public class DateUtil {
     }
 
     public static int getWeek() {
-        int week = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
-        return week;
+        return Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
     }
 
     /**
@@ -617,8 +614,7 @@ public class DateUtil {
      * 得到自1900-01-01起的当前秒数
      */
     public static long getCurrentTimeMillis(Context context){
-        long phoneTime = System.currentTimeMillis() / 1000  + Constant.ADD_SYNC_CLOCK;
-        return phoneTime;
+        return System.currentTimeMillis() / 1000  + Constant.ADD_SYNC_CLOCK;
     }
 
     /**
