@@ -463,14 +463,14 @@ public class CmdUtil {
 		buf[4] = (byte) cmd_char[0];
 		buf[5] = (byte) cmd_char[1];
 
-		byte[] cs = StringUtil.hexStringToBytes(uid);
-		int nameLen = cs.length;
+		byte[] buff = StringUtil.hexStringToBytes(uid);
+		int uidLen = buff.length;
 
 		int i = 6;
 		// The whole decoded uid is copied, so it must decode to 12 bytes or the later fields shift
 		// out of place.
-		for (int j = 0; j < nameLen; i++, j++) {
-			buf[i] = cs[j];
+		for (int j = 0; j < uidLen; i++, j++) {
+			buf[i] = buff[j];
 		}
 
 		// 会话ID
