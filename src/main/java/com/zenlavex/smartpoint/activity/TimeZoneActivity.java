@@ -414,7 +414,7 @@ public class TimeZoneActivity extends Activity implements OnItemClickListener {
 
 		OutletDao outletDao = new OutletDao(context);
 		// 获得所有插座的uid
-		uids = outletDao.queryAllSockets();
+		uids = outletDao.queryAllUids();
 		LogUtil.d(TAG, "confirm() - ids = " + uids);
 
 		// With no sockets there is nothing to wait for, so the popup is closed here; otherwise it

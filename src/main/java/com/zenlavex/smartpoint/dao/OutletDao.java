@@ -864,7 +864,7 @@ public class OutletDao {
      *
      * @return 所有插座的uid
      */
-    public synchronized List<String> queryAllSockets() {
+    public synchronized List<String> queryAllUids() {
         List<String> uids = new ArrayList<String>();
         Cursor c = null;
         try {
@@ -876,7 +876,7 @@ public class OutletDao {
 
                 String uid = c.getString(c.getColumnIndex("uid"));
                 uids.add(uid);
-                LogUtil.d("OutletDao", "queryAllSockets() - ids = " + uid);
+                LogUtil.d("OutletDao", "queryAllUids() - ids = " + uid);
             }
 
         } catch (Exception e) {
