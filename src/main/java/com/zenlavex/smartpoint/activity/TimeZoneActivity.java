@@ -688,7 +688,7 @@ public class TimeZoneActivity extends Activity implements OnItemClickListener {
 											// The log treats curMillis as seconds counted from
 											// 1900: subtracting 2208988800 s (1900 to 1970) and
 											// multiplying by 1000 gives Unix milliseconds.
-											long curMillis = DateUtil.getCurrentTimeMillis(context);
+											long curMillis = DateUtil.getSecondsSince1900(context);
 											LogUtil.i(TAG,
 													"onReceive() - 转化后的时间：当前时间"
 															+ "["

@@ -613,7 +613,7 @@ public class DateUtil {
     /*
      * 得到自1900-01-01起的当前秒数
      */
-    public static long getCurrentTimeMillis(Context context){
+    public static long getSecondsSince1900(Context context){
         return System.currentTimeMillis() / 1000  + Constant.ADD_SYNC_CLOCK;
     }
 
