@@ -510,7 +510,7 @@ public class DateUtil {
      * Unlike the Shanghai parser, this method restores the previous zone without a finally block,
      * so an exception from formatting would leave the default zone changed.
      */
-    public static String secondToBeijingTime(long time){
+    public static String millisecondToBeijingTime(long time){
         TimeZone timeZone = TimeZone.getDefault();
         TimeZone tz = TimeZone.getTimeZone("Asia/Shanghai");
         TimeZone.setDefault(tz);
@@ -525,7 +525,7 @@ public class DateUtil {
      * If either stored offset is -1, it falls back to the device zone. The process-wide default
      * zone is swapped during formatting, so other threads can see the wrong zone meanwhile.
      */
-    public static String secondToSocket(long time, Context context) {
+    public static String millisecondToSocketTime(long time, Context context) {
         String tzId = TimeZoneUtil.getTzId(context);
         int DST = TimeZoneUtil.getDST(context);
         int timeZonedecimal = TimeZoneUtil.getTimeZonedecimal(context);
@@ -542,11 +542,11 @@ public class DateUtil {
         TimeZone.setDefault(tz);
         SimpleDateFormat format=new SimpleDateFormat("yyyy:MM:dd:HH:mm:ss");
         // The stored DST hour and half-hour offset are subtracted before formatting, and
-        // secondFromSocket adds them back. Any change to this adjustment must be mirrored there or
+        // socketDateStrToMillisecond adds them back. Any change to this adjustment must be mirrored there or
         // round trips drift by up to 90 minutes.
         String times=format.format(new Date(time - getDSTSavings(DST)-getTzDecimalSavings(timeZonedecimal,timeZoneInt)));//毫秒转时间
         System.out.print("日期格式---->" + times);
-        LogUtil.d(TAG,"secondToSocket() - DST= " + DST + "timeZoneInt = " + timeZoneInt
+        LogUtil.d(TAG,"millisecondToSocketTime() - DST= " + DST + "timeZoneInt = " + timeZoneInt
                 + " timeZonedecimal = " + timeZonedecimal
                 + " getDSTSavings() = "+getDSTSavings(DST)
                 + " getTimeZoneDecimalSavings() = " +  getTzDecimalSavings(timeZonedecimal,timeZoneInt)
@@ -556,10 +556,10 @@ public class DateUtil {
     }
 
     /**
-     * Inverse of secondToSocket, but it parses "yyyy-MM-dd HH:mm:ss" with dashes and spaces, not
+     * Inverse of millisecondToSocketTime, but it parses "yyyy-MM-dd HH:mm:ss" with dashes and spaces, not
      * colons. Any parse or lookup failure, including a null string, returns 0.
      */
-    public static long secondFromSocket(String time,Context context) {
+    public static long socketDateStrToMillisecond(String time,Context context) {
         try {
 
             String tzId = TimeZoneUtil.getTzId(context);

@@ -43,7 +43,7 @@ public class TimingUtil {
 		// 8:5:0". DateUtil has to be able to parse that form.
 		String oldDate = year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second;
 		long oldSec = DateUtil.dateStrToMillisecond(oldDate);
-		String newDate = DateUtil.secondToBeijingTime(oldSec);
+		String newDate = DateUtil.millisecondToBeijingTime(oldSec);
 		// The result from DateUtil is expected to have six parts separated by ":", in the order
 		// year, month, day, hour, minute, second. If it does not, the indexing or the parseInt
 		// calls below will throw.
@@ -146,9 +146,7 @@ public class TimingUtil {
 		
 		String oldDate = year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second;
 		long oldSec = DateUtil.dateStrToMillisecond(oldDate);
-		// secondToSocket gets milliseconds from dateStrToMillisecond, whatever its name suggests
-		// about seconds.
-		String newDate = DateUtil.secondToSocket(oldSec,mcContext);
+		String newDate = DateUtil.millisecondToSocketTime(oldSec,mcContext);
 		String date[] = newDate.split(":");
 		year = Integer.parseInt(date[0]);
 		month = Integer.parseInt(date[1]);
@@ -170,7 +168,7 @@ public class TimingUtil {
 	
 	/**
 	 * This is the reverse of adjustTimeToSocket. The fields are read as socket-zone time through
-	 * secondFromSocket and rendered as local time.
+	 * socketDateStrToMillisecond and rendered as local time.
 	 */
 	public static Timing adjustTimeFromSocket(Timing timing,Context context){
 		Timing tempTiming = new Timing();
@@ -196,7 +194,7 @@ public class TimingUtil {
 		tempTiming.setOffFlag(offFlag);
 		
 		String oldDate = year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second;
-		long oldSec = DateUtil.secondFromSocket(oldDate, context);
+		long oldSec = DateUtil.socketDateStrToMillisecond(oldDate, context);
 		String newDate = DateUtil.millisecondToDateStr2(oldSec);
 		String date[] = newDate.split(":");
 		year = Integer.parseInt(date[0]);
