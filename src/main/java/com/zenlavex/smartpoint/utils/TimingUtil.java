@@ -42,8 +42,8 @@ public class TimingUtil {
 		// Month, day and the other fields are joined without zero padding, for example "2015-3-7
 		// 8:5:0". DateUtil has to be able to parse that form.
 		String oldDate = year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second;
-		long oldSec = DateUtil.dateStrToMillisecond(oldDate);
-		String newDate = DateUtil.millisecondToBeijingTime(oldSec);
+		long oldMillis = DateUtil.dateStrToMillisecond(oldDate);
+		String newDate = DateUtil.millisecondToBeijingTime(oldMillis);
 		// The result from DateUtil is expected to have six parts separated by ":", in the order
 		// year, month, day, hour, minute, second. If it does not, the indexing or the parseInt
 		// calls below will throw.
@@ -95,8 +95,8 @@ public class TimingUtil {
 		tempTiming.setOffFlag(offFlag);
 		
 		String oldDate = year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second;
-		long oldSec = DateUtil.beijingDateStrToMillisecond(oldDate);
-		String newDate = DateUtil.millisecondToDateStr2(oldSec);
+		long oldMillis = DateUtil.beijingDateStrToMillisecond(oldDate);
+		String newDate = DateUtil.millisecondToDateStr2(oldMillis);
 		String date[] = newDate.split(":");
 		year = Integer.parseInt(date[0]);
 		month = Integer.parseInt(date[1]);
@@ -145,8 +145,8 @@ public class TimingUtil {
 		tempTiming.setOffFlag(offFlag);
 		
 		String oldDate = year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second;
-		long oldSec = DateUtil.dateStrToMillisecond(oldDate);
-		String newDate = DateUtil.millisecondToSocketTime(oldSec,mcContext);
+		long oldMillis = DateUtil.dateStrToMillisecond(oldDate);
+		String newDate = DateUtil.millisecondToSocketTime(oldMillis,mcContext);
 		String date[] = newDate.split(":");
 		year = Integer.parseInt(date[0]);
 		month = Integer.parseInt(date[1]);
@@ -194,8 +194,8 @@ public class TimingUtil {
 		tempTiming.setOffFlag(offFlag);
 		
 		String oldDate = year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second;
-		long oldSec = DateUtil.socketDateStrToMillisecond(oldDate, context);
-		String newDate = DateUtil.millisecondToDateStr2(oldSec);
+		long oldMillis = DateUtil.socketDateStrToMillisecond(oldDate, context);
+		String newDate = DateUtil.millisecondToDateStr2(oldMillis);
 		String date[] = newDate.split(":");
 		year = Integer.parseInt(date[0]);
 		month = Integer.parseInt(date[1]);
