@@ -538,22 +538,22 @@ public class CmdUtil {
 
 		// A 10-byte packet with no UID: header 6 and session ID 4 at offsets 6-9.
 		int length = 10;
-		byte[] cs = new byte[length];
+		byte[] buf = new byte[length];
 		char[] head_char = "hd".toCharArray();
-		cs[0] = (byte) head_char[0];
-		cs[1] = (byte) head_char[1];
-		cs[2] = (byte) ((byte) length >> 8);
-		cs[3] = (byte) length;
+		buf[0] = (byte) head_char[0];
+		buf[1] = (byte) head_char[1];
+		buf[2] = (byte) ((byte) length >> 8);
+		buf[3] = (byte) length;
 		char[] cmd_char = "lt".toCharArray();
-		cs[4] = (byte) cmd_char[0];
-		cs[5] = (byte) cmd_char[1];
+		buf[4] = (byte) cmd_char[0];
+		buf[5] = (byte) cmd_char[1];
 		// 会话ID
 		byte[] sessionIdBuf = Tools.itoReverseb(sessionId, 4);
-		cs[6] = sessionIdBuf[0];
-		cs[7] = sessionIdBuf[1];
-		cs[8] = sessionIdBuf[2];
-		cs[9] = sessionIdBuf[3];
-		return cs;
+		buf[6] = sessionIdBuf[0];
+		buf[7] = sessionIdBuf[1];
+		buf[8] = sessionIdBuf[2];
+		buf[9] = sessionIdBuf[3];
+		return buf;
 	}
 
 	/**
