@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.zenlavex.smartpoint.bo.Countdown;
+import com.zenlavex.smartpoint.constants.DelayTime;
+import com.zenlavex.smartpoint.constants.What;
 import com.zenlavex.smartpoint.data.SocketModel;
 import com.zenlavex.smartpoint.mina.MinaService;
 import com.zenlavex.smartpoint.utils.CmdUtil;
@@ -18,18 +20,18 @@ public class Action {
 
 	/**
 	 * Each query runs on its own thread; handler messages are the only result, and what they
-	 * signal depends on how the caller's handler treats codes 2-24.
+	 * signal depends on how the caller's handler treats the What codes it is sent.
 	 */
 	public void queryAllSockets(final Handler handler) {
 		new Thread() {
 			@Override
 			public void run() {
-				// Broadcasts the query three times, one second apart, and arms message 2 for 2500
+				// Broadcasts the query three times, one second apart, and arms the qa timeout for 2500
 				// ms. That fires before the third round, which is sent at about 2000 ms.
 				byte[] qaCmd = CmdUtil.getQueryAllOutletBrodcastCmd();
-				handler.removeMessages(2);
-				handler.sendEmptyMessageDelayed(2,
-						2500);
+				handler.removeMessages(What.QA_TIMEOUT_WHAT);
+				handler.sendEmptyMessageDelayed(What.QA_TIMEOUT_WHAT,
+						DelayTime.TIMEOUT_UDP_TIME);
 				for (int i = 0; i < 3; i++) {
 					int sendRet = MinaService.sendBroadcast(qaCmd);
 					// A nonzero return from the send is retried once after 50 ms, and the result
@@ -55,15 +57,15 @@ public class Action {
 		new Thread() {
 			@Override
 			public void run() {
-				handler.removeMessages(3);
-				// Only the first call arms both delayed messages; later calls clear message 3, so
-				// message 4 stays the one outer deadline.
+				handler.removeMessages(What.QG_RESEND_WHAT);
+				// Only the first call arms both delayed messages; later calls clear the qg resend, so
+				// the qg timeout stays the one outer deadline.
 				if (isFirst) {
 					handler.sendEmptyMessageDelayed(
-							3, 1500);
-					handler.removeMessages(4);
+							What.QG_RESEND_WHAT, DelayTime.RESEND_UDP_TIME);
+					handler.removeMessages(What.QG_TIMEOUT_WHAT);
 					handler.sendEmptyMessageDelayed(
-							4, 2500);
+							What.QG_TIMEOUT_WHAT, DelayTime.TIMEOUT_UDP_TIME);
 				}
 				byte[] qgCmd = CmdUtil.getQueryAssignOutletCmd(uid);
 				int sendRet = MinaService.sendBroadcast(qgCmd);
@@ -84,15 +86,15 @@ public class Action {
 		new Thread() {
 			@Override
 			public void run() {
-				handler.removeMessages(5);
+				handler.removeMessages(What.CL_RESEND_WHAT);
 				if (isFirst) {
 					// Model 1 gets the short 1500/2500 ms windows; any other model gets 3000/5000
 					// ms.
-					handler.sendEmptyMessageDelayed(5,
-							model == 1 ? 1500 : 3000);
-					handler.removeMessages(6);
-					handler.sendEmptyMessageDelayed(6,
-							model == 1 ? 2500 : 5000);
+					handler.sendEmptyMessageDelayed(What.CL_RESEND_WHAT,
+							model == 1 ? DelayTime.RESEND_UDP_TIME : DelayTime.RESEND_TCP_TIME);
+					handler.removeMessages(What.CL_TIMEOUT_WHAT);
+					handler.sendEmptyMessageDelayed(What.CL_TIMEOUT_WHAT,
+							model == 1 ? DelayTime.TIMEOUT_UDP_TIME : DelayTime.TIMEOUT_TCP_TIME);
 				}
 
 				byte[] clCmd;
@@ -119,13 +121,13 @@ public class Action {
 		new Thread() {
 			@Override
 			public void run() {
-				handler.removeMessages(23);
+				handler.removeMessages(What.DC_RESEND_WHAT);
 				if (isFirst) {
-					handler.sendEmptyMessageDelayed(23,
-							model == 1 ? 1500 : 3000);
-					handler.removeMessages(24);
-					handler.sendEmptyMessageDelayed(24,
-							model == 1 ? 2500 : 5000);
+					handler.sendEmptyMessageDelayed(What.DC_RESEND_WHAT,
+							model == 1 ? DelayTime.RESEND_UDP_TIME : DelayTime.RESEND_TCP_TIME);
+					handler.removeMessages(What.DC_TIMEOUT_WHAT);
+					handler.sendEmptyMessageDelayed(What.DC_TIMEOUT_WHAT,
+							model == 1 ? DelayTime.TIMEOUT_UDP_TIME : DelayTime.TIMEOUT_TCP_TIME);
 				}
 				byte[] dcCmd = CmdUtil.getCtrlOutletOnOffCmd(uid, value,
 						sessionId);
@@ -149,7 +151,7 @@ public class Action {
 			@Override
 			public void run() {
 				// Unlike the other methods, the command is sent before the messages are rearmed,
-				// so message 10's delay counts from after the send.
+				// so the rt resend delay counts from after the send.
 				byte[] rtCmd = CmdUtil.getReadTableCmd(uid, sessionId, tableNo,
 						tableVersion, operateType, packetNo);
 				int sendRet = MinaService.send(rtCmd, ip);
@@ -160,14 +162,14 @@ public class Action {
 					}
 					MinaService.send(rtCmd, ip);
 				}
-				handler.removeMessages(10);
+				handler.removeMessages(What.RT_RESEND_WHAT);
 				if (isFirst) {
-					handler.removeMessages(11);
-					handler.sendEmptyMessageDelayed(10,
-							model == 1 ? 1500 : 3000);
-					handler.removeMessages(11);
-					handler.sendEmptyMessageDelayed(11,
-							model == 1 ? 2500 : 5000);
+					handler.removeMessages(What.RT_TIMEOUT_WHAT);
+					handler.sendEmptyMessageDelayed(What.RT_RESEND_WHAT,
+							model == 1 ? DelayTime.RESEND_UDP_TIME : DelayTime.RESEND_TCP_TIME);
+					handler.removeMessages(What.RT_TIMEOUT_WHAT);
+					handler.sendEmptyMessageDelayed(What.RT_TIMEOUT_WHAT,
+							model == 1 ? DelayTime.TIMEOUT_UDP_TIME : DelayTime.TIMEOUT_TCP_TIME);
 				}
 			}
 		}.start();
@@ -182,17 +184,17 @@ public class Action {
 			public void run() {
 				// With a null or empty list nothing is sent and both pending messages are cleared.
 				if (null != countdowns_list && countdowns_list.size() != 0) {
-					handler.removeMessages(15);
+					handler.removeMessages(What.CD_RESEND_WHAT);
 					if (isFirst) {
 						Log.e(TAG, "开始查询所有插座的倒计时");
-						handler.removeMessages(16);
+						handler.removeMessages(What.CD_TIMEOUT_WHAT);
 						// 防多线程调用第二次、以及首次发命令是否可供查询的延时处理
 						handler.sendEmptyMessageDelayed(
-								15,
-								3000);
+								What.CD_RESEND_WHAT,
+								DelayTime.QUERY_ALL_COUNTDOWNS_RESEND_TIME);
 						handler.sendEmptyMessageDelayed(
-								16,
-								5000);
+								What.CD_TIMEOUT_WHAT,
+								DelayTime.QUERY_ALL_COUNTDOWNS_RESEND_TIMEOUT);
 					}
 					Map<String, String> map = MinaService.outletUidToIpMap;
 					for (Countdown countdown : countdowns_list) {
@@ -223,8 +225,8 @@ public class Action {
 						}
 					}
 				} else {
-					handler.removeMessages(15);
-					handler.removeMessages(16);
+					handler.removeMessages(What.CD_RESEND_WHAT);
+					handler.removeMessages(What.CD_TIMEOUT_WHAT);
 				}
 			}
 
