@@ -11,6 +11,8 @@ import android.os.Message;
 import com.zenlavex.smartpoint.applicaion.WifiOutletApplication;
 import com.zenlavex.smartpoint.bo.Outlet;
 import com.zenlavex.smartpoint.constants.Constant;
+import com.zenlavex.smartpoint.constants.DelayTime;
+import com.zenlavex.smartpoint.constants.What;
 import com.zenlavex.smartpoint.dao.OutletDao;
 import com.zenlavex.smartpoint.data.SocketModel;
 import com.zenlavex.smartpoint.mina.MinaService;
@@ -203,8 +205,8 @@ public class Login {
             Message msg = mHandler.obtainMessage();
             msg.obj = qgCmd;
             msg.what = MSG_QG_RESEND;
-            mHandler.sendMessageDelayed(msg, 1500);
-            mHandler.sendEmptyMessageDelayed(MSG_QG_TIMEOUT, 2500);
+            mHandler.sendMessageDelayed(msg, DelayTime.RESEND_UDP_TIME);
+            mHandler.sendEmptyMessageDelayed(MSG_QG_TIMEOUT, DelayTime.TIMEOUT_UDP_TIME);
         }
         send(qgCmd, 1);
         LogUtil.d(TAG, "end qg()");
@@ -233,9 +235,9 @@ public class Login {
             // UDP uses a 1500 ms resend and a 2500 ms timeout. TCP through the server is given
             // twice that: 3000 ms and 5000 ms.
             mHandler.sendMessageDelayed(msg, SocketModel.getModel(context,
-                    cUid) == 1 ? 1500:3000);
+                    cUid) == 1 ? DelayTime.RESEND_UDP_TIME:DelayTime.RESEND_TCP_TIME);
             mHandler.sendEmptyMessageDelayed(MSG_CL_TIMEOUT, SocketModel.getModel(context,
-                    cUid) == 1 ? 2500:5000);
+                    cUid) == 1 ? DelayTime.TIMEOUT_UDP_TIME:DelayTime.TIMEOUT_TCP_TIME);
         }
         send(clCmd, 0);
     }
@@ -275,9 +277,9 @@ public class Login {
                 }
                 handler.removeMessages(MSG_RTRESEND);
                 if (first) {
-                    handler.sendEmptyMessageDelayed(MSG_RTRESEND, model == 1 ? 1500:3000);
+                    handler.sendEmptyMessageDelayed(MSG_RTRESEND, model == 1 ? DelayTime.RESEND_UDP_TIME:DelayTime.RESEND_TCP_TIME);
                     handler.removeMessages(MSG_TIMEOUTRT);
-                    handler.sendEmptyMessageDelayed(MSG_TIMEOUTRT, model == 1 ? 2500:5000);
+                    handler.sendEmptyMessageDelayed(MSG_TIMEOUTRT, model == 1 ? DelayTime.TIMEOUT_UDP_TIME:DelayTime.TIMEOUT_TCP_TIME);
                 }
             }
         }.start();
@@ -327,7 +329,7 @@ public class Login {
             mHandler.removeMessages(MSG_RTRESEND);
             mHandler.removeMessages(MSG_TIMEOUTRT);
             mHandler.removeMessages(MSG_TIMEOUT_READTABLE);
-            mHandler.removeMessages(MSG_READ_COMPLETE);
+            mHandler.removeMessages(MSG_CHECK_LOSE_PACKETS);
             // After this, every handler message and the receiver return early because they check
             // mHandler for null. Nothing else runs for this instance once it is cleared.
             mHandler = null;
@@ -348,14 +350,14 @@ public class Login {
      */
     private void finish(boolean isExit) {
         wifiApp.setLoading(false);
-        BroadcastUtil.sendBroadcast(context, 1, 256,
+        BroadcastUtil.sendBroadcast(context, 1, Constant.LOGIN,
                 Constant.mina_action);
         BroadcastUtil.sendBroadcast(context, 1,
-                256,
+                Constant.LOGIN,
                 Constant.deviceAction);
         int currentFlag = wifiApp.getCurrentActivityFlag();
-        BroadcastUtil.sendBroadcast(context, 26,
-                256,
+        BroadcastUtil.sendBroadcast(context, What.REFRESH,
+                Constant.LOGIN,
                 Constant.getCurrentActivityAction(currentFlag));
         unReceiver();
     }
@@ -446,7 +448,7 @@ public class Login {
                                 && !mHandler.hasMessages(MSG_TIMEOUTRT)) {
                             LogUtil.e("过了读版本表或读其它表超时时间");
                         } else {
-                            mHandler.removeMessages(MSG_READ_COMPLETE);
+                            mHandler.removeMessages(MSG_CHECK_LOSE_PACKETS);
                             byte[] data_copy = new byte[receData.length];
                             byte[] data = receData;
                             if (progressReadDataHandler != null) {
@@ -472,27 +474,27 @@ public class Login {
         }
     }
 
-    private static final int MSG_PROGRESS_PRO = 253;
+    private static final int MSG_PROGRESS_PRO = What.DO_NEXT_SOCKET_WHAT;
 
-    private static final int MSG_QG_RESEND = 3;
+    private static final int MSG_QG_RESEND = What.QG_RESEND_WHAT;
 
-    private static final int MSG_QG_TIMEOUT = 4;
-
-
-    private static final int MSG_CL_RESEND = 5;
-
-    private static final int MSG_CL_TIMEOUT = 6;
+    private static final int MSG_QG_TIMEOUT = What.QG_TIMEOUT_WHAT;
 
 
-    private static final int MSG_TIMEOUTRT = 8;
+    private static final int MSG_CL_RESEND = What.CL_RESEND_WHAT;
 
-    private static final int MSG_RTRESEND = 7;
-
-
-    private static final int MSG_READ_COMPLETE = 9;
+    private static final int MSG_CL_TIMEOUT = What.CL_TIMEOUT_WHAT;
 
 
-    private static final int MSG_TIMEOUT_READTABLE = 11;
+    private static final int MSG_TIMEOUTRT = What.READ_VERSION_TIMEOUT_WHAT;
+
+    private static final int MSG_RTRESEND = What.READ_VERSION_RESEND_WHAT;
+
+
+    private static final int MSG_CHECK_LOSE_PACKETS = What.CHECK_PACKETS_LOSE_WHAT;
+
+
+    private static final int MSG_TIMEOUT_READTABLE = What.RT_TIMEOUT_WHAT;
 
     private Handler mHandler = new Handler() {
 
@@ -581,11 +583,11 @@ public class Login {
                     break;
 
                 // 检查包丢失
-                case MSG_READ_COMPLETE:
+                case MSG_CHECK_LOSE_PACKETS:
                     LogUtil.e(TAG, "检查包丢失");
                     if (mHandler.hasMessages(MSG_TIMEOUT_READTABLE)) {
                         LogUtil.i(TAG, "读表超时时间内");
-                        mHandler.removeMessages(MSG_READ_COMPLETE);
+                        mHandler.removeMessages(MSG_CHECK_LOSE_PACKETS);
                         ReadTableManage.checkLosePackets(
                                 (HashMap<Integer, HashMap<Integer, Integer>>) tablesMap,
                                 null, mHandler, cUid);
@@ -597,7 +599,7 @@ public class Login {
                 // 读表超时执行
                 case MSG_TIMEOUT_READTABLE:
                     LogUtil.e(TAG, "读插座[" + cUid + "]表超时，操作下一个插座");
-                    mHandler.removeMessages(MSG_READ_COMPLETE);
+                    mHandler.removeMessages(MSG_CHECK_LOSE_PACKETS);
                     // The next outlet is logged in and read as after a version-table timeout;
                     // MSG_PROGRESS_PRO ends the pass when none is left.
                     mHandler.sendEmptyMessage(MSG_PROGRESS_PRO);
@@ -606,7 +608,7 @@ public class Login {
                 case MSG_PROGRESS_PRO:
                     // Clears every read-table timer first, so a timer from the previous outlet
                     // cannot fire while the next one is running.
-                    mHandler.removeMessages(MSG_READ_COMPLETE);
+                    mHandler.removeMessages(MSG_CHECK_LOSE_PACKETS);
                     mHandler.removeMessages(MSG_RTRESEND);
                     mHandler.removeMessages(MSG_TIMEOUTRT);
                     mHandler.removeMessages(MSG_TIMEOUT_READTABLE);
