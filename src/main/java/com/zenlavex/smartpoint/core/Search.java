@@ -16,6 +16,8 @@ import com.zenlavex.smartpoint.bo.Outlet;
 import com.zenlavex.smartpoint.bo.OutletVersion;
 import com.zenlavex.smartpoint.bo.Socket;
 import com.zenlavex.smartpoint.constants.Constant;
+import com.zenlavex.smartpoint.constants.DelayTime;
+import com.zenlavex.smartpoint.constants.What;
 import com.zenlavex.smartpoint.dao.CountdownDao;
 import com.zenlavex.smartpoint.dao.OutletDao;
 import com.zenlavex.smartpoint.dao.OutletVersionDao;
@@ -76,10 +78,10 @@ public class Search {
 						}
 						String uid = StringUtil.bytesToHexString(receData, 7, 12).trim();
 						LogUtil.d(TAG,"返回qa结果-[" + uid + "]");
-						// Replies are accepted only while the search timeout (what=2) is still
+						// Replies are accepted only while the search timeout is still
 						// pending, and only for uids not already stored, so late replies and known
 						// outlets are ignored.
-						if (mHandler.hasMessages(2) && !uidsMap.containsKey(uid)) {
+						if (mHandler.hasMessages(What.QA_TIMEOUT_WHAT) && !uidsMap.containsKey(uid)) {
 							String password = StringUtil.bytesToHexString(receData,19, 12).trim();
 							String model = StringUtil.bytesToString(receData, 6, 31);
 							String[] productModel_arr = context.getResources().getStringArray(R.array.product_model);
@@ -138,17 +140,17 @@ public class Search {
 						}
 						String uid = StringUtil.bytesToHexString(receData, 6, 12).trim();
 						LogUtil.i(TAG,"返回登录cl[" + uid + "]结果");
-						// The reply counts only while the login timeout (6) is still queued and it
+						// The reply counts only while the login timeout is still queued and it
 						// is for the outlet being logged in now; otherwise a late or foreign reply
 						// would start a second sync.
-						if (mHandler.hasMessages(6) && uid.equals(cUid)) {
-							// Clearing the pending resend (5) and timeout (6) messages before
+						if (mHandler.hasMessages(What.CL_TIMEOUT_WHAT) && uid.equals(cUid)) {
+							// Clearing the pending resend and timeout messages before
 							// handling the result keeps them from firing after a reply has
 							// arrived.
-							mHandler.removeMessages(3);
-							mHandler.removeMessages(4);
-							mHandler.removeMessages(5);
-							mHandler.removeMessages(6);
+							mHandler.removeMessages(What.QG_RESEND_WHAT);
+							mHandler.removeMessages(What.QG_TIMEOUT_WHAT);
+							mHandler.removeMessages(What.CL_RESEND_WHAT);
+							mHandler.removeMessages(What.CL_TIMEOUT_WHAT);
 							int result = ProgressData.progressLogin(context,receData);
 							Map<String, Integer> hasRtSockets_map = wifiOutletApplication.getHasRtSockets_map();
 							if (hasRtSockets_map == null)
@@ -158,23 +160,23 @@ public class Search {
 								hasRtSockets_map.put(uid, 10);
 								wifiOutletApplication.setHasRtSockets_map(hasRtSockets_map);
 								// A successful login moves straight on to reading the version
-								// table. A failure marks the outlet with 6 and advances with 253.
+								// table. A failure marks the outlet with 6 and advances to the next one.
 								rtVerionTable(uid,true);
 							} else {
 								hasRtSockets_map.put(uid, 6);
 								wifiOutletApplication.setHasRtSockets_map(hasRtSockets_map);
-								mHandler.sendEmptyMessage(253);
+								mHandler.sendEmptyMessage(What.DO_NEXT_SOCKET_WHAT);
 							}
 						} else
 							LogUtil.e(TAG,"消息队列中不存在LOGINTIMEOUTMSG消息，不处理返回的登录结果");
 						// c.读表
 					} else if (keyChar == 'r' && valueChar == 't') {
 						LogUtil.d(TAG,"接收到读表rt数据");
-						// Table data is handled only while the read-table (11) or version-table
-						// (8) timeout is pending; message 9 (lost-packet check) is cancelled
+						// Table data is handled only while the read-table or version-table
+						// timeout is pending; the lost-packet check is cancelled
 						// because data arrived.
-						if (mHandler.hasMessages(11)|| mHandler.hasMessages(8)) {
-							mHandler.removeMessages(9);
+						if (mHandler.hasMessages(What.RT_TIMEOUT_WHAT)|| mHandler.hasMessages(What.READ_VERSION_TIMEOUT_WHAT)) {
+							mHandler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
 							byte[] buf = receData;
 							if (null != progressReadDataHandler) {
 								Message msg = progressReadDataHandler.obtainMessage();
@@ -209,19 +211,18 @@ public class Search {
 			public void handleMessage(Message msg) {
 				if (null != mHandler) {
 					if (msg.obj instanceof String) {
-						final int flag = msg.what;
+						final int what = msg.what;
 						new Thread() {
 							public void run() {
-								handlerMsg(null,flag);
+								handlerMsg(null,what);
 							}
 						}.start();
 					} else {
-						byte[] sendByte = (byte[]) msg.obj;
-						final byte[] cmd_b = sendByte;
-						final int flag = msg.what;
+						final byte[] cmd_b = (byte[]) msg.obj;
+						final int what = msg.what;
 						new Thread() {
 							public void run() {
-								handlerMsg(cmd_b, flag);
+								handlerMsg(cmd_b, what);
 							}
 						}.start();
 					}
@@ -229,7 +230,7 @@ public class Search {
 			}
 		};
 		// Cancelling any earlier receiver first keeps a single registration per Search instance.
-		wifiOutletApplication.setCurrentActivityFlag(257);
+		wifiOutletApplication.setCurrentActivityFlag(Constant.SEARCH);
 		if (null != loginReceiver) {
 			BroadcastUtil.unregisterBroadcast(loginReceiver, context);
 			loginReceiver = null;
@@ -270,10 +271,10 @@ public class Search {
 	}
 
 	/** 处理msg */
-	private void handlerMsg(byte[] cmd_b, int flag) {
+	private void handlerMsg(byte[] cmd_b, int what) {
 		/** 搜索qa超时事件到，操作接收到的新插座 */
-		if (flag == 2) {
-			mHandler.removeMessages(2);
+		if (what == What.QA_TIMEOUT_WHAT) {
+			mHandler.removeMessages(What.QA_TIMEOUT_WHAT);
 			LogUtil.e("handlerMsg()-qa超时时间到，检查是否接收到新插座");
 			if (outletsFlagMap.size() > 0) {
 				LogUtil.i(TAG,"handlerMsg()-探索到新插座，数据同步！");
@@ -301,7 +302,7 @@ public class Search {
 					LogUtil.d(TAG,"handlerMsg()-搜索到的新插座的标志： " + outletsFlagMap);
 					// Sync goes through the found outlets in list order, starting with the first;
 					// getNextSocket walks the rest.
-					Outlet outlet = (Outlet)(outlets.get(0));
+					Outlet outlet = outlets.get(0);
 					cUid = outlet.getUid();
 					LogUtil.d(TAG,"handlerMsg()-当前同步的插座："+ outlet);
 					byte[] loginCmd_b = CmdUtil.getUdpLoginCmd(cUid,outlet.getLocalPassword());
@@ -326,66 +327,66 @@ public class Search {
 							PopupWindowUtil.disPopup(popupWindow);
 						} else if (actionFlag == 2) {
 							LogUtil.e("handlerMsg()-Search时查询不到插座");
-							BroadcastUtil.sendBroadcast(context, 1, 257, Constant.config_action);
+							BroadcastUtil.sendBroadcast(context, 1, Constant.SEARCH, Constant.config_action);
 							removeAllMsg();
 						}
 					}
 				});
 			}
-		} else if (flag == 5) {// 登录超时事件到，则重新发送登录指令
+		} else if (what == What.CL_RESEND_WHAT) {// 登录超时事件到，则重新发送登录指令
 			LogUtil.w(TAG,"handlerMsg()-重新发送登录指令");
-			if (mHandler.hasMessages(6))
+			if (mHandler.hasMessages(What.CL_TIMEOUT_WHAT))
 				login(cmd_b,false);
 			else
 				LogUtil.e(TAG,"handlerMsg()-过了登录超时时间，不能重新发送登录指令");
 		}
 		/** 登录超时事件到，操作下一个 */
-		else if (flag == 6) {
-			mHandler.removeMessages(5);
-			mHandler.removeMessages(6);
+		else if (what == What.CL_TIMEOUT_WHAT) {
+			mHandler.removeMessages(What.CL_RESEND_WHAT);
+			mHandler.removeMessages(What.CL_TIMEOUT_WHAT);
 			/**
 			 * 必须先判断当前操作的设备是udp还是tcp，tcp时如果超过登录超时时间，则要把设备状态改成离线的
 			 */
 			if (SocketModel.getModel(context, cUid) == 2)
 				new OutletDao(context).updOutletStatus(cUid, 2);
 			LogUtil.e(TAG,"handlerMsg()-登录[" + cUid + "]插座超时，操作下一个插座");
-			mHandler.sendEmptyMessage(253);
+			mHandler.sendEmptyMessage(What.DO_NEXT_SOCKET_WHAT);
 		}
 		/** 重发读版本表指令 */
-		else if (flag == 7) {
+		else if (what == What.READ_VERSION_RESEND_WHAT) {
 			LogUtil.w(TAG,"handlerMsg()-重新发送读版本表指令");
-			if (mHandler.hasMessages(8))
+			if (mHandler.hasMessages(What.READ_VERSION_TIMEOUT_WHAT))
 				rtVerionTable(cUid,false);
 			else
 				LogUtil.e(TAG,"handlerMsg()-过了读版本表超时时间，不能再次发送读版本表指令");
 		}
 		/** 读版本表超时事件到， */
-		else if (flag == 8) {
+		else if (what == What.READ_VERSION_TIMEOUT_WHAT) {
 			LogUtil.e(TAG,"handlerMsg()-读[" + cUid+ "]插座返回版本表数据超时，读取下一个插座");
-			mHandler.sendEmptyMessage(253);
-		} else if (flag == 9) {
+			mHandler.sendEmptyMessage(What.DO_NEXT_SOCKET_WHAT);
+		} else if (what == What.CHECK_PACKETS_LOSE_WHAT) {
 			LogUtil.e(TAG,"handlerMsg()-检查包丢失");
-			if (mHandler.hasMessages(11)) {
+			if (mHandler.hasMessages(What.RT_TIMEOUT_WHAT)) {
 				LogUtil.i(TAG,"handlerMsg()-读表超时时间内");
-				mHandler.removeMessages(9);
+				mHandler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
 				ReadTableManage.checkLosePackets(
 						(HashMap<Integer, HashMap<Integer, Integer>>) tablesMap,
 						null, mHandler, cUid);
 			} else
 				LogUtil.e(TAG,"handlerMsg()-过了读表超时时间，不再检查包丢失");
-		} else if (flag == 11) {
+		} else if (what == What.RT_TIMEOUT_WHAT) {
 			LogUtil.e(TAG,"handlerMsg()-读插座[" + cUid+ "]表超时，操作下一个插座");
-			mHandler.removeMessages(9);
-			// The next outlet is logged in and read as after a version-table timeout; 253 ends the
-			// sync when none is left.
-			mHandler.sendEmptyMessage(253);
-		} else if (flag == 253) {
+			mHandler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+			// The next outlet is logged in and read as after a version-table timeout; moving on
+			// ends the sync when none is left.
+			mHandler.sendEmptyMessage(What.DO_NEXT_SOCKET_WHAT);
+		} else if (what == What.DO_NEXT_SOCKET_WHAT) {
 			// Cancel every timer from the previous outlet before moving on, so stale timeouts
 			// cannot skip the next one.
-			mHandler.removeMessages(9);
-			mHandler.removeMessages(7);
-			mHandler.removeMessages(8);
-			mHandler.removeMessages(11);
+			mHandler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+			mHandler.removeMessages(What.READ_VERSION_RESEND_WHAT);
+			mHandler.removeMessages(What.READ_VERSION_TIMEOUT_WHAT);
+			mHandler.removeMessages(What.RT_TIMEOUT_WHAT);
 			LogUtil.d(TAG,"handlerMsg()-操作下一个插座");
 			final Outlet outlet = getNextSocket();
 			if(null ==outlet){
@@ -441,12 +442,12 @@ public class Search {
 
 	/** 查询当前网络下的所有插座 */
 	private void queryAllOutletCmd() {
-		mHandler.removeMessages(2);
+		mHandler.removeMessages(What.QA_TIMEOUT_WHAT);
 		int wifiFlag = WifiUtil.checkNet(context);
 		if (wifiFlag == -1) {
 			LogUtil.e(TAG,"连接网络失败");
 			// Ends the search as a search that found no outlet: the popup closes or the caller is told.
-			mHandler.sendEmptyMessage(2);
+			mHandler.sendEmptyMessage(What.QA_TIMEOUT_WHAT);
 		} else if (wifiFlag == 1) {
 			OutletDao outletDao = new OutletDao(context);
 			// Reset the new-outlet flags before searching; known uids are then kept in uidsMap so
@@ -467,7 +468,7 @@ public class Search {
 				uidsMap.put(uid, uid);
 			}
 			int searchTime = 5000;
-			mHandler.sendEmptyMessageDelayed(2,searchTime);
+			mHandler.sendEmptyMessageDelayed(What.QA_TIMEOUT_WHAT,searchTime);
 			byte[] qaCmd = CmdUtil.getQueryAllOutletBrodcastCmd();
 			// The qa broadcast is sent 3 times, 200 ms apart, and the 5000 ms timeout is restarted
 			// after each one, so the window closes about 5 s after the last send (about 5.6 s in
@@ -480,12 +481,12 @@ public class Search {
 					Thread.sleep(200);
 				} catch (InterruptedException e) {
 				}
-				mHandler.removeMessages(2);
-				mHandler.sendEmptyMessageDelayed(2,searchTime);
+				mHandler.removeMessages(What.QA_TIMEOUT_WHAT);
+				mHandler.sendEmptyMessageDelayed(What.QA_TIMEOUT_WHAT,searchTime);
 			}
-			LogUtil.e(TAG,"是否过了qa超时时间： " + mHandler.hasMessages(2));
+			LogUtil.e(TAG,"是否过了qa超时时间： " + mHandler.hasMessages(What.QA_TIMEOUT_WHAT));
 		} else {
-			mHandler.removeMessages(2);
+			mHandler.removeMessages(What.QA_TIMEOUT_WHAT);
 			String errorStr = StringUtil.getStringByStringId(context,R.string.setDevice_tcp_error);
 			LogUtil.e(TAG,errorStr);
 		}
@@ -493,7 +494,7 @@ public class Search {
 
 	/** 登录 */
 	private void login(byte[] loginCmd_b, boolean addMsg) {
-		mHandler.removeMessages(5);
+		mHandler.removeMessages(What.CL_RESEND_WHAT);
 		if (addMsg) {
 			Map<String, Integer> hasRtSockets_map = wifiOutletApplication
 					.getHasRtSockets_map();
@@ -501,19 +502,16 @@ public class Search {
 				hasRtSockets_map = new HashMap<String, Integer>();
 			hasRtSockets_map.put(cUid, 6);
 			wifiOutletApplication.setHasRtSockets_map(hasRtSockets_map);
-			mHandler.removeMessages(6);
+			mHandler.removeMessages(What.CL_TIMEOUT_WHAT);
 			Message msg = mHandler.obtainMessage();
-			msg.what = 5;
+			msg.what = What.CL_RESEND_WHAT;
 			msg.obj = loginCmd_b;
 			// Resend after 1500 ms over UDP or 3000 ms over TCP; give up at 2500 ms or 5000 ms.
 			// Each resend passes addMsg=false, so the overall deadline is not pushed back.
-			int time = SocketModel.getModel(context, cUid) == 1 ? 1500
-					: 3000;
-			mHandler.sendMessageDelayed(msg, time);
-			int number = SocketModel.getModel(context, cUid) == 1 ? 2500
-					: 5000;
-			mHandler.sendEmptyMessageDelayed(6,
-					number);
+			mHandler.sendMessageDelayed(msg, SocketModel.getModel(context, cUid) == 1 ? DelayTime.RESEND_UDP_TIME
+					: DelayTime.RESEND_TCP_TIME);
+			mHandler.sendEmptyMessageDelayed(What.CL_TIMEOUT_WHAT,
+					SocketModel.getModel(context, cUid) == 1 ? DelayTime.TIMEOUT_UDP_TIME : DelayTime.TIMEOUT_TCP_TIME);
 		}
 		send(loginCmd_b, 0);
 	}
@@ -536,18 +534,15 @@ public class Search {
 					}
 					MinaService.send(rVersionTableCmd, ip);
 				}
-				mHandler.removeMessages(7);
+				mHandler.removeMessages(What.READ_VERSION_RESEND_WHAT);
 				if (addMsg) {
-					// Same timing as login: a resend (7) at 1500/3000 ms and a give-up (8) at
+					// Same timing as login: a resend at 1500/3000 ms and a give-up at
 					// 2500/5000 ms for UDP/TCP.
-					int number = model == 1 ? 1500
-							: 3000;
-					mHandler.sendEmptyMessageDelayed(7,number);
-					mHandler.removeMessages(8);
-					int number2 = model == 1 ? 2500
-							: 5000;
-					mHandler.sendEmptyMessageDelayed(8,
-							number2);
+					mHandler.sendEmptyMessageDelayed(What.READ_VERSION_RESEND_WHAT, model == 1 ? DelayTime.RESEND_UDP_TIME
+							: DelayTime.RESEND_TCP_TIME);
+					mHandler.removeMessages(What.READ_VERSION_TIMEOUT_WHAT);
+					mHandler.sendEmptyMessageDelayed(What.READ_VERSION_TIMEOUT_WHAT,
+							model == 1 ? DelayTime.TIMEOUT_UDP_TIME : DelayTime.TIMEOUT_TCP_TIME);
 				}
 			}
 		}.start();
@@ -569,7 +564,7 @@ public class Search {
 		position = outlets.size();
 		// 取出下一个插座的信息
 		for (int i = 0; i < position; i++) {
-			outlet = (Outlet) outlets.get(i);
+			outlet = outlets.get(i);
 			tempuid = outlet.getUid();
 			if (flag) {
 				cUid = tempuid;
@@ -590,13 +585,13 @@ public class Search {
 		} catch (Exception e) {
 		}
 		if (null != mHandler) {
-			mHandler.removeMessages(2);
-			mHandler.removeMessages(5);
-			mHandler.removeMessages(6);
-			mHandler.removeMessages(7);
-			mHandler.removeMessages(8);
-			mHandler.removeMessages(11);
-			mHandler.removeMessages(9);
+			mHandler.removeMessages(What.QA_TIMEOUT_WHAT);
+			mHandler.removeMessages(What.CL_RESEND_WHAT);
+			mHandler.removeMessages(What.CL_TIMEOUT_WHAT);
+			mHandler.removeMessages(What.READ_VERSION_RESEND_WHAT);
+			mHandler.removeMessages(What.READ_VERSION_TIMEOUT_WHAT);
+			mHandler.removeMessages(What.RT_TIMEOUT_WHAT);
+			mHandler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
 		}
 	}
 
@@ -632,10 +627,10 @@ public class Search {
 					if (hasNewOutlet) {
 						PopupWindowUtil.disPopup(popupWindow);
 						ToastUtil.showToast(context, R.string.find_success);
-						BroadcastUtil.sendBroadcast(context, 2, 257, Constant.config_action);
+						BroadcastUtil.sendBroadcast(context, 2, Constant.SEARCH, Constant.config_action);
 					} else{
 						ToastUtil.showToast(context, R.string.queryAllOutlet_fail);
-						BroadcastUtil.sendBroadcast(context, 1, 257, Constant.config_action);
+						BroadcastUtil.sendBroadcast(context, 1, Constant.SEARCH, Constant.config_action);
 					}
 				}
 			});
