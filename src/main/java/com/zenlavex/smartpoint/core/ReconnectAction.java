@@ -10,6 +10,8 @@ import com.zenlavex.smartpoint.R;
 import com.zenlavex.smartpoint.applicaion.WifiOutletApplication;
 import com.zenlavex.smartpoint.bo.Outlet;
 import com.zenlavex.smartpoint.constants.Constant;
+import com.zenlavex.smartpoint.constants.DelayTime;
+import com.zenlavex.smartpoint.constants.What;
 import com.zenlavex.smartpoint.dao.OutletDao;
 import com.zenlavex.smartpoint.data.SocketModel;
 import com.zenlavex.smartpoint.mina.MinaService;
@@ -121,16 +123,16 @@ public class ReconnectAction {
 
 	private void handlerMsg(byte[] cmd, int what) {
 		switch (what) {
-		// Codes 3 and 5 resend qg and cl. Codes 4 and 6 are their give-up timeouts. A pending 4 or
-		// 6 also marks that a reply is still expected.
-		case 3:
-			mHandler.removeMessages(3);
+		// The resend codes resend qg and cl; the timeout codes are their give-up timeouts. A
+		// pending timeout also marks that a reply is still expected.
+		case What.QG_RESEND_WHAT:
+			mHandler.removeMessages(What.QG_RESEND_WHAT);
 			LogUtil.w(TAG, "handlerMsg()-重新qg");
 			send(cmd, 1);
 			break;
-		case 4:
-			mHandler.removeMessages(3);
-			mHandler.removeMessages(3);
+		case What.QG_TIMEOUT_WHAT:
+			mHandler.removeMessages(What.QG_RESEND_WHAT);
+			mHandler.removeMessages(What.QG_RESEND_WHAT);
 			LogUtil.e(TAG, "handlerMsg()-qg超时");
 			// With type 0, a qg timeout falls back to a remote login for the same outlet, stored
 			// as model 2, before moving to the next one. It moves on only when the outlet is
@@ -151,7 +153,7 @@ public class ReconnectAction {
 						+ destination);
 				wa.setReconnectType(0);
 				BroadcastUtil.sendBroadcast(context,
-						1001, 258,
+						Constant.RECONNECT_FAIL, Constant.RECONNECT,
 						destination);
 				finish(false);
 			} else {
@@ -159,14 +161,14 @@ public class ReconnectAction {
 				connect(nextSocket);
 			}
 			break;
-		case 5:
-			mHandler.removeMessages(5);
+		case What.CL_RESEND_WHAT:
+			mHandler.removeMessages(What.CL_RESEND_WHAT);
 			LogUtil.w(TAG, "handlerMsg()-重新cl");
 			send(cmd, 2);
 			break;
-		case 6:
-			mHandler.removeMessages(5);
-			mHandler.removeMessages(6);
+		case What.CL_TIMEOUT_WHAT:
+			mHandler.removeMessages(What.CL_RESEND_WHAT);
+			mHandler.removeMessages(What.CL_TIMEOUT_WHAT);
 			LogUtil.e(TAG, "handlerMsg()-cl超时");
 			// Model 1 is kept only while checkNet still reports 1. Otherwise the stored model is
 			// left unchanged.
@@ -178,7 +180,7 @@ public class ReconnectAction {
 			if (socket == null) {// 没有插座可以重连了
 				wa.setReconnectType(0);
 				BroadcastUtil.sendBroadcast(context,
-						1001, 258,
+						Constant.RECONNECT_FAIL, Constant.RECONNECT,
 						destination);
 				finish(false);
 			} else {
@@ -205,10 +207,10 @@ public class ReconnectAction {
 			LogUtil.d(TAG, "receive()-qg[" + uid + "]");
 			// A reply counts only while its timeout is pending and the uid matches cUid. This
 			// drops late replies and replies from other outlets.
-			if (mHandler.hasMessages(4)
+			if (mHandler.hasMessages(What.QG_TIMEOUT_WHAT)
 					&& uid.equals(cUid)) {
-				mHandler.removeMessages(3);
-				mHandler.removeMessages(4);
+				mHandler.removeMessages(What.QG_RESEND_WHAT);
+				mHandler.removeMessages(What.QG_TIMEOUT_WHAT);
 				Outlet socket = ProgressData.progressQuery(context,
 						buf);
 				if (socket == null) {
@@ -217,7 +219,7 @@ public class ReconnectAction {
 					Outlet nextSocket = getNextSocket();
 					if (nextSocket == null) {
 						BroadcastUtil.sendBroadcast(context,
-								1001, 258,
+								Constant.RECONNECT_FAIL, Constant.RECONNECT,
 								destination);
 						finish(false);
 					} else {
@@ -237,10 +239,10 @@ public class ReconnectAction {
 			String uid = StringUtil.bytesToHexString(buf, 6, 12)
 					.trim();
 			LogUtil.d(TAG, "receive()-cl[" + uid + "]");
-			if (mHandler.hasMessages(6)
+			if (mHandler.hasMessages(What.CL_TIMEOUT_WHAT)
 					&& uid.equals(cUid)) { 
-				mHandler.removeMessages(5);
-				mHandler.removeMessages(6);
+				mHandler.removeMessages(What.CL_RESEND_WHAT);
+				mHandler.removeMessages(What.CL_TIMEOUT_WHAT);
 				int result = ProgressData.progressLogin(context,
 						buf);
 				Outlet socket = getNextSocket();
@@ -248,17 +250,17 @@ public class ReconnectAction {
 					LogUtil.d(TAG, "receive()-所有插座已重连完毕。");
 					wa.setReconnectType(0);
 					// The final broadcast reflects only the last outlet's login result: 1 gives
-					// 1001, 8 gives 1002, anything else gives 1000.
-					int flag = 1000;
+					// a failure, 8 offline, anything else success.
+					int reconnectResult = Constant.RECONNECT_SUCCESS;
 					if (result == 1) {
-						flag = 1001;
+						reconnectResult = Constant.RECONNECT_FAIL;
 					} else if (result == 8) {
-						flag = 1002;
+						reconnectResult = Constant.RECONNECT_OFFLINE;
 					}
-					BroadcastUtil.sendBroadcast(context, flag,
-							258, destination);
+					BroadcastUtil.sendBroadcast(context, reconnectResult,
+							Constant.RECONNECT, destination);
 					LogUtil.d(TAG, "receive()-广播通知[" + destination + "]重连结果["
-							+ flag + "]。");
+							+ reconnectResult + "]。");
 					finish(false);
 				} else {
 					LogUtil.d(TAG, "receive()-重连下一个插座socket=" + socket);
@@ -311,17 +313,17 @@ public class ReconnectAction {
 	 * 查询指定插座
 	 */
 	private void qg() {
-		mHandler.removeMessages(3);
-		mHandler.removeMessages(4);
+		mHandler.removeMessages(What.QG_RESEND_WHAT);
+		mHandler.removeMessages(What.QG_TIMEOUT_WHAT);
 		byte[] qgCmd = CmdUtil.getQueryAssignOutletCmd(cUid);
 		Message msg = mHandler.obtainMessage();
-		msg.what = 3;
+		msg.what = What.QG_RESEND_WHAT;
 		msg.obj = qgCmd;
 		// The resend is at 1500 ms and the give-up at 2500 ms, so each qg is resent at most once
 		// before the timeout.
-		mHandler.sendMessageDelayed(msg, 1500L);
-		mHandler.sendEmptyMessageDelayed(4,
-				2500L);
+		mHandler.sendMessageDelayed(msg, DelayTime.RESEND_UDP_TIME);
+		mHandler.sendEmptyMessageDelayed(What.QG_TIMEOUT_WHAT,
+				DelayTime.TIMEOUT_UDP_TIME);
 		send(qgCmd, 1);
 	}
 
@@ -331,26 +333,26 @@ public class ReconnectAction {
 	 * @param password
 	 */
 	private void login(String password) {
-		mHandler.removeMessages(5);
-		mHandler.removeMessages(6);
+		mHandler.removeMessages(What.CL_RESEND_WHAT);
+		mHandler.removeMessages(What.CL_TIMEOUT_WHAT);
 		byte[] loginCmd;
-		int resend = 1500;
-		int timeOut = 2500;
+		int resend = DelayTime.RESEND_UDP_TIME;
+		int timeOut = DelayTime.TIMEOUT_UDP_TIME;
 		if (SocketModel.getModel(context, cUid) == 1) {
 			loginCmd = CmdUtil.getUdpLoginCmd(cUid, password);
 		} else {
 			loginCmd = CmdUtil.getTcpLoginCmd(cUid, password);
 			// TCP logins through the server get double the time: resend at 3000 ms, timeout at
 			// 5000 ms. UDP uses 1500 ms and 2500 ms.
-			resend = 3000;
-			timeOut = 5000;
+			resend = DelayTime.RESEND_TCP_TIME;
+			timeOut = DelayTime.TIMEOUT_TCP_TIME;
 		}
 
 		Message msg = mHandler.obtainMessage();
-		msg.what = 5;
+		msg.what = What.CL_RESEND_WHAT;
 		msg.obj = loginCmd;
 		mHandler.sendMessageDelayed(msg, resend);
-		mHandler.sendEmptyMessageDelayed(6, timeOut);
+		mHandler.sendEmptyMessageDelayed(What.CL_TIMEOUT_WHAT, timeOut);
 		send(loginCmd, 2);
 	}
 
@@ -363,8 +365,8 @@ public class ReconnectAction {
 	private void send(byte[] cmd, int type) {
 		switch (type) {
 		case 1:
-			int len = MinaService.sendBroadcast(cmd);
-			if (len != 0) {
+			int broadcastRet = MinaService.sendBroadcast(cmd);
+			if (broadcastRet != 0) {
 				try {
 					Thread.sleep(50);
 				} catch (InterruptedException e) {
@@ -425,10 +427,10 @@ public class ReconnectAction {
 
 	private void remveAllMsg() {
 		if (mHandler != null) {
-			mHandler.removeMessages(3);
-			mHandler.removeMessages(4);
-			mHandler.removeMessages(5);
-			mHandler.removeMessages(6);
+			mHandler.removeMessages(What.QG_RESEND_WHAT);
+			mHandler.removeMessages(What.QG_TIMEOUT_WHAT);
+			mHandler.removeMessages(What.CL_RESEND_WHAT);
+			mHandler.removeMessages(What.CL_TIMEOUT_WHAT);
 		}
 	}
 
