@@ -11,6 +11,7 @@ import com.zenlavex.smartpoint.applicaion.WifiOutletApplication;
 import com.zenlavex.smartpoint.bo.Countdown;
 import com.zenlavex.smartpoint.bo.Outlet;
 import com.zenlavex.smartpoint.constants.Constant;
+import com.zenlavex.smartpoint.constants.What;
 import com.zenlavex.smartpoint.dao.CountdownDao;
 import com.zenlavex.smartpoint.dao.OutletDao;
 import com.zenlavex.smartpoint.mina.MinaService;
@@ -96,8 +97,8 @@ public class CountdownAction {
     	
     	
     	LogUtil.d(TAG,"start()-countdown=" + countdown);
-        // Flag 11 marks a countdown as in progress, so user data is not fetched while it runs.
-        WifiOutletApplication.getInstance().setCurrentActivityFlag(11);
+        // The CD_ACTION flag marks a countdown as in progress, so user data is not fetched while it runs.
+        WifiOutletApplication.getInstance().setCurrentActivityFlag(Constant.CD_ACTION);
         new Thread() {
             @Override
             public void run() {
@@ -107,16 +108,16 @@ public class CountdownAction {
     }
 
     private void handleMsg(byte[] cmd, int what) {
-    	// Message 15 resends the countdown command only while the timeout message 16 is still
+    	// The cd resend goes out only while the cd timeout is still
     	// queued; after the timeout the resend is dropped.
-    	if(what == 15) {
+    	if(what == What.CD_RESEND_WHAT) {
     		LogUtil.d(TAG,"handleMsg()-重新发送请求");
-    		if(mHandler.hasMessages(16)) {
+    		if(mHandler.hasMessages(What.CD_TIMEOUT_WHAT)) {
     			send(cmd);
     		} else {
     			LogUtil.e(TAG,"handleMsg()-过了cd超时时间");
     		}
-    	} else if(what == 16) {
+    	} else if(what == What.CD_TIMEOUT_WHAT) {
     		List<Outlet> outlets=new ArrayList<Outlet>();
     		Outlet outlet=new OutletDao(context).queryOutletByUid(countdown.getUid());
     		outlets.add(outlet);
@@ -133,11 +134,11 @@ public class CountdownAction {
     			reconnectAction.reconnect(outlets, Constant.cd_action, 3);
 			}
     		
-		} else if(what == 21) {
+		} else if(what == What.TM_RESEND_WHAT) {
 			LogUtil.d(TAG,"handleMsg()-重新发送改表");
-    		// Message 22 is the change-table timeout; a resend (21) only happens while it is still
+    		// A change-table resend only happens while the change-table timeout is still
     		// pending.
-    		if(mHandler.hasMessages(22)) {
+    		if(mHandler.hasMessages(What.TM_TIMEOUT_WHAT)) {
     			send(cmd);
     		} else {
     			LogUtil.e(TAG,"handleMsg()-过了cd超时时间");
@@ -149,7 +150,7 @@ public class CountdownAction {
     	if (buf != null && mHandler != null) {
     		
         	String cmd = StringUtil.bytesToString(buf, 2, 4);
-        	LogUtil.d(TAG,"receive()-cmd=" + cmd + ",mHandler=" + mHandler + ",倒计时是否超时：" + mHandler.hasMessages(16));
+        	LogUtil.d(TAG,"receive()-cmd=" + cmd + ",mHandler=" + mHandler + ",倒计时是否超时：" + mHandler.hasMessages(What.CD_TIMEOUT_WHAT));
         	// A reply is handled only while a "cd" wait registered by Msg.send is still pending,
         	// so late or repeated replies are dropped.
         	if("cd".equals(cmd) && Msg.hasWhat(mHandler, "cd")) {
@@ -163,7 +164,7 @@ public class CountdownAction {
         			// and remaining seconds at bytes 23 and 24 read.
         			int status = buf[22] & 0xff;
         			Intent intent=new Intent(this.destination);
-        			intent.putExtra("flag", 11);
+        			intent.putExtra("flag", Constant.CD_ACTION);
         			intent.putExtra("event", status);
         			if(status == 0) {
         				int command = buf[23] & 0xff;
@@ -214,7 +215,7 @@ public class CountdownAction {
                             		mCountdownDo();
                             	}else {
                             		LogUtil.d(TAG,"receive()-使用表接口配置");
-                            		BroadcastUtil.sendBroadcast(context, 0, 11, destination);
+                            		BroadcastUtil.sendBroadcast(context, 0, Constant.CD_ACTION, destination);
 								}
                         		break;
                         	case 1://查询，不需要处理
@@ -233,25 +234,25 @@ public class CountdownAction {
                 		}
             		}else {
             			LogUtil.e(TAG,"receive()-修改插座表失败");
-            			BroadcastUtil.sendBroadcast(context, 1, 11, destination);
+            			BroadcastUtil.sendBroadcast(context, 1, Constant.CD_ACTION, destination);
             		}
             	}
         	}
-		} else if (flag == 258) {
+		} else if (flag == Constant.RECONNECT) {
 			LogUtil.i(TAG,"receive()-返回重连结果event=" + event);
-			if (event == 1001) {
-				BroadcastUtil.sendBroadcast(context, 255, 11, destination);
-			} else if (event == 1002) {
-				BroadcastUtil.sendBroadcast(context, 8, 11, destination);
-			} else if (event != 1000) {
-				BroadcastUtil.sendBroadcast(context, 255, 11, destination);
+			if (event == Constant.RECONNECT_FAIL) {
+				BroadcastUtil.sendBroadcast(context, 255, Constant.CD_ACTION, destination);
+			} else if (event == Constant.RECONNECT_OFFLINE) {
+				BroadcastUtil.sendBroadcast(context, 8, Constant.CD_ACTION, destination);
+			} else if (event != Constant.RECONNECT_SUCCESS) {
+				BroadcastUtil.sendBroadcast(context, 255, Constant.CD_ACTION, destination);
 			}
-        } else if(flag == 13) {
+        } else if(flag == Constant.READTABLE) {
         	switch (event) {
-				case 253:
-				// Events 253 and 255 both mean table 4 has been read, so the local outlet row now
+				case What.DO_NEXT_SOCKET_WHAT:
+				// Both events mean table 4 has been read, so the local outlet row now
 				// shows whether the device holds a countdown.
-				case 255://读完插座表
+				case What.READ_FINISH_WHAT://读完插座表
 	            	LogUtil.d(TAG,"receive()-读取完插座表");
 	            	Outlet socket=new OutletDao(context).queryOutletByUid(countdown.getUid());
 	            	int countdownType=socket.getCountdownType();
@@ -290,7 +291,7 @@ public class CountdownAction {
 							}else {
 								LogUtil.d(TAG, "receive()-插座表有倒计时，查询到倒计时。");
 								Intent intent=new Intent(destination);
-				    			intent.putExtra("flag", 11);
+				    			intent.putExtra("flag", Constant.CD_ACTION);
 				    			intent.putExtra("event", 0);
 				    			intent.putExtra("time", socket.getSecond());
 				    			intent.putExtra("command", socket.getCommand());
@@ -314,14 +315,14 @@ public class CountdownAction {
 					}
 				break;
 				// On a table read timeout, query and cancel fall back to the countdown interface,
-				// while configure reports event 11 to the page.
-				case 11://读表超时
+				// while configure reports the timeout event to the page.
+				case What.RT_TIMEOUT_WHAT://读表超时
 					LogUtil.e(TAG,"receive()-读表超时");
 					switch (operation) {
 					case 0:
 						Intent intent = new Intent(destination);
-						intent.putExtra("flag", 11);
-						intent.putExtra("event", 11);
+						intent.putExtra("flag", Constant.CD_ACTION);
+						intent.putExtra("event", What.RT_TIMEOUT_WHAT);
 						BroadcastUtil.sendBroadcast(context, intent);
 						break;
 					case 1://通过倒计时接口
