@@ -20,6 +20,8 @@ import com.zenlavex.smartpoint.adapter.SyncClockOutletsAdapter;
 import com.zenlavex.smartpoint.applicaion.WifiOutletApplication;
 import com.zenlavex.smartpoint.bo.Outlet;
 import com.zenlavex.smartpoint.constants.Constant;
+import com.zenlavex.smartpoint.constants.DelayTime;
+import com.zenlavex.smartpoint.constants.What;
 import com.zenlavex.smartpoint.dao.OutletDao;
 import com.zenlavex.smartpoint.data.SocketModel;
 import com.zenlavex.smartpoint.mina.MinaService;
@@ -74,7 +76,7 @@ public class SyncClockAction {
 	}
 
 	/**
-	 * activity 2 sets sync type 1 and activity 7 sets sync type 2. Any other value leaves the
+	 * DEVICEACTIVITY sets sync type 1 and SMARTCONFIGACTIVITY sets sync type 2. Any other value leaves the
 	 * outlet list empty, so no popup is shown and the sync type is reset to 0.
 	 */
 	public SyncClockAction(Context c, final int activity) {
@@ -133,10 +135,10 @@ public class SyncClockAction {
 		List<Outlet> outlets = new ArrayList<Outlet>();
 		// Sync type 1 or 2 is set before the scan. It goes back to 0 when nothing needs syncing,
 		// when the popup is dismissed, or in unReceiver.
-		if (activity == 2) {
+		if (activity == Constant.DEVICEACTIVITY) {
 			wa.setSyncType(1);
 			outlets = new OutletDao(context).queryAllOutlets();
-		} else if (activity == 7) {
+		} else if (activity == Constant.SMARTCONFIGACTIVITY) {
 			wa.setSyncType(2);
 			outlets = new OutletDao(context).queryAllOutlets();
 		}
@@ -180,7 +182,7 @@ public class SyncClockAction {
 
 			// 2208988800 seconds lie between 1900-01-01 and 1970-01-01. An outlet value of
 			// 2208988800 therefore converts to Unix time 0.
-			long time = outlet.getTime() - 2208988800l; // 插座时间（自1900年起）转为Unix时间戳
+			long time = outlet.getTime() - Constant.ADD_SYNC_CLOCK; // 插座时间（自1900年起）转为Unix时间戳
 
 			String uid = outlet.getUid();
 			LogUtil.d(TAG, "init() - [" + uid + "]插座时间time=" + time + ",currentTime=" + currentTime + ",插座timmZone=" + outlet.getTimeZone() + ",model="
@@ -293,28 +295,28 @@ public class SyncClockAction {
 	 */
 	private void handleMsg(byte buf[], int what) {
 		LogUtil.d(TAG, "start handleMsg()");
-		// Message pairs work as follows. 21 and 17 resend the "tm" or "cs" command after 1.5 s. 22
-		// and 18 are the 2.5 s timeouts. A resend happens only while its timeout is still pending.
-		if (what == 21) {
+		// Message pairs work as follows. The tm and cs resends send the command again after 1.5 s;
+		// their timeouts come at 2.5 s. A resend happens only while its timeout is still pending.
+		if (what == What.TM_RESEND_WHAT) {
 			LogUtil.w(TAG, "handleMsg()-重新发送tm指令");
-			if (handler.hasMessages(22)) {
+			if (handler.hasMessages(What.TM_TIMEOUT_WHAT)) {
 				send(buf);
 			} else {
 				LogUtil.e(TAG, "handleMsg()-过了tm超时时间");
 			}
-		} else if (what == 22) {
+		} else if (what == What.TM_TIMEOUT_WHAT) {
 			LogUtil.e(TAG, "handleMsg()-tm超时");
 			// A "tm" timeout records 4 for the outlet and moves on without sending "cs".
 			syncClockMap.put(cUid, 4);
 			sync();
-		} else if (what == 17) {
+		} else if (what == What.CS_RESEND_WHAT) {
 			LogUtil.w(TAG, "handleMsg()-重新发送cs指令");
-			if (handler.hasMessages(18)) {
+			if (handler.hasMessages(What.CS_TIMEOUT_WHAT)) {
 				send(buf);
 			} else {
 				LogUtil.e(TAG, "handleMsg()-过了cs超时时间");
 			}
-		} else if (what == 18) {
+		} else if (what == What.CS_TIMEOUT_WHAT) {
 			LogUtil.e(TAG, "handleMsg()-cs超时");
 			syncClockMap.put(cUid, -1);
 			sync();
@@ -340,9 +342,9 @@ public class SyncClockAction {
 					LogUtil.d(TAG, "progressReceive()-返回[" + newUid + "]插座tm结果");
 					// A reply that comes after its timeout has fired is ignored, because sync()
 					// has already moved to the next outlet.
-					if (handler.hasMessages(22)) {
-						handler.removeMessages(21);
-						handler.removeMessages(22);
+					if (handler.hasMessages(What.TM_TIMEOUT_WHAT)) {
+						handler.removeMessages(What.TM_RESEND_WHAT);
+						handler.removeMessages(What.TM_TIMEOUT_WHAT);
 						int status = receData[22] & 0xff;
 						if (status == 0) {
 							syncClockMap.put(newUid, 4);
@@ -354,17 +356,17 @@ public class SyncClockAction {
 							OutletDao outletDao = new OutletDao(context);
 							outletDao.updSocketTimeZone(socket);
 							LogUtil.d(TAG, "更新时区成功，发送修改同步时间指令");
-							handler.removeMessages(17);
-							handler.removeMessages(18);
+							handler.removeMessages(What.CS_RESEND_WHAT);
+							handler.removeMessages(What.CS_TIMEOUT_WHAT);
 							// Same 1900-epoch offset as in init. Here Unix time is converted to
 							// outlet time.
-							long phoneTime = System.currentTimeMillis() / 1000 + 2208988800L; // Unix时间戳转为自1900年起的秒数
+							long phoneTime = System.currentTimeMillis() / 1000 + Constant.ADD_SYNC_CLOCK; // Unix时间戳转为自1900年起的秒数
 							byte[] syncCmd = CmdUtil.getClockSynchronizationCmd(newUid, wa.getSessionId(), phoneTime);
 							Message msg = handler.obtainMessage();
 							msg.obj = syncCmd;
-							msg.what = 17;
-							handler.sendMessageDelayed(msg, 1500);
-							handler.sendEmptyMessageDelayed(18, 2500);
+							msg.what = What.CS_RESEND_WHAT;
+							handler.sendMessageDelayed(msg, DelayTime.RESEND_UDP_TIME);
+							handler.sendEmptyMessageDelayed(What.CS_TIMEOUT_WHAT, DelayTime.TIMEOUT_UDP_TIME);
 							send(syncCmd);
 						} else {
 							syncClockMap.put(newUid, 3);
@@ -379,9 +381,9 @@ public class SyncClockAction {
 					String syncUid = StringUtil.bytesToHexString(receData, 6, 12).trim();
 					LogUtil.i(TAG, "[" + syncUid + "]插座返回cs结果");
 
-					if (handler.hasMessages(18)) {
-						handler.removeMessages(17);
-						handler.removeMessages(18);
+					if (handler.hasMessages(What.CS_TIMEOUT_WHAT)) {
+						handler.removeMessages(What.CS_RESEND_WHAT);
+						handler.removeMessages(What.CS_TIMEOUT_WHAT);
 						// Result codes in syncClockMap are as follows. 1 means the clock synced.
 						// -1 means "cs" failed or timed out. 3 means "tm" failed. 4 means "tm"
 						// ended without "cs" following from sync().
@@ -426,13 +428,13 @@ public class SyncClockAction {
 			byte[] cmd = null;
 			Message msg = handler.obtainMessage();
 			if (type == 0) {
-				long phoneTime = System.currentTimeMillis() / 1000 + 2208988800L; // Unix时间戳转为自1900年起的秒数
+				long phoneTime = System.currentTimeMillis() / 1000 + Constant.ADD_SYNC_CLOCK; // Unix时间戳转为自1900年起的秒数
 				cmd = CmdUtil.getClockSynchronizationCmd(cUid, wa.getSessionId(), phoneTime);
 				// Earlier timers are cleared first so a stale timeout cannot fire for this outlet.
-				handler.removeMessages(17);
-				handler.removeMessages(18);
-				msg.what = 17;
-				handler.sendEmptyMessageDelayed(18, 2500);
+				handler.removeMessages(What.CS_RESEND_WHAT);
+				handler.removeMessages(What.CS_TIMEOUT_WHAT);
+				msg.what = What.CS_RESEND_WHAT;
+				handler.sendEmptyMessageDelayed(What.CS_TIMEOUT_WHAT, DelayTime.TIMEOUT_UDP_TIME);
 			} else if (type == 2) {
 				if (phoneTimeZone == -13) {
 					String id = DateUtil.getTimeZoneIdDefault();
@@ -451,16 +453,16 @@ public class SyncClockAction {
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				handler.removeMessages(21);
-				handler.removeMessages(22);
-				msg.what = 21;
-				handler.sendEmptyMessageDelayed(22, 2500);
+				handler.removeMessages(What.TM_RESEND_WHAT);
+				handler.removeMessages(What.TM_TIMEOUT_WHAT);
+				msg.what = What.TM_RESEND_WHAT;
+				handler.sendEmptyMessageDelayed(What.TM_TIMEOUT_WHAT, DelayTime.TIMEOUT_UDP_TIME);
 			}
 
 			// The resend message is queued even when cmd is null. removeAllMsg below then cancels
 			// it.
 			msg.obj = cmd;
-			handler.sendMessageDelayed(msg, 1500);
+			handler.sendMessageDelayed(msg, DelayTime.RESEND_UDP_TIME);
 			if (cmd == null) {
 				removeAllMsg();
 				toast(R.string.clock_synchronization_fail);
@@ -529,10 +531,10 @@ public class SyncClockAction {
 	 * 移除所有消息
 	 */
 	private void removeAllMsg() {
-		handler.removeMessages(21);
-		handler.removeMessages(22);
-		handler.removeMessages(17);
-		handler.removeMessages(18);
+		handler.removeMessages(What.TM_RESEND_WHAT);
+		handler.removeMessages(What.TM_TIMEOUT_WHAT);
+		handler.removeMessages(What.CS_RESEND_WHAT);
+		handler.removeMessages(What.CS_TIMEOUT_WHAT);
 	}
 
 	/**
