@@ -10,6 +10,7 @@ import android.os.Message;
 import com.zenlavex.smartpoint.applicaion.WifiOutletApplication;
 import com.zenlavex.smartpoint.bo.OutletVersion;
 import com.zenlavex.smartpoint.constants.Constant;
+import com.zenlavex.smartpoint.constants.What;
 import com.zenlavex.smartpoint.dao.OutletVersionDao;
 import com.zenlavex.smartpoint.dao.TimingDao;
 import com.zenlavex.smartpoint.mina.MinaService;
@@ -41,8 +42,9 @@ public class ReadTablesAction {
 	private MyReceiver receiver;
 
 	/**
-	 * Message codes on this handler: 9 checks for lost packets, 11 is the read-table timeout and
-	 * also marks a read in progress, 253 and 255 end the read for the current uid.
+	 * Message codes on this handler: the lost-packet check, the read-table timeout (which also
+	 * marks a read in progress), and the next-outlet and finish codes, which end the read for
+	 * the current uid.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -57,12 +59,12 @@ public class ReadTablesAction {
 			} else {
 				LogUtil.d(TAG, "handleMessage() - uid = " + uid);
 				switch (msg.what) {
-				case 9:
+				case What.CHECK_PACKETS_LOSE_WHAT:
 					LogUtil.w(TAG, "handleMessage()-检查包丢失tables_map="
 							+ sockets_map.get(uid));
-					// Lost packets are only re-checked while the message 11 timeout is still
+					// Lost packets are only re-checked while the read-table timeout is still
 					// queued, so nothing is re-requested after the read has timed out.
-					if (mHandler.hasMessages(11)) {
+					if (mHandler.hasMessages(What.RT_TIMEOUT_WHAT)) {
 						LogUtil.d(TAG, "handleMessage() - 检查包丢失 uid = " + uid
 								+ "tables_map" + sockets_map.get(uid));
 						ReadTableManage.checkLosePackets(sockets_map.get(uid),
@@ -71,28 +73,28 @@ public class ReadTablesAction {
 						LogUtil.e(TAG, "handleMessage()-检查包丢失，但过了rt超时时间");
 					}
 					break;
-				case 11:
+				case What.RT_TIMEOUT_WHAT:
 					LogUtil.e(TAG, "handleMessage()-读表超时");
-					mHandler.removeMessages(9);
-					BroadcastUtil.sendBroadcast(context, 11,
-							13, uid, destination);
+					mHandler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+					BroadcastUtil.sendBroadcast(context, What.RT_TIMEOUT_WHAT,
+							Constant.READTABLE, uid, destination);
 					break;
-				// No break: after broadcasting 253 it falls into 255, so the same cleanup and
-				// completion broadcast also run.
-				case 253:
+				// No break: after broadcasting the next-outlet event it falls into the finish case,
+				// so the same cleanup and completion broadcast also run.
+				case What.DO_NEXT_SOCKET_WHAT:
 					BroadcastUtil.sendBroadcast(context,
-							253,
-							13, uid, destination);
+							What.DO_NEXT_SOCKET_WHAT,
+							Constant.READTABLE, uid, destination);
 					// 继续执行完成处理
-				case 255:
+				case What.READ_FINISH_WHAT:
 					LogUtil.d(TAG, "handleMessage()-操作下一个插座/数据同步完成");
-					mHandler.removeMessages(9);
-					mHandler.removeMessages(10);
-					mHandler.removeMessages(11);
+					mHandler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+					mHandler.removeMessages(What.RT_RESEND_WHAT);
+					mHandler.removeMessages(What.RT_TIMEOUT_WHAT);
 					BroadcastUtil.unregisterBroadcast(receiver, context);
 					BroadcastUtil.sendBroadcast(context,
-							255,
-							13, uid, destination);
+							What.READ_FINISH_WHAT,
+							Constant.READTABLE, uid, destination);
 					break;
 				}
 			}
@@ -165,9 +167,9 @@ public class ReadTablesAction {
 
 			sockets_map.put(uid, tables_map);
 			// The 8000 ms timeout is posted before any request is sent, so replies that come back
-			// quickly already see message 11 and are accepted.
+			// quickly already see the read-table timeout and are accepted.
 			Message rtTimeoutMsg = mHandler.obtainMessage();
-			rtTimeoutMsg.what = 11;
+			rtTimeoutMsg.what = What.RT_TIMEOUT_WHAT;
 			rtTimeoutMsg.obj = uid;
 			mHandler.sendMessageDelayed(rtTimeoutMsg,
 					8000L);
@@ -190,9 +192,9 @@ public class ReadTablesAction {
 			}
 			// One lost-packet check runs 5000 ms after the sends, 3000 ms before the 8000 ms
 			// timeout.
-			mHandler.removeMessages(9);
+			mHandler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
 			Message checkLosePackageMsg = mHandler.obtainMessage();
-			checkLosePackageMsg.what = 9;
+			checkLosePackageMsg.what = What.CHECK_PACKETS_LOSE_WHAT;
 			checkLosePackageMsg.obj = uid;
 			mHandler.sendMessageDelayed(checkLosePackageMsg,
 					5000L);
@@ -221,10 +223,10 @@ public class ReadTablesAction {
 
 	private void removeAllMsg() {
 		if (mHandler != null) {
-			mHandler.removeMessages(8);
-			mHandler.removeMessages(7);
-			mHandler.removeMessages(9);
-			mHandler.removeMessages(11);
+			mHandler.removeMessages(What.READ_VERSION_TIMEOUT_WHAT);
+			mHandler.removeMessages(What.READ_VERSION_RESEND_WHAT);
+			mHandler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+			mHandler.removeMessages(What.RT_TIMEOUT_WHAT);
 		}
 	}
 
@@ -272,7 +274,7 @@ public class ReadTablesAction {
 			// Data is accepted only when the command is "rt", the read is still inside its
 			// timeout, and bytes 6 to 17 hex-encode the current uid.
 			if ("rt".equals(CMD)
-					&& mHandler.hasMessages(11)
+					&& mHandler.hasMessages(What.RT_TIMEOUT_WHAT)
 					&& newUid.equals(uid)) {// 已经执行了读表命令
 				LogUtil.d(TAG, "onReceive()-接收到读表数据");
 				Message msg = proHandler.obtainMessage();
@@ -282,7 +284,7 @@ public class ReadTablesAction {
 				LogUtil.e(TAG, "onReceive()-CMD="
 						+ CMD
 						+ ",是否处于rt超时时间内："
-						+ mHandler.hasMessages(11));
+						+ mHandler.hasMessages(What.RT_TIMEOUT_WHAT));
 			}
 		}
 	}
