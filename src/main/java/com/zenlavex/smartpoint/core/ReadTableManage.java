@@ -9,6 +9,9 @@ import com.zenlavex.smartpoint.bo.Outlet;
 import com.zenlavex.smartpoint.bo.OutletVersion;
 import com.zenlavex.smartpoint.bo.Power;
 import com.zenlavex.smartpoint.bo.Timing;
+import com.zenlavex.smartpoint.constants.Constant;
+import com.zenlavex.smartpoint.constants.DelayTime;
+import com.zenlavex.smartpoint.constants.What;
 import com.zenlavex.smartpoint.dao.OutletDao;
 import com.zenlavex.smartpoint.dao.OutletVersionDao;
 import com.zenlavex.smartpoint.dao.PowerDao;
@@ -89,12 +92,12 @@ public class ReadTableManage {
 				OutletDao outletDao = new OutletDao(mContext);
 				outletDao.updOutletStatus(uid, 2);
 				outletsFlagMap.put(uid, 0xff);
-				handler.sendEmptyMessage(254);
-				handler.removeMessages(18);
+				handler.sendEmptyMessage(What.READ_NEXT_OUTLET_WHAT);
+				handler.removeMessages(Constant.CHECK_PACKETS_LOSE_MSG);
 				if (SocketModel.getModel(mContext, uid) == 1 ) {
-					handler.sendEmptyMessageDelayed(9, 1500);
+					handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, DelayTime.RESEND_UDP_TIME);
 				}else {
-					handler.sendEmptyMessageDelayed(9, 3000);
+					handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, DelayTime.RESEND_TCP_TIME);
 				}
 			}
 			return -1;
@@ -146,7 +149,7 @@ public class ReadTableManage {
 				readTablesMap.put(uid, tablesMap);
 				
 				if (packetsMap.size()-2 == packetsMap.get(-1)) {// 收到的包数等于尾包包号，说明这表已经全部读取完
-					handler.removeMessages(11);
+					handler.removeMessages(What.RT_TIMEOUT_WHAT);
 					LogUtil.e("progressReadTableData", "progressReadTableData() - [" + uid
 							+ "]插座的[" + tableNo + "]表已经读完");
 					if (isFinish(tablesMap, tableNo)) {
@@ -165,10 +168,10 @@ public class ReadTableManage {
 						wifiOutletApplication.setHasRtSockets_map(hasRtSockets_map);
 						if (isAllFinish(outletsFlagMap)) {// 都完成了
 							LogUtil.e("progressReadTableData", "progressReadTableData() - 所有插座读完表");
-							handler.sendEmptyMessage(255);
+							handler.sendEmptyMessage(What.READ_FINISH_WHAT);
 							return 255;
 						}else {
-							handler.sendEmptyMessage(254);
+							handler.sendEmptyMessage(What.READ_NEXT_OUTLET_WHAT);
 						}
 					}
 				}
@@ -182,7 +185,7 @@ public class ReadTableManage {
 							+ tableNo + "]表下["+packetNo+"]包。判断是否读取完该表");
 			// 一个包收到后走超时机制
 			LogUtil.d("progressReadTableData() - 发送延迟消息监听包丢失");
-			handler.sendEmptyMessageDelayed(9, SocketModel.getModel(mContext, uid) == 1 ? 1500 :3000);
+			handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, SocketModel.getModel(mContext, uid) == 1 ? DelayTime.RESEND_UDP_TIME :DelayTime.RESEND_TCP_TIME);
 		}
 		LogUtil.d("progressReadTableData", "progressReadTableData() - end");
 		return -1;
@@ -219,14 +222,14 @@ public class ReadTableManage {
 				wifiOutletApplication.setHasRtSockets_map(hasRtSockets_map);
 				
 				Message doNextSocketMsg = handler.obtainMessage();
-				doNextSocketMsg.what = 253;
+				doNextSocketMsg.what = What.DO_NEXT_SOCKET_WHAT;
 				doNextSocketMsg.obj = uid;
 				handler.sendMessage(doNextSocketMsg);
 				
-				handler.removeMessages(9);
-				handler.removeMessages(7);
-				handler.removeMessages(8);
-				handler.removeMessages(11);
+				handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+				handler.removeMessages(What.READ_VERSION_RESEND_WHAT);
+				handler.removeMessages(What.READ_VERSION_TIMEOUT_WHAT);
+				handler.removeMessages(What.RT_TIMEOUT_WHAT);
 			}
 			return -1;
 		}
@@ -269,11 +272,11 @@ public class ReadTableManage {
 			if (packetsMap == null) {
 				if (handler != null) {
 					LogUtil.e("progressRTData", "progressRTData()-移除所有读表信息");
-					handler.removeMessages(7);
-					handler.removeMessages(8);
-					handler.removeMessages(9);
-					handler.removeMessages(11);
-					handler.removeMessages(10);
+					handler.removeMessages(What.READ_VERSION_RESEND_WHAT);
+					handler.removeMessages(What.READ_VERSION_TIMEOUT_WHAT);
+					handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+					handler.removeMessages(What.RT_TIMEOUT_WHAT);
+					handler.removeMessages(What.RT_RESEND_WHAT);
 				}
 				return 255;
 			}
@@ -296,7 +299,7 @@ public class ReadTableManage {
 					}
 					
 					if (isFinish(tablesMap, tableNo)) {//整个插座的表已经读完
-						handler.removeMessages(11);
+						handler.removeMessages(What.RT_TIMEOUT_WHAT);
 						
 						LogUtil.e("progressRTData", "progressRTData() - [" + uid
 								+ "]插座已经读完");
@@ -310,11 +313,11 @@ public class ReadTableManage {
 						LogUtil.d("progressRTData", "progressRTData() - 登录状态："+hasRtSockets_map);
 						
 						Message doNextSocketMsg = handler.obtainMessage();
-						doNextSocketMsg.what = 253;
+						doNextSocketMsg.what = What.DO_NEXT_SOCKET_WHAT;
 						doNextSocketMsg.obj = uid;
 						handler.sendMessage(doNextSocketMsg);
 					}else {
-						handler.sendEmptyMessageDelayed(9, 3000);
+						handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, 3000);
 					}
 				}else {
 					
@@ -324,7 +327,7 @@ public class ReadTableManage {
 							+ "]表下["+packetNo+"]包。判断是否读取完该表");
 					// 一个包收到后走超时机制
 					LogUtil.d("progressRTData() - 发送延迟消息监听包丢失");
-					handler.sendEmptyMessageDelayed(9, 3000);
+					handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, 3000);
 				}
 		}
 		LogUtil.d("progressRTData", "progressRTData() - end");
@@ -454,10 +457,10 @@ public class ReadTableManage {
 					if (sendRet != 0) {
 						sendRet = MinaService.send(rtCmd, ip);
 					}
-					handler.removeMessages(9);
-					handler.sendEmptyMessageDelayed(9, 1500);
-					handler.removeMessages(11);
-					handler.sendEmptyMessageDelayed(11, 2500);
+					handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+					handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, DelayTime.RESEND_UDP_TIME);
+					handler.removeMessages(What.RT_TIMEOUT_WHAT);
+					handler.sendEmptyMessageDelayed(What.RT_TIMEOUT_WHAT, DelayTime.TIMEOUT_UDP_TIME);
 				}
 			}
 		}
@@ -481,8 +484,8 @@ public class ReadTableManage {
 			byte[] buf, String uid, int packageLen,
 			Map<Integer, HashMap<Integer, Integer>> tablesMap) {
 		LogUtil.d(TAG, "progressVersionTable() - start progressVersionTables");
-		handler.removeMessages(7);
-		handler.removeMessages(8);
+		handler.removeMessages(What.READ_VERSION_RESEND_WHAT);
+		handler.removeMessages(What.READ_VERSION_TIMEOUT_WHAT);
 		// 先从表中取出该手机的该uid对该手机的版本表
 		OutletVersionDao outletVersionDao = new OutletVersionDao(mContext);
 		List<OutletVersion> outletVersions = outletVersionDao
@@ -565,13 +568,13 @@ public class ReadTableManage {
 		outletVersions.clear();
 		versionMap.clear();
 		
-		handler.removeMessages(9);
-		handler.removeMessages(11);
+		handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+		handler.removeMessages(What.RT_TIMEOUT_WHAT);
 		rtTable(tablesMap, uid, SocketModel.getModel(mContext, uid));
 		
 		int model = SocketModel.getModel(mContext, uid);
-		handler.sendEmptyMessageDelayed(9, model==1?1500:3000);
-		handler.sendEmptyMessageDelayed(11, model==1?5000:8000);
+		handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, model==1?DelayTime.RESEND_UDP_TIME:DelayTime.RESEND_TCP_TIME);
+		handler.sendEmptyMessageDelayed(What.RT_TIMEOUT_WHAT, model==1?DelayTime.READ_TABLES_TIMEOUT_UDP:DelayTime.READ_TABLES_TIMEOUT_TCP);
 		LogUtil.d(TAG, "progressVersionTable() - end");
 	}
 
@@ -677,7 +680,7 @@ public class ReadTableManage {
 						timingDao.delAllTimmingsByUid(uid);
 					}
 				}
-				handler.removeMessages(8);
+				handler.removeMessages(What.READ_VERSION_TIMEOUT_WHAT);
 			}
 		}
 
@@ -698,22 +701,22 @@ public class ReadTableManage {
 		LogUtil.e(TAG, "progressVersionTables() - readTablesMap=" + readTablesMap);
 		LogUtil.e(TAG, "progressVersionTables() - outletsFlagMap=" + outletsFlagMap);
 		
-		handler.removeMessages(7);
-		handler.removeMessages(8);
+		handler.removeMessages(What.READ_VERSION_RESEND_WHAT);
+		handler.removeMessages(What.READ_VERSION_TIMEOUT_WHAT);
 		
 		outletVersions.clear();
 		versionMap.clear();
 		
-		handler.removeMessages(9);
-		handler.removeMessages(11);
+		handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+		handler.removeMessages(What.RT_TIMEOUT_WHAT);
 		
 		//按插座读，一个一个插座读,读版本表返回后判断是哪个插座的哪个表需要读，放入到readTablesMap中
 		LogUtil.d(TAG, "progressVersionTables() - readTablesMap="+readTablesMap);
 		readAOutletTable(readTablesMap.get(uid), outletsFlagMap, uid);
 		int model = SocketModel.getModel(mContext, uid);
-		handler.sendEmptyMessageDelayed(9, model==1?1500:3000);
+		handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, model==1?DelayTime.RESEND_UDP_TIME:DelayTime.RESEND_TCP_TIME);
 		
-		handler.sendEmptyMessageDelayed(11, model==1?5000:8000);
+		handler.sendEmptyMessageDelayed(What.RT_TIMEOUT_WHAT, model==1?DelayTime.READ_TABLES_TIMEOUT_UDP:DelayTime.READ_TABLES_TIMEOUT_TCP);
 		LogUtil.d(TAG, "progressVersionTables() - end");
 	}
 
@@ -1142,8 +1145,8 @@ public class ReadTableManage {
 				}
 			}
 		}
-		handler.removeMessages(9);
-		handler.sendEmptyMessageDelayed(9, 1500);
+		handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+		handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, DelayTime.RESEND_UDP_TIME);
 		LogUtil.d(TAG, "reReadLosePackets() - end");
 	}
 
@@ -1226,8 +1229,8 @@ public class ReadTableManage {
 				}
 			}
 		}
-		handler.removeMessages(9);
-		handler.sendEmptyMessageDelayed(9, 1500);
+		handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+		handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, DelayTime.RESEND_UDP_TIME);
 		LogUtil.d(TAG, "checkLosePackets() - end");
 	}
 	/**
