@@ -11,6 +11,8 @@ import com.zenlavex.smartpoint.bo.OutletVersion;
 import com.zenlavex.smartpoint.bo.Power;
 import com.zenlavex.smartpoint.bo.Table;
 import com.zenlavex.smartpoint.bo.Timing;
+import com.zenlavex.smartpoint.constants.Constant;
+import com.zenlavex.smartpoint.constants.DelayTime;
 import com.zenlavex.smartpoint.dao.CountdownDao;
 import com.zenlavex.smartpoint.dao.OutletDao;
 import com.zenlavex.smartpoint.dao.OutletVersionDao;
@@ -52,7 +54,7 @@ public class ProgressData {
 		if (status == 0) {
 			OutletDao outletDao = new OutletDao(context);
 			String uid = StringUtil.bytesToHexString(receData, 7, 12).trim();// 插座的ID
-			if (WifiOutletApplication.getInstance().getCurrentActivityFlag() == 2
+			if (WifiOutletApplication.getInstance().getCurrentActivityFlag() == Constant.DEVICEACTIVITY
 					&& outletDao.queryOutletByUid(uid) == null) {// 当前界面是设备控制界面，并且未查询到该插座
 				outlet = new Outlet();
 				outlet.setOutletNo(-1);
@@ -239,9 +241,9 @@ public class ProgressData {
 					+ ",endFlag=" + endFlag);
 
 			// 没有读表超时消息表示已经提示了超时
-			if (handler.hasMessages(15)) {
+			if (handler.hasMessages(Constant.READ_TABLES_TIMEOUT_MSG)) {
 				// 有包超时信息需要移除
-				handler.removeMessages(18);
+				handler.removeMessages(Constant.CHECK_PACKETS_LOSE_MSG);
 				int position = 28;// 初始化数据位置
 				/*
 				 * 截取插座开关版本（tableNo=1）数据，并更新需要读取的表，
@@ -319,8 +321,8 @@ public class ProgressData {
 					application.setCurrentTable(currentTable);
 					application.setCurrentTableNo(currentTableNo);
 					// 设置读表超时
-					handler.removeMessages(15);
-					handler.sendEmptyMessageDelayed(15, 5000);
+					handler.removeMessages(Constant.READ_TABLES_TIMEOUT_MSG);
+					handler.sendEmptyMessageDelayed(Constant.READ_TABLES_TIMEOUT_MSG, DelayTime.READ_TABLES_TIMEOUT_UDP);
 					// 根据查询的版本号组成读取表的发送包并向设备请求数据
 					if (MinaService.send(
 							CmdUtil.getReadTableCmd(currentTable,
@@ -337,8 +339,8 @@ public class ProgressData {
 						}
 						LogUtil.d(TAG, "发送成功");
 					} else {// 发送失败
-						handler.removeMessages(18);
-						handler.removeMessages(15);
+						handler.removeMessages(Constant.CHECK_PACKETS_LOSE_MSG);
+						handler.removeMessages(Constant.READ_TABLES_TIMEOUT_MSG);
 						ToastUtil.showToast(context, R.string.send_fail);
 						LogUtil.e(TAG, "发送失败");
 					}
@@ -657,10 +659,10 @@ public class ProgressData {
 					if (packets_map.get(-1) == null
 							|| packets_map.size() - 1 != packets_map.get(-1)) {// 表示该表数据还没读完
 						// 设置包超时
-						handler.sendEmptyMessageDelayed(18, 2000);
+						handler.sendEmptyMessageDelayed(Constant.CHECK_PACKETS_LOSE_MSG, Constant.CHECKPACKETSTIME_UDP);
 					} else {// 读完了，需要保存更新后的版本号，如果在这里出现错误，有可能开关不一致
 						// 移除超时信息
-						handler.removeMessages(15);
+						handler.removeMessages(Constant.READ_TABLES_TIMEOUT_MSG);
 						// 更新该表的版本
 						OutletVersionDao outletVersionDao = new OutletVersionDao(
 								context);
@@ -749,9 +751,9 @@ public class ProgressData {
 			HashMap<Integer, Integer> packetsMap;
 			// 没有读表超时消息表示已经提示了超时
 			if (handler
-					.hasMessages(15)) {
+					.hasMessages(Constant.READ_TABLES_TIMEOUT_MSG)) {
 				// 有包超时信息需要移除
-				handler.removeMessages(18);
+				handler.removeMessages(Constant.CHECK_PACKETS_LOSE_MSG);
 				int position = 28;// 初始化数据位置
 				/*
 				 * 截取插座开关版本（tableNo=1）数据，并向插座请求读取版本有变化的表
@@ -848,12 +850,12 @@ public class ProgressData {
 						}
 					}
 					// 重新设置包超时和读表超时
-					handler.removeMessages(15);
-					handler.sendEmptyMessageDelayed(18,
-							MinaService.getSocketType() == SocketType.UDP ? 2000 : 4000);
+					handler.removeMessages(Constant.READ_TABLES_TIMEOUT_MSG);
+					handler.sendEmptyMessageDelayed(Constant.CHECK_PACKETS_LOSE_MSG,
+							MinaService.getSocketType() == SocketType.UDP ? Constant.CHECKPACKETSTIME_UDP : Constant.CHECKPACKETSTIME_TCP);
 					// 设置读表操作超时
-					handler.sendEmptyMessageDelayed(15,
-							MinaService.getSocketType() == SocketType.UDP ? 5000 : 8000);
+					handler.sendEmptyMessageDelayed(Constant.READ_TABLES_TIMEOUT_MSG,
+							MinaService.getSocketType() == SocketType.UDP ? DelayTime.READ_TABLES_TIMEOUT_UDP : DelayTime.READ_TABLES_TIMEOUT_TCP);
 					// 当前处理成功
 					outletVersions.clear();// 释放数据
 					versionMap.clear();
@@ -1161,7 +1163,7 @@ public class ProgressData {
 						LogUtil.i("readTableData", "读取完[" + tableNo
 								+ "]表下[" + packetNo + "]包。判断是否读取完该表");
 						// 移除超时信息
-						handler.removeMessages(15);
+						handler.removeMessages(Constant.READ_TABLES_TIMEOUT_MSG);
 						// 更新该表的版本
 						int newVersion = 0;
 						if (packetsMap.get(0) != null) {
@@ -1187,9 +1189,9 @@ public class ProgressData {
 						}
 					}
 					// 重新设置包超时
-					handler.removeMessages(18);
-					handler.sendEmptyMessageDelayed(18,
-							MinaService.getSocketType() == SocketType.UDP ? 2000 : 4000);
+					handler.removeMessages(Constant.CHECK_PACKETS_LOSE_MSG);
+					handler.sendEmptyMessageDelayed(Constant.CHECK_PACKETS_LOSE_MSG,
+							MinaService.getSocketType() == SocketType.UDP ? Constant.CHECKPACKETSTIME_UDP : Constant.CHECKPACKETSTIME_TCP);
 				}
 			} else {
 				LogUtil.d("readTableData", "当前的表与返回的表数据的插座uid不一致或者是已经提示了超时");
@@ -1245,13 +1247,13 @@ public class ProgressData {
 				new TimingDao(context).delAllTimmingsByUid(uid);
 			}
 			// 设置超时，放在这个地方可以从重新发送数据开始计算时间
-			handler.sendEmptyMessageDelayed(18,
-					MinaService.getSocketType() == SocketType.UDP ? 2000 : 4000);
-			handler.sendEmptyMessageDelayed(15,
-					MinaService.getSocketType() == SocketType.UDP ? 5000 : 8000);// 设置读表超时
+			handler.sendEmptyMessageDelayed(Constant.CHECK_PACKETS_LOSE_MSG,
+					MinaService.getSocketType() == SocketType.UDP ? Constant.CHECKPACKETSTIME_UDP : Constant.CHECKPACKETSTIME_TCP);
+			handler.sendEmptyMessageDelayed(Constant.READ_TABLES_TIMEOUT_MSG,
+					MinaService.getSocketType() == SocketType.UDP ? DelayTime.READ_TABLES_TIMEOUT_UDP : DelayTime.READ_TABLES_TIMEOUT_TCP);// 设置读表超时
 			LogUtil.d(TAG, "发送成功");
 		} else {
-			handler.removeMessages(15);
+			handler.removeMessages(Constant.READ_TABLES_TIMEOUT_MSG);
 			ToastUtil.showToast(context, R.string.send_fail);
 			LogUtil.e(TAG, "发送失败，操作下一个表");
 			// 发送失败移除第一个需要读取的表
@@ -1329,13 +1331,13 @@ public class ProgressData {
 				new TimingDao(context).delAllTimmingsByUid(uid);
 			}
 			// 设置超时，放在这个地方可以从重新发送数据开始计算时间
-			handler.sendEmptyMessageDelayed(18,
-					MinaService.getSocketType() == SocketType.UDP ? 2000 : 4000);
-			handler.sendEmptyMessageDelayed(15,
-					MinaService.getSocketType() == SocketType.UDP ? 5000 : 8000);// 设置读表超时
+			handler.sendEmptyMessageDelayed(Constant.CHECK_PACKETS_LOSE_MSG,
+					MinaService.getSocketType() == SocketType.UDP ? Constant.CHECKPACKETSTIME_UDP : Constant.CHECKPACKETSTIME_TCP);
+			handler.sendEmptyMessageDelayed(Constant.READ_TABLES_TIMEOUT_MSG,
+					MinaService.getSocketType() == SocketType.UDP ? DelayTime.READ_TABLES_TIMEOUT_UDP : DelayTime.READ_TABLES_TIMEOUT_TCP);// 设置读表超时
 			LogUtil.d(TAG, "发送成功");
 		} else {
-			handler.removeMessages(15);
+			handler.removeMessages(Constant.READ_TABLES_TIMEOUT_MSG);
 			ToastUtil.showToast(context, R.string.send_fail);
 			LogUtil.e(TAG, "发送失败，操作下一个表");
 			// 发送失败移除第一个需要读取的表
