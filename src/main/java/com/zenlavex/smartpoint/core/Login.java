@@ -293,21 +293,21 @@ public class Login {
      */
     private Outlet getNextSocket() {
         boolean flag = false;
-        String id_;
-        Outlet osl_ = null;
+        String nextUid;
+        Outlet nextOutlet = null;
         for (Iterator<Outlet> iterator = outlets.iterator(); iterator
                 .hasNext();) {
             Outlet outlet = iterator.next();
             if (flag) {
-                id_ = outlet.getUid();
-                cUid = id_;
-                osl_ = outlet;
+                nextUid = outlet.getUid();
+                cUid = nextUid;
+                nextOutlet = outlet;
                 break;
             } else if (outlet.getUid().equals(cUid)) {
                 flag = true;
             }
         }
-        return osl_;
+        return nextOutlet;
     }
 
     /**
@@ -449,13 +449,11 @@ public class Login {
                             LogUtil.e("过了读版本表或读其它表超时时间");
                         } else {
                             mHandler.removeMessages(MSG_CHECK_LOSE_PACKETS);
-                            byte[] data_copy = new byte[receData.length];
-                            byte[] data = receData;
                             if (progressReadDataHandler != null) {
                                 Message msg = progressReadDataHandler
                                         .obtainMessage();
                                 Bundle bundle = new Bundle();
-                                bundle.putByteArray("receData", data);
+                                bundle.putByteArray("receData", receData);
                                 msg.setData(bundle);
                                 // handleMessage is called directly, so the parsing runs on this
                                 // receiver's thread, not on the looper thread. Posting the message

@@ -86,9 +86,9 @@ public class ProgressData {
 				Countdown countdown = new Countdown();
 				countdown.setUid(uid);
 				countdown.setCommand(255);
-				countdown.setOperation((byte)0x00);
+				countdown.setOperation(0x00);
 				countdown.setSecond(0);
-				countdown.setStartTime((byte)0x00);
+				countdown.setStartTime(0x00);
 				CountdownDao countdownDao = new CountdownDao(context);
 				countdownDao.insCountdown(countdown);
 			}

@@ -21,7 +21,6 @@ import com.zenlavex.smartpoint.utils.StringUtil;
 import com.zenlavex.smartpoint.utils.TableUtil;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * 目的：读取插座的表。
@@ -311,7 +310,7 @@ public class ReadTablesAction {
 					// holds LOCK, so read() cannot clear sockets_map while a reply is parsed.
 					synchronized (LOCK) {
 						ReadTableManage.progressRTData(context, mHandler, buf,
-								(Map) sockets_map.get(uid));
+								sockets_map.get(uid));
 					}
 				}
 			};

@@ -177,11 +177,10 @@ public class Search {
 						// because data arrived.
 						if (mHandler.hasMessages(What.RT_TIMEOUT_WHAT)|| mHandler.hasMessages(What.READ_VERSION_TIMEOUT_WHAT)) {
 							mHandler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
-							byte[] buf = receData;
 							if (null != progressReadDataHandler) {
 								Message msg = progressReadDataHandler.obtainMessage();
 								Bundle bundle = new Bundle();
-								bundle.putByteArray("receData", buf);
+								bundle.putByteArray("receData", receData);
 								msg.setData(bundle);
 								// Runs the table data synchronously on the receiver's own thread:
 								// handleMessage is called directly rather than posted, so the
@@ -559,11 +558,11 @@ public class Search {
 		// is not in the list.
 		boolean flag = false;
 		String tempuid;
-		int position = 0;
+		int size = 0;
 		Outlet outlet = null;
-		position = outlets.size();
+		size = outlets.size();
 		// 取出下一个插座的信息
-		for (int i = 0; i < position; i++) {
+		for (int i = 0; i < size; i++) {
 			outlet = outlets.get(i);
 			tempuid = outlet.getUid();
 			if (flag) {
