@@ -30,6 +30,8 @@ import com.zenlavex.smartpoint.R;
 import com.zenlavex.smartpoint.applicaion.WifiOutletApplication;
 import com.zenlavex.smartpoint.bo.Outlet;
 import com.zenlavex.smartpoint.constants.Constant;
+import com.zenlavex.smartpoint.constants.DelayTime;
+import com.zenlavex.smartpoint.constants.What;
 import com.zenlavex.smartpoint.core.ReconnectAction;
 import com.zenlavex.smartpoint.core.SyncClockAction;
 import com.zenlavex.smartpoint.dao.OutletDao;
@@ -72,7 +74,7 @@ public class DeviceActivity extends Activity {
 
 	/**
 	 * Handler message codes. Timeout (41), resend (31) and stop-animation (51) must stay distinct
-	 * from each other and from the plain numbers removed elsewhere (1 to 6, 23, 24).
+	 * from each other and from the What codes (1 to 6) and the plain 23, 24 removed elsewhere.
 	 */
 	private final int DC_TIMEOUT_WHAT = 41;// 控制插座超时
 	private static final int DC_RESEND_WHAT = 31;// 控制插座重发消息
@@ -236,7 +238,7 @@ public class DeviceActivity extends Activity {
 		LogUtil.TAG = TAG;
 		context = this;
 		wifiApp = WifiOutletApplication.getInstance();
-		wifiApp.setCurrentActivityFlag(2);
+		wifiApp.setCurrentActivityFlag(Constant.DEVICEACTIVITY);
 		wifiApp.setExitApp(false);
 
 		// 注册广播
@@ -251,8 +253,8 @@ public class DeviceActivity extends Activity {
 		// The start-up sync may have ended before this receiver was registered: run its clock check
 		if (!wifiApp.isLoading() && wifiApp.getHasRtSockets_map() != null
 				&& WifiUtil.checkNet(context) == 1) {
-			handler.sendEmptyMessage(25);
-			new SyncClockAction(DeviceActivity.this, 2);
+			handler.sendEmptyMessage(What.CLOCK_SYNCHRONIZATION_WHAT);
+			new SyncClockAction(DeviceActivity.this, Constant.DEVICEACTIVITY);
 		}
 
 		reconnectAction = new ReconnectAction(context);
@@ -425,7 +427,7 @@ public class DeviceActivity extends Activity {
 		System.gc();
 		LogUtil.TAG = TAG;
 		LogUtil.d(TAG, "onResume()");
-		wifiApp.setCurrentActivityFlag(2);
+		wifiApp.setCurrentActivityFlag(Constant.DEVICEACTIVITY);
 
 		// 修复进入页面第一次cUid可能为null
 		if (cUid == null) {
@@ -886,14 +888,14 @@ public class DeviceActivity extends Activity {
 	 */
 	@SuppressWarnings("unused")
 	private int sendQueryAssignOutlet(String uid, boolean isFirst) {
-		// Uses message codes 3 and 4, which handleMessage does not handle.
-		handler.removeMessages(3);
+		// Uses the qg resend and timeout codes, which handleMessage does not handle.
+		handler.removeMessages(What.QG_RESEND_WHAT);
 		if (isFirst) {
-			handler.removeMessages(4);
+			handler.removeMessages(What.QG_TIMEOUT_WHAT);
 			handler.sendEmptyMessageDelayed(
-					3, 2000);
+					What.QG_RESEND_WHAT, Constant.QUERYOUTLETTIME);
 			handler.sendEmptyMessageDelayed(
-					4, 3000);// 添加超时时间
+					What.QG_TIMEOUT_WHAT, Constant.QUERYOUTLETTIMEOUT);// 添加超时时间
 		}
 
 		byte[] queryCmd = CmdUtil.getQueryAssignOutletCmd(uid);
@@ -906,8 +908,8 @@ public class DeviceActivity extends Activity {
 			LogUtil.i(TAG, "qg()-发送qg指令成功");
 		} else {
 			LogUtil.i(TAG, "qg()-发送qg指令失败");
-			handler.removeMessages(1);
-			handler.removeMessages(2);
+			handler.removeMessages(What.QA_RESEND_WHAT);
+			handler.removeMessages(What.QA_TIMEOUT_WHAT);
 		}
 
 		return result;
@@ -923,11 +925,11 @@ public class DeviceActivity extends Activity {
 		handler.removeMessages(DC_RESEND_WHAT);
 		handler.removeMessages(DC_TIMEOUT_WHAT);
 
-		handler.removeMessages(1);
-		handler.removeMessages(2);
+		handler.removeMessages(What.QA_RESEND_WHAT);
+		handler.removeMessages(What.QA_TIMEOUT_WHAT);
 
-		handler.removeMessages(5);
-		handler.removeMessages(6);
+		handler.removeMessages(What.CL_RESEND_WHAT);
+		handler.removeMessages(What.CL_TIMEOUT_WHAT);
 
 		// 先停止动画
 		if (anim_iv != null) {
@@ -968,8 +970,8 @@ public class DeviceActivity extends Activity {
 		super.onDestroy();
 		LogUtil.d(TAG, "onDestroy()");
 		if (handler != null) {
-			handler.removeMessages(1);
-			handler.removeMessages(2);
+			handler.removeMessages(What.QA_RESEND_WHAT);
+			handler.removeMessages(What.QA_TIMEOUT_WHAT);
 
 			handler.removeMessages(DC_RESEND_WHAT);
 			handler.removeMessages(DC_TIMEOUT_WHAT);
@@ -986,8 +988,8 @@ public class DeviceActivity extends Activity {
 	@SuppressWarnings("unused")
 	private class DeviceReceiver extends BroadcastReceiver {
 		/**
-		 * flag 255 carries raw packets, 256 UI events, 2 parsed status results, 258 reconnect
-		 * results, and 12 connection events.
+		 * flag 255 carries raw packets, LOGIN UI events, 2 parsed status results, RECONNECT
+		 * reconnect results, and OFFLINE connection events.
 		 */
 		public void onReceive(Context context, Intent intent) {
 			LogUtil.d(TAG, "接收到广播");
@@ -1023,11 +1025,11 @@ public class DeviceActivity extends Activity {
 					if (rUid.equals(currentUid)
 							&& handler
 									.hasMessages(DC_TIMEOUT_WHAT)) {
-						handler.removeMessages(1);
-						handler.removeMessages(2);
+						handler.removeMessages(What.QA_RESEND_WHAT);
+						handler.removeMessages(What.QA_TIMEOUT_WHAT);
 
-						handler.removeMessages(5);
-						handler.removeMessages(6);
+						handler.removeMessages(What.CL_RESEND_WHAT);
+						handler.removeMessages(What.CL_TIMEOUT_WHAT);
 						handler.removeMessages(stopAnimMsg);
 
 						if (status == 0) { // 控制成功
@@ -1095,17 +1097,17 @@ public class DeviceActivity extends Activity {
 					}
 				}
 
-			} else if (flag == 256) { // UI数据改变
+			} else if (flag == Constant.LOGIN) { // UI数据改变
 				int event = intent.getIntExtra("event", -1);
 				if (event == 1) { // 网络连接上，同步插座时钟
 					// 准备同步时间
 					LogUtil.d(TAG, "有插座且在线才判断是否需要时钟同步");
 					// Clock sync starts only when checkNet returns 1.
 					if (WifiUtil.checkNet(context) == 1) {
-						handler.sendEmptyMessage(25);
-						new SyncClockAction(DeviceActivity.this, 2);
+						handler.sendEmptyMessage(What.CLOCK_SYNCHRONIZATION_WHAT);
+						new SyncClockAction(DeviceActivity.this, Constant.DEVICEACTIVITY);
 					}
-				} else if (event == 26) { // 刷新插座列表
+				} else if (event == What.REFRESH) { // 刷新插座列表
 					LogUtil.i(TAG, "onReceiver()-数据同步完成，刷新界面");
 
 					// 修复进入页面第一次cUid可能为null
@@ -1190,13 +1192,13 @@ public class DeviceActivity extends Activity {
 				} else {
 					LogUtil.w(TAG, "onReceive()-没有更新UI");
 				}
-			} else if (flag == 258) { // 接收到重连结果
+			} else if (flag == Constant.RECONNECT) { // 接收到重连结果
 				int event = intent.getIntExtra("event", -1);
 				LogUtil.i(TAG, "receive()-返回重连结果event=" + event);
-				// On reconnect success (1000) the saved command is sent again as a first send,
+				// On RECONNECT_SUCCESS the saved command is sent again as a first send,
 				// which restarts its timers; the flag stays, so its next timeout gives up. Every
 				// other event ends the control with a toast.
-				if (event == 1000
+				if (event == Constant.RECONNECT_SUCCESS
 						&& currentCtrlCmd != null) {
 					LogUtil.d(TAG, "receive()-重新发送控制请求");
 					String currentUdpIp = MinaService.outletUidToIpMap
@@ -1207,16 +1209,16 @@ public class DeviceActivity extends Activity {
 
 					ctrlDevice(currentCtrlCmd, currentUdpIp, true);
 				} else {
-					if (event == 1001) {
+					if (event == Constant.RECONNECT_FAIL) {
 						ToastUtil.showToast(context, R.string.ctrl_fail);
-					} else if (event == 1002) {
+					} else if (event == Constant.RECONNECT_OFFLINE) {
 						ToastUtil.showToast(context, R.string.offline);
 					} else {
 						ToastUtil.showToast(context, R.string.ctrl_fail);
 					}
 					stopCtrlAnim();
 				}
-			} else if (flag == 12) {
+			} else if (flag == Constant.OFFLINE) {
 				int connectOperateType = intent.getIntExtra("event", -1);
 				if (connectOperateType == 0
 						&& wifiApp.getCurrentUid().equals(
@@ -1409,19 +1411,19 @@ public class DeviceActivity extends Activity {
 	 */
 	private int login(String uid, String passWord, boolean isLocal,
 			boolean isFirst) {
-		handler.removeMessages(5);
+		handler.removeMessages(What.CL_RESEND_WHAT);
 
 		if (isFirst) {
-			handler.removeMessages(6);
+			handler.removeMessages(What.CL_TIMEOUT_WHAT);
 
-			// Login uses message codes 5 and 6. These are sent at 1500/2500 ms on the local
+			// Login uses the cl resend and timeout codes, sent at 1500/2500 ms on the local
 			// network and 3000/5000 ms remotely.
-			handler.sendEmptyMessageDelayed(5,
-					isLocal ? 1500
-							: 3000);
-			handler.sendEmptyMessageDelayed(6,
-					isLocal ? 2500
-							: 5000);
+			handler.sendEmptyMessageDelayed(What.CL_RESEND_WHAT,
+					isLocal ? DelayTime.RESEND_UDP_TIME
+							: DelayTime.RESEND_TCP_TIME);
+			handler.sendEmptyMessageDelayed(What.CL_TIMEOUT_WHAT,
+					isLocal ? DelayTime.TIMEOUT_UDP_TIME
+							: DelayTime.TIMEOUT_TCP_TIME);
 		}
 
 		byte[] loginCmd;
