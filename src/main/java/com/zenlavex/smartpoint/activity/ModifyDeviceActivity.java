@@ -25,6 +25,8 @@ import com.zenlavex.smartpoint.R;
 import com.zenlavex.smartpoint.applicaion.WifiOutletApplication;
 import com.zenlavex.smartpoint.bo.Outlet;
 import com.zenlavex.smartpoint.constants.Constant;
+import com.zenlavex.smartpoint.constants.DelayTime;
+import com.zenlavex.smartpoint.constants.What;
 import com.zenlavex.smartpoint.core.ReadTablesAction;
 import com.zenlavex.smartpoint.core.ReconnectAction;
 import com.zenlavex.smartpoint.core.TableError;
@@ -99,9 +101,9 @@ public class ModifyDeviceActivity extends Activity {
 
 	
 	/**
-	 * Messages 21/27 resend a command once after 1500 ms and 22/28 time out after 2500 ms, so the
+	 * The tm and mp resends go out once after 1500 ms and their timeouts fire after 2500 ms, so the
 	 * resend always fires before the timeout. The receiver treats a reply as current only while
-	 * the matching timeout (22 or 28) is still queued.
+	 * the matching timeout is still queued.
 	 */
 	private Handler handler = new Handler() {
 
@@ -110,14 +112,14 @@ public class ModifyDeviceActivity extends Activity {
 			// The handler field is set to null in onDestroy. Messages that arrive after that are
 			// dropped here instead of touching released fields.
 			if (handler != null) {
-				if (msgWhat == 21) {// 将添加和编辑插座信息的指令再重发一次
-					handler.removeMessages(21);
+				if (msgWhat == What.TM_RESEND_WHAT) {// 将添加和编辑插座信息的指令再重发一次
+					handler.removeMessages(What.TM_RESEND_WHAT);
 					LogUtil.e("handleMessage()-再次发送表操作指令");
 					byte[] cmd = (byte[]) msg.obj;
 					send(cmd);
-				} else if (msgWhat == 22) {// 表操作指令超时未返回，则重连
-					handler.removeMessages(21);
-					handler.removeMessages(22);
+				} else if (msgWhat == What.TM_TIMEOUT_WHAT) {// 表操作指令超时未返回，则重连
+					handler.removeMessages(What.TM_RESEND_WHAT);
+					handler.removeMessages(What.TM_TIMEOUT_WHAT);
 					if (!isReconnected) {
 						isReconnected = true;
 						LogUtil.e("handleMessage()-表操作超时，重连...");
@@ -126,20 +128,20 @@ public class ModifyDeviceActivity extends Activity {
 						ToastUtil.showToast(context, R.string.modifyOutlet_fail);
 						PopupWindowUtil.disPopup(popupWindow);
 					}
-				} else if (msgWhat == 27) {// 将修改插座密码的指令重发一次
-					handler.removeMessages(27);
+				} else if (msgWhat == What.MP_RESEND_WHAT) {// 将修改插座密码的指令重发一次
+					handler.removeMessages(What.MP_RESEND_WHAT);
 					LogUtil.w(TAG, "handleMessage()-重新发送修改密码指令");
 					byte[] cmd = (byte[]) msg.obj;
 					send(cmd);
-				} else if (msgWhat == 28) {
+				} else if (msgWhat == What.MP_TIMEOUT_WHAT) {
 					LogUtil.e(TAG, "handleMessage()-修改密码超时");
-					handler.removeMessages(27);
-					handler.removeMessages(28);
+					handler.removeMessages(What.MP_RESEND_WHAT);
+					handler.removeMessages(What.MP_TIMEOUT_WHAT);
 					ToastUtil.showToast(context, R.string.modifyRemotePwd_fail);
 					PopupWindowUtil.disPopup(popupWindow);
-				} else if (msgWhat == 29) {
+				} else if (msgWhat == What.RECONNECT) {
 					LogUtil.e(TAG, "handleMessage()-重连超时");
-					handler.removeMessages(29);
+					handler.removeMessages(What.RECONNECT);
 					if (reconnectAction != null) {
 						reconnectAction.finish(true);
 					}
@@ -190,7 +192,7 @@ public class ModifyDeviceActivity extends Activity {
 	
 	protected void onResume() {
 		super.onResume();
-		wifiApp.setCurrentActivityFlag(9);
+		wifiApp.setCurrentActivityFlag(Constant.MODIFYDEVICEACTIVITY);
 	}
 
 	/**
@@ -386,16 +388,16 @@ public class ModifyDeviceActivity extends Activity {
 		
 		PwdPopup.showAtLocation(modifyPassword_view, Gravity.CENTER, 0, 0);
 		
-		// Closing the password popup clears messages 21 and 22, the table-operation retries.
-		// Messages 27 and 28 stay queued, so a password request already sent still resends and
+		// Closing the password popup clears the tm resend and timeout (table-operation retries).
+		// The mp resend and timeout stay queued, so a password request already sent resends and
 		// times out.
 		PwdPopup.setOnDismissListener(new OnDismissListener(){
 
 			@Override
 			public void onDismiss() {
 				
-				handler.removeMessages(21);
-				handler.removeMessages(22);
+				handler.removeMessages(What.TM_RESEND_WHAT);
+				handler.removeMessages(What.TM_TIMEOUT_WHAT);
 				modifyPassword_view.destroyDrawingCache();
 				modifyPassword_view = null;
 				System.gc();
@@ -515,8 +517,8 @@ public class ModifyDeviceActivity extends Activity {
 		// This changes only the in-memory outlet. The stored password is updated only when the
 		// device answers success.
 		outlet.setRemotePassword(firstPwd);
-		handler.removeMessages(27);
-		handler.removeMessages(28);
+		handler.removeMessages(What.MP_RESEND_WHAT);
+		handler.removeMessages(What.MP_TIMEOUT_WHAT);
 
 		VibratorUtil vibratorUtil = new VibratorUtil();
 		vibratorUtil.setVirbrator(context);
@@ -546,12 +548,12 @@ public class ModifyDeviceActivity extends Activity {
 			return;
 		}
 		Message msg = handler.obtainMessage();
-		msg.what = 27;
+		msg.what = What.MP_RESEND_WHAT;
 		msg.obj = cmd;
 		// The resend and timeout are queued before the first send. A fast reply then finds message
-		// 28 present and is accepted.
-		handler.sendMessageDelayed(msg, 1500L);
-		handler.sendEmptyMessageDelayed(28, 2500L);
+		// MP_TIMEOUT_WHAT present and is accepted.
+		handler.sendMessageDelayed(msg, DelayTime.RESEND_UDP_TIME);
+		handler.sendEmptyMessageDelayed(What.MP_TIMEOUT_WHAT, DelayTime.TIMEOUT_UDP_TIME);
 
 		send(cmd);
 		
@@ -774,11 +776,11 @@ public class ModifyDeviceActivity extends Activity {
 					socket, "outlet");
 			wifiApp.setCurrentAciton(3);
 			Message msg = handler.obtainMessage();
-			msg.what = 21;
+			msg.what = What.TM_RESEND_WHAT;
 			msg.obj = buf;
-			handler.sendMessageDelayed(msg, 1500L);
+			handler.sendMessageDelayed(msg, DelayTime.RESEND_UDP_TIME);
 			handler.sendEmptyMessageDelayed(
-					22, 2500L);
+					What.TM_TIMEOUT_WHAT, DelayTime.TIMEOUT_UDP_TIME);
 			send(buf);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -811,7 +813,7 @@ public class ModifyDeviceActivity extends Activity {
 	
 	/**
 	 * The reconnect is posted to the handler so it runs on the main thread. Any earlier
-	 * ReconnectAction is finished first, so only one is active. Message 29 gives the reconnect a
+	 * ReconnectAction is finished first, so only one is active. What.RECONNECT gives the reconnect a
 	 * 10-second deadline.
 	 */
 	private void reConnect() {
@@ -825,9 +827,9 @@ public class ModifyDeviceActivity extends Activity {
 					reconnectAction = new ReconnectAction(ModifyDeviceActivity.this);
 					List<Outlet> sockets = new ArrayList<Outlet>();
 					sockets.add(socket);
-					handler.removeMessages(29);
+					handler.removeMessages(What.RECONNECT);
 					handler.sendEmptyMessageDelayed(
-							29, 10000L);
+							What.RECONNECT, DelayTime.RECONNECT_TIME);
 					reconnectAction.reconnect(sockets,
 							Constant.modifydevice_action,
 							3);
@@ -857,9 +859,9 @@ public class ModifyDeviceActivity extends Activity {
 							.trim();
 					// 最近一次接收到插座的UID和要修改的插座UID一致，则保存修改后的插座信息
 					if (socket.getUid().equals(newUid)
-							&& handler.hasMessages(22)) {
-						handler.removeMessages(21);
-						handler.removeMessages(22);
+							&& handler.hasMessages(What.TM_TIMEOUT_WHAT)) {
+						handler.removeMessages(What.TM_RESEND_WHAT);
+						handler.removeMessages(What.TM_TIMEOUT_WHAT);
 						PopupWindowUtil.disPopup(popupWindow);
 						// Status is masked to 0..255 so that 252 can be compared. The 'mp' branch
 						// below compares the raw signed byte, which works only for small values
@@ -892,13 +894,13 @@ public class ModifyDeviceActivity extends Activity {
 											"outlet");
 									wifiApp.setCurrentAciton(3);
 									Message msg = handler.obtainMessage();
-									msg.what = 21;
+									msg.what = What.TM_RESEND_WHAT;
 									msg.obj = buf;
 									handler.sendMessageDelayed(msg,
-											1500L);
+											DelayTime.RESEND_UDP_TIME);
 									handler.sendEmptyMessageDelayed(
-											22,
-											2500L);
+											What.TM_TIMEOUT_WHAT,
+											DelayTime.TIMEOUT_UDP_TIME);
 									send(buf);
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -917,11 +919,11 @@ public class ModifyDeviceActivity extends Activity {
 								}
 								
 								Message msg = handler.obtainMessage();
-								msg.what = 27;
+								msg.what = What.MP_RESEND_WHAT;
 								msg.obj = cmd;
-								handler.sendMessageDelayed(msg, 1500L);
-								handler.sendEmptyMessageDelayed(28,
-										2500L);
+								handler.sendMessageDelayed(msg, DelayTime.RESEND_UDP_TIME);
+								handler.sendEmptyMessageDelayed(What.MP_TIMEOUT_WHAT,
+										DelayTime.TIMEOUT_UDP_TIME);
 
 								send(cmd);
 							}
@@ -937,11 +939,11 @@ public class ModifyDeviceActivity extends Activity {
 					String newUid = StringUtil.bytesToHexString(receData, 6, 12)
 							.trim();
 					// The timeout check comes first, so a password reply that arrives after
-					// message 28 has already shown the failure toast is discarded.
-					if (handler.hasMessages(28)
+					// the mp timeout has already shown the failure toast is discarded.
+					if (handler.hasMessages(What.MP_TIMEOUT_WHAT)
 							&& newUid.equals(socket.getUid())) {
-						handler.removeMessages(27);
-						handler.removeMessages(28);
+						handler.removeMessages(What.MP_RESEND_WHAT);
+						handler.removeMessages(What.MP_TIMEOUT_WHAT);
 						PopupWindowUtil.disPopup(popupWindow);
 						PopupWindowUtil.disPopup(PwdPopup);
 						if (receData[22] == 0) {
@@ -960,20 +962,20 @@ public class ModifyDeviceActivity extends Activity {
 						}
 					}
 				}
-			} else if (flag == 258) {
+			} else if (flag == Constant.RECONNECT) {
 				
 				LogUtil.d(TAG, "onReceive()-重连结束");
-				// Only a reconnect this activity is still waiting on (29 queued) is acted upon.
+				// Only a reconnect this activity is still waiting on (RECONNECT queued) is acted upon.
 				// removeAllMsg also clears every pending resend and timeout before the command is
 				// sent again.
-				if (handler.hasMessages(29)) {
+				if (handler.hasMessages(What.RECONNECT)) {
 					removeAllMsg();
 					int event = intent.getIntExtra("event", -1);
 					LogUtil.d(TAG, "onReceive()-重连结果event=" + event);
-					// 1000 means reconnected and the pending operation is replayed according to
-					// actionType. 1001 means failed, 1002 means offline, and any other value gets
+					// RECONNECT_SUCCESS means the pending operation is replayed according to
+					// actionType. RECONNECT_FAIL is failed, RECONNECT_OFFLINE offline, and any other value gets
 					// a generic failure message.
-					if (event == 1000) {
+					if (event == Constant.RECONNECT_SUCCESS) {
 						LogUtil.d(TAG, "onReceive()-重连成功，重新发送指令");
 						if (actionType == 0) {
 							try {
@@ -983,13 +985,13 @@ public class ModifyDeviceActivity extends Activity {
 										"outlet");
 								wifiApp.setCurrentAciton(3);
 								Message msg = handler.obtainMessage();
-								msg.what = 21;
+								msg.what = What.TM_RESEND_WHAT;
 								msg.obj = buf;
 								handler.sendMessageDelayed(msg,
-										1500L);
+										DelayTime.RESEND_UDP_TIME);
 								handler.sendEmptyMessageDelayed(
-										22,
-										2500L);
+										What.TM_TIMEOUT_WHAT,
+										DelayTime.TIMEOUT_UDP_TIME);
 								send(buf);
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -1007,16 +1009,16 @@ public class ModifyDeviceActivity extends Activity {
 								return;
 							}
 							Message msg = handler.obtainMessage();
-							msg.what = 27;
+							msg.what = What.MP_RESEND_WHAT;
 							msg.obj = cmd;
-							handler.sendMessageDelayed(msg, 1500L);
-							handler.sendEmptyMessageDelayed(28,
-									2500L);
+							handler.sendMessageDelayed(msg, DelayTime.RESEND_UDP_TIME);
+							handler.sendEmptyMessageDelayed(What.MP_TIMEOUT_WHAT,
+									DelayTime.TIMEOUT_UDP_TIME);
 
 							send(cmd);
 						}
 						
-					} else if (event == 1001) {
+					} else if (event == Constant.RECONNECT_FAIL) {
 						LogUtil.d(TAG, "onReceive()-重连失败");
 						PopupWindowUtil.disPopup(popupWindow);
 						int textId = R.string.modifyOutlet_fail;
@@ -1024,7 +1026,7 @@ public class ModifyDeviceActivity extends Activity {
 							textId = R.string.modifyRemotePwd_fail;
 						}
 						ToastUtil.showToast(context, textId);
-					} else if (event == 1002) {
+					} else if (event == Constant.RECONNECT_OFFLINE) {
 						LogUtil.d(TAG, "onReceive()-重连返回插座离线状态.");
 						PopupWindowUtil.disPopup(popupWindow);
 						ToastUtil.showToast(context, R.string.offline);
@@ -1039,15 +1041,15 @@ public class ModifyDeviceActivity extends Activity {
 				
 			} else {
 				// 单表属性查询结果
-				if (flag == 13) {
+				if (flag == Constant.READTABLE) {
 					int event = intent.getIntExtra("event",
 							-1);
 					
 					switch (event) {
-					case 255:
+					case What.READ_FINISH_WHAT:
 						modifySocket();
 						break;
-					case 11:
+					case What.RT_TIMEOUT_WHAT:
 						ToastUtil.showToast(context, R.string.modifyOutlet_fail);
 						PopupWindowUtil.disPopup(popupWindow);
 						break;
@@ -1063,11 +1065,11 @@ public class ModifyDeviceActivity extends Activity {
 	
 	private void removeAllMsg(){
 		if(handler != null){
-			handler.removeMessages(21);
-			handler.removeMessages(22);
-			handler.removeMessages(27);
-			handler.removeMessages(28);
-			handler.removeMessages(29);
+			handler.removeMessages(What.TM_RESEND_WHAT);
+			handler.removeMessages(What.TM_TIMEOUT_WHAT);
+			handler.removeMessages(What.MP_RESEND_WHAT);
+			handler.removeMessages(What.MP_TIMEOUT_WHAT);
+			handler.removeMessages(What.RECONNECT);
 		}
 	}
 
