@@ -28,6 +28,8 @@ import com.zenlavex.smartpoint.applicaion.WifiOutletApplication;
 import com.zenlavex.smartpoint.bo.MyTimeZone;
 import com.zenlavex.smartpoint.bo.Outlet;
 import com.zenlavex.smartpoint.constants.Constant;
+import com.zenlavex.smartpoint.constants.DelayTime;
+import com.zenlavex.smartpoint.constants.What;
 import com.zenlavex.smartpoint.core.ReadTablesAction;
 import com.zenlavex.smartpoint.core.ReconnectAction;
 import com.zenlavex.smartpoint.core.TableError;
@@ -94,22 +96,22 @@ public class TimeZoneActivity extends Activity implements OnItemClickListener {
 			public void handleMessage(android.os.Message msg) {
 				int msgWhat = msg.what;
 				if (handler != null) {
-					if (msgWhat == 21) {
+					if (msgWhat == What.TM_RESEND_WHAT) {
 						// 重发表操作指令
 						String uid = ((String) msg.obj).intern();
 						// Drops any other pending resend for this uid so the command goes out at
 						// most once more per scheduled retry.
-						handler.removeMessages(21, uid);
+						handler.removeMessages(What.TM_RESEND_WHAT, uid);
 						LogUtil.e(TAG, "handleMessage()-再次发送表操作指令");
 						byte[] cmd = msg.getData().getByteArray("buf");
 						send(cmd, uid);
-					} else if (msgWhat == 22) {
+					} else if (msgWhat == What.TM_TIMEOUT_WHAT) {
 						// 表操作超时
 						String uid = ((String) msg.obj).intern();
-						// On timeout both the resend (21) and the timeout (22) for this uid are
+						// On timeout both the tm resend and the tm timeout for this uid are
 						// cleared before reconnecting, so no late resend follows the reconnect.
-						handler.removeMessages(21, uid);
-						handler.removeMessages(22, uid);
+						handler.removeMessages(What.TM_RESEND_WHAT, uid);
+						handler.removeMessages(What.TM_TIMEOUT_WHAT, uid);
 						LogUtil.e(TAG, "handleMessage()-表操作超时，重连...");
 						// No clock sync follows for this socket, so the tm and cs failures are
 						// counted; a broadcast without a flag runs the receiver's completion check.
@@ -117,29 +119,29 @@ public class TimeZoneActivity extends Activity implements OnItemClickListener {
 						csfailflag++;
 						BroadcastUtil.sendBroadcast(context, -1, Constant.timeZoneActivity);
 						reConnect(uid);
-					} else if (msgWhat == 29) {
+					} else if (msgWhat == What.RECONNECT) {
 						// 重连超时
 						String uid = ((String) msg.obj).intern();
 						LogUtil.e(TAG, "handleMessage()-重连超时");
-						handler.removeMessages(29, uid);
+						handler.removeMessages(What.RECONNECT, uid);
 						if (reconnectAction != null) {
 							reconnectAction.finish(true);
 						}
-					} else if (msgWhat == 17) {
+					} else if (msgWhat == What.CS_RESEND_WHAT) {
 						// 重发cs指令
 						LogUtil.w(TAG, "handleMsg()-重新发送cs指令");
 						String uid = ((String) msg.obj).intern();
 						byte[] cmd = msg.getData().getByteArray("buf");
 
-						// The resend (17) is posted 1.5 s and the timeout (18) 2.5 s ahead; the
+						// The cs resend is posted 1.5 s and its timeout 2.5 s ahead; the
 						// resend only goes out while the timeout for this uid is still pending,
 						// i.e. no cs reply has cleared it.
-						if (handler.hasMessages(18, uid)) {
+						if (handler.hasMessages(What.CS_TIMEOUT_WHAT, uid)) {
 							send(cmd, uid);
 						} else {
 							LogUtil.e(TAG, "handleMsg()-过了cs超时时间");
 						}
-					} else if (msgWhat == 18) {
+					} else if (msgWhat == What.CS_TIMEOUT_WHAT) {
 						// cs超时
 						LogUtil.e(TAG, "handleMsg()-cs超时");
 						// A cs timeout counts as a failure, and a broadcast without a flag runs the
@@ -194,7 +196,7 @@ public class TimeZoneActivity extends Activity implements OnItemClickListener {
 			timezoneReceiver = null;
 		}
 
-		WifiOutletApplication.getInstance().setCurrentActivityFlag(14);
+		WifiOutletApplication.getInstance().setCurrentActivityFlag(Constant.TIMEZONEACTIVITY);
 
 		// 注册广播接收器
 		timezoneReceiver = new TimeZoneReceiver();
@@ -464,12 +466,12 @@ public class TimeZoneActivity extends Activity implements OnItemClickListener {
 							+ socket);
 					// Only one reconnect timeout is kept; a new reconnect cancels the earlier
 					// timeout whatever its uid.
-					handler.removeMessages(29);
+					handler.removeMessages(What.RECONNECT);
 					Message msgTemp = handler.obtainMessage();
-					msgTemp.what = 29;
+					msgTemp.what = What.RECONNECT;
 					msgTemp.obj = uid;
 					// 重连超时
-					handler.sendMessageDelayed(msgTemp, 10 * 1000);
+					handler.sendMessageDelayed(msgTemp, DelayTime.RECONNECT_TIME);
 					reconnectAction.reconnect(sockets, Constant.modifydevice_action,
 							3);
 				}
@@ -580,7 +582,7 @@ public class TimeZoneActivity extends Activity implements OnItemClickListener {
 				int flag = intent.getIntExtra("flag", -1);
 
 				LogUtil.d(TAG, "onReceive()-接收到广播 flag = " + flag);
-				if (flag == 13) {
+				if (flag == Constant.READTABLE) {
 					// 本地操作
 					int event = intent.getIntExtra("event", -1);
 					String uid = intent.getStringExtra("uid");
@@ -588,7 +590,7 @@ public class TimeZoneActivity extends Activity implements OnItemClickListener {
 					uid = uid.intern();
 					socket = new OutletDao(context).queryOutletByUid(uid);
 
-					if (event == 253) {
+					if (event == What.DO_NEXT_SOCKET_WHAT) {
 						// 读表成功，发送修改插座时区的表管理指令
 						rtsuccessflag++;
 						LogUtil.d(TAG, "onReceive() - uid = " + uid
@@ -603,7 +605,7 @@ public class TimeZoneActivity extends Activity implements OnItemClickListener {
 											"outlet");
 							Message msgTemp = handler
 									.obtainMessage();
-							msgTemp.what = 21;
+							msgTemp.what = What.TM_RESEND_WHAT;
 							msgTemp.obj = uid;
 							Bundle data = new Bundle();
 							data.putByteArray("buf", buf);
@@ -611,14 +613,14 @@ public class TimeZoneActivity extends Activity implements OnItemClickListener {
 							// Resend of the table-manage command in 1.5 s, timeout in 2.5 s; a tm
 							// reply within 2.5 s cancels both.
 							handler.sendMessageDelayed(msgTemp,
-									1000 * 1 + 500);
+									DelayTime.RESEND_UDP_TIME);
 
 							Message msgTemp1 = handler
 									.obtainMessage();
-							msgTemp1.what = 22;
+							msgTemp1.what = What.TM_TIMEOUT_WHAT;
 							msgTemp1.obj = uid;
 							handler.sendMessageDelayed(msgTemp1,
-									1000 * 2 + 500);
+									DelayTime.TIMEOUT_UDP_TIME);
 							send(buf, uid);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -627,10 +629,10 @@ public class TimeZoneActivity extends Activity implements OnItemClickListener {
 							ToastUtil.showToast(context,
 									R.string.failSet);
 						}
-					} else if (event == 11) {
+					} else if (event == What.RT_TIMEOUT_WHAT) {
 						// A failed read counts as a failure of all three stages, since no tm or cs
 						// will follow for this socket and the totals must still reach uids.size().
-						handler.removeMessages(10, uid);
+						handler.removeMessages(What.RT_RESEND_WHAT, uid);
 						rtfailflag++;
 						tmfailflag++;
 						csfailflag++;
@@ -663,9 +665,9 @@ public class TimeZoneActivity extends Activity implements OnItemClickListener {
 										+ uid + "socket" + socket);
 								// Replies arriving after the 2.5 s timeout are ignored; the
 								// timeout path has already started a reconnect.
-								if (handler.hasMessages(22, uid)) {
-									handler.removeMessages(21, uid);
-									handler.removeMessages(22, uid);
+								if (handler.hasMessages(What.TM_TIMEOUT_WHAT, uid)) {
+									handler.removeMessages(What.TM_RESEND_WHAT, uid);
+									handler.removeMessages(What.TM_TIMEOUT_WHAT, uid);
 
 									int status = receData[22] & 0xFF;
 									LogUtil.d(TAG, "onReceive() - status" + status);
@@ -697,7 +699,7 @@ public class TimeZoneActivity extends Activity implements OnItemClickListener {
 																			.currentTimeMillis())
 															+ "],插座时间" + "["
 															+ DateUtil
-																	.millisecondToDateStr((curMillis - 2208988800L) * 1000)
+																	.millisecondToDateStr((curMillis - Constant.ADD_SYNC_CLOCK) * 1000)
 															+ "]");
 
 											byte[] cmd = CmdUtil
@@ -707,27 +709,27 @@ public class TimeZoneActivity extends Activity implements OnItemClickListener {
 															curMillis);
 											// Any earlier cs retry or timeout for this uid is
 											// cleared before new ones are posted.
-											handler.removeMessages(17, uid);
-											handler.removeMessages(18,
+											handler.removeMessages(What.CS_RESEND_WHAT, uid);
+											handler.removeMessages(What.CS_TIMEOUT_WHAT,
 													uid);
 											Message msgTemp = handler
 													.obtainMessage();
-											msgTemp.what = 17;
+											msgTemp.what = What.CS_RESEND_WHAT;
 											msgTemp.obj = uid;
 											Bundle data = new Bundle();
 											data.putByteArray("buf", cmd);
 											msgTemp.setData(data);
 											handler.sendMessageDelayed(msgTemp,
-													1000 * 1 + 500);
+													DelayTime.RESEND_UDP_TIME);
 
 											Message msgTemp1 = handler
 													.obtainMessage();
-											msgTemp1.what = 18;
+											msgTemp1.what = What.CS_TIMEOUT_WHAT;
 											msgTemp1.obj = uid;
 											// The resend at 1.5 s leaves its reply a second
 											// before this 2.5 s timeout.
 											handler.sendMessageDelayed(msgTemp1,
-													1000 * 2 + 500);
+													DelayTime.TIMEOUT_UDP_TIME);
 											if (cmd == null) {
 												LogUtil.d(TAG, "end sync()2");
 											} else {
@@ -761,20 +763,20 @@ public class TimeZoneActivity extends Activity implements OnItemClickListener {
 																"outlet");
 												Message msgTemp = handler
 														.obtainMessage();
-												msgTemp.what = 21;
+												msgTemp.what = What.TM_RESEND_WHAT;
 												msgTemp.obj = uid;
 												Bundle data = new Bundle();
 												data.putByteArray("buf", buf);
 												msgTemp.setData(data);
 												handler.sendMessageDelayed(msgTemp,
-														1000 * 1 + 500);
+														DelayTime.RESEND_UDP_TIME);
 
 												Message msgTemp1 = handler
 														.obtainMessage();
-												msgTemp1.what = 22;
+												msgTemp1.what = What.TM_TIMEOUT_WHAT;
 												msgTemp1.obj = uid;
 												handler.sendMessageDelayed(msgTemp1,
-														1000 * 2 + 500);
+														DelayTime.TIMEOUT_UDP_TIME);
 												send(buf, uid);
 											} catch (Exception e) {
 												e.printStackTrace();
@@ -811,9 +813,9 @@ public class TimeZoneActivity extends Activity implements OnItemClickListener {
 								LogUtil.i(TAG, "[" + cUid + "]插座返回cs结果");
 								// Only a cs reply received while its timeout is pending is
 								// counted; later replies are logged and dropped.
-								if (handler.hasMessages(18, cUid)) {
-									handler.removeMessages(17, cUid);
-									handler.removeMessages(18, cUid);
+								if (handler.hasMessages(What.CS_TIMEOUT_WHAT, cUid)) {
+									handler.removeMessages(What.CS_RESEND_WHAT, cUid);
+									handler.removeMessages(What.CS_TIMEOUT_WHAT, cUid);
 									int status = receData[22] & 0xFF;
 									if (status == 0) {
 										LogUtil.i(
