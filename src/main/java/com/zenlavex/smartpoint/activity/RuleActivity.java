@@ -38,6 +38,7 @@ import com.zenlavex.smartpoint.bo.Outlet;
 import com.zenlavex.smartpoint.bo.OutletVersion;
 import com.zenlavex.smartpoint.bo.Timing;
 import com.zenlavex.smartpoint.constants.Constant;
+import com.zenlavex.smartpoint.constants.What;
 import com.zenlavex.smartpoint.core.ReadTableManage;
 import com.zenlavex.smartpoint.core.TableManager;
 import com.zenlavex.smartpoint.dao.CountdownDao;
@@ -85,7 +86,7 @@ public class RuleActivity extends Activity {
 		setContentView(R.layout.rule);
 		
 		wa = WifiOutletApplication.getInstance();
-		wa.setCurrentActivityFlag(4);
+		wa.setCurrentActivityFlag(Constant.TIMMINGACTIVITY);
 		context = this;
 		// A receiver left from an earlier instance is unregistered first, so only one listens for
 		// timmingAction at a time.
@@ -118,7 +119,7 @@ public class RuleActivity extends Activity {
 		
 		LogUtil.d("onResume()");
 		
-		wa.setCurrentActivityFlag(4);
+		wa.setCurrentActivityFlag(Constant.TIMMINGACTIVITY);
 		isNeedRefreshCountDown = true;
 		
 		LogUtil.d("onResume() - " + timingDao.queryAllTimming2());
@@ -430,8 +431,8 @@ public class RuleActivity extends Activity {
 					// A resend happens after 1 s and the request gives up after 2 s. Replies in
 					// RuleReceiver cancel both messages, so any new path that sends a table
 					// command must schedule the pair the same way.
-					handler.sendEmptyMessageDelayed(operateTableMsg, 1000L);
-					handler.sendEmptyMessageDelayed(operateTableTimeoutMsg, 2000L);
+					handler.sendEmptyMessageDelayed(operateTableMsg, Constant.TABLEOPERATIONTIME_UDP);
+					handler.sendEmptyMessageDelayed(operateTableTimeoutMsg, Constant.TABLEOPERATIONTIMEOUT_UDP);
 					LogUtil.i(context, R.string.send_success);
 				}  else {
 					PopupWindowUtil.disPopup(progress_popup);
@@ -538,8 +539,8 @@ public class RuleActivity extends Activity {
 				currentCmd = tableManager.getModifyTableCmd(currentAction, currentTimming.getTimmingNo(), TableUtil
 						.getTableNameByTableNo(3));
 				if (null != currentCmd && MinaService.send(currentCmd, MinaService.outletUidToIpMap.get(wa.getCurrentUid())) == 0) {
-					handler.sendEmptyMessageDelayed(operateTableMsg, 1000L);
-					handler.sendEmptyMessageDelayed(operateTableTimeoutMsg, 2000L);
+					handler.sendEmptyMessageDelayed(operateTableMsg, Constant.TABLEOPERATIONTIME_UDP);
+					handler.sendEmptyMessageDelayed(operateTableTimeoutMsg, Constant.TABLEOPERATIONTIMEOUT_UDP);
 					LogUtil.i(context, R.string.send_success);
 				} else {
 					if (currentCmd == null) {
@@ -1390,12 +1391,12 @@ public class RuleActivity extends Activity {
 			MinaService.send(currentCmd, ip);
 		}
 
-		handler.removeMessages(19);
-		handler.removeMessages(20);
-		// Message 19 resends this single-outlet query after 1 s. Message 20 ends it at 1.9 s and
+		handler.removeMessages(What.QUERY_COUNTDOWN_REQUERY_WHAT);
+		handler.removeMessages(What.QUERY_COUNTDOWN_TIMEOUT_WHAT);
+		// The requery resends this single-outlet query after 1 s. The timeout ends it at 1.9 s and
 		// shows zero seconds if no reply has come.
-		handler.sendEmptyMessageDelayed(19, REQUERY_COUNTDOWNS_TIME);
-		handler.sendEmptyMessageDelayed(20, QUERY_COUNTDOWNS_TIMEOUT);
+		handler.sendEmptyMessageDelayed(What.QUERY_COUNTDOWN_REQUERY_WHAT, REQUERY_COUNTDOWNS_TIME);
+		handler.sendEmptyMessageDelayed(What.QUERY_COUNTDOWN_TIMEOUT_WHAT, QUERY_COUNTDOWNS_TIMEOUT);
 		// Command 255 marks "no countdown set". The wheels are reset and the action is set to off
 		// (0) so a fresh countdown starts from zero.
 		if(currentCountdown.getCommand() == 255){
@@ -1414,19 +1415,19 @@ public class RuleActivity extends Activity {
 
 	private void queryCountdowns(boolean isSendTimeoutMsg) {
 		if(countdowns_list == null || countdowns_list.size() == 0) {
-			handler.removeMessages(15);
-			handler.removeMessages(16);
+			handler.removeMessages(What.CD_RESEND_WHAT);
+			handler.removeMessages(What.CD_TIMEOUT_WHAT);
 			return;
 		}
 		
 		if(isSendTimeoutMsg) {
 			Log.e(TAG, "开始查询所有插座的倒计时");
-			handler.removeMessages(15);
-			handler.removeMessages(16);
+			handler.removeMessages(What.CD_RESEND_WHAT);
+			handler.removeMessages(What.CD_TIMEOUT_WHAT);
 			// The query is resent to silent outlets after 1 s, and collection stops after 1.9 s.
-			// Message 16 must still be pending for replies to be accepted as list-query results.
-			handler.sendEmptyMessageDelayed(15, REQUERY_COUNTDOWNS_TIME);
-			handler.sendEmptyMessageDelayed(16, QUERY_COUNTDOWNS_TIMEOUT);
+			// The cd timeout must still be pending for replies to be accepted as list-query results.
+			handler.sendEmptyMessageDelayed(What.CD_RESEND_WHAT, REQUERY_COUNTDOWNS_TIME);
+			handler.sendEmptyMessageDelayed(What.CD_TIMEOUT_WHAT, QUERY_COUNTDOWNS_TIMEOUT);
 		}
 		
 		// 查询剩余的倒计时
@@ -1995,7 +1996,7 @@ public class RuleActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			LogUtil.d(TAG, "onReceive()-接收到广播");
 			int flag = intent.getIntExtra("flag", -1);
-			byte[] receData = (byte[]) intent.getByteArrayExtra("receData");
+			byte[] receData = intent.getByteArrayExtra("receData");
 			// A reply packet carries a two-letter type at bytes 4 to 5, the outlet uid as hex
 			// starting at byte 6, the status at byte 22, the countdown command at byte 23 and the
 			// remaining seconds from byte 24. Every branch below depends on these fixed offsets.
@@ -2065,9 +2066,9 @@ public class RuleActivity extends Activity {
 										if (null != currentCmd
 												&& MinaService.send(currentCmd, MinaService.outletUidToIpMap.get(wa.getCurrentUid())) == 0) {
 											handler.sendEmptyMessageDelayed(operateTableMsg, 
-													1000L);
+													Constant.TABLEOPERATIONTIME_UDP);
 											handler.sendEmptyMessageDelayed(operateTableTimeoutMsg, 
-													2000L);
+													Constant.TABLEOPERATIONTIMEOUT_UDP);
 											LogUtil.i(context, R.string.send_success);
 										}  else {
 											PopupWindowUtil.disPopup(progress_popup);
@@ -2153,9 +2154,9 @@ public class RuleActivity extends Activity {
 										// 发送读表指令后再判断发送状态
 										if (0 == sendRet) {
 											//等待读表超时
-											handler.sendEmptyMessageDelayed(14,
+											handler.sendEmptyMessageDelayed(Constant.REREAD_TABLE_MSG,
 													2000L);
-											handler.sendEmptyMessageDelayed(15,
+											handler.sendEmptyMessageDelayed(Constant.READ_TABLES_TIMEOUT_MSG,
 													3000L);
 											LogUtil.i("发送读取计时表请求成功，删除对应插座的定时记录");
 											wa.setCurrentUid(uid);
@@ -2250,7 +2251,7 @@ public class RuleActivity extends Activity {
 						} else {
 							LogUtil.w("其它插座的倒计时返回结果");
 						}
-					} else if(handler.hasMessages(16)) {
+					} else if(handler.hasMessages(What.CD_TIMEOUT_WHAT)) {
 						String retUid = StringUtil.bytesToHexString(receData, 6, 12).trim();
 						Log.d("countdown", "返回查询[" + retUid + "]插座倒计时结果");
 						// Marks this outlet as answered. queryCountdowns then skips it on a
@@ -2294,10 +2295,10 @@ public class RuleActivity extends Activity {
 							}
 						}
 						// Refreshes only when every outlet has answered. A partial set is handled
-						// by the 16 timeout, which still shows whatever arrived.
+						// by the cd timeout, which still shows whatever arrived.
 						if(retCount == countdownUidToStatusMap.size()) {
-							handler.removeMessages(15);
-							handler.removeMessages(16);
+							handler.removeMessages(What.CD_RESEND_WHAT);
+							handler.removeMessages(What.CD_TIMEOUT_WHAT);
 							Log.e("countdown", "所有插座已返回查询倒计时结果，刷新列表\n" + countdowns_list);
 							countdownAdapter.setData(countdowns_list);
 							countdownAdapter.notifyDataSetChanged();
@@ -2313,9 +2314,9 @@ public class RuleActivity extends Activity {
 							countdown_lv.setRefreshTime(getMyRefreshTime());
 							ToastUtil.showToast(context, R.string.refreshFinish);
 						}
-					} else if (handler.hasMessages(20)) {
-						handler.removeMessages(19);
-						handler.removeMessages(20);
+					} else if (handler.hasMessages(What.QUERY_COUNTDOWN_TIMEOUT_WHAT)) {
+						handler.removeMessages(What.QUERY_COUNTDOWN_REQUERY_WHAT);
+						handler.removeMessages(What.QUERY_COUNTDOWN_TIMEOUT_WHAT);
 						String retUid = StringUtil.bytesToHexString(receData, 6, 12).trim();
 						Log.d("countdown", "返回查询[" + retUid + "]插座倒计时结果");
 						countdownUidToStatusMap.put(retUid, 1);
@@ -2362,10 +2363,10 @@ public class RuleActivity extends Activity {
 				} else if (first == 'r' && second == 't') {// 读表数据
 
 					LogUtil.d(TAG, "接收到读表数据");
-					// Read-table data is accepted only while message 15 is pending, and is passed
+					// Read-table data is accepted only while the read timeout is pending, and is passed
 					// to the reader thread's handler.
-					if (handler.hasMessages(15)) {
-						handler.removeMessages(18);
+					if (handler.hasMessages(Constant.READ_TABLES_TIMEOUT_MSG)) {
+						handler.removeMessages(Constant.CHECK_PACKETS_LOSE_MSG);
 						
 						byte[] bs = new byte[receData.length];
 						byte[] buf = receData;
@@ -2389,10 +2390,10 @@ public class RuleActivity extends Activity {
 					}
 
 				}
-			} else if (flag == 256) {
+			} else if (flag == Constant.LOGIN) {
 				intent.getIntExtra("event", -1);
-			} else if(flag == 6){
-				// Flag 6 reloads the timing list only while it is the visible screen.
+			} else if(flag == Constant.BASEACTIVITY){
+				// The BASEACTIVITY flag reloads the timing list only while it is the visible screen.
 				if(currentView == 0) {
 					initTimmingList();
 				}
@@ -2409,7 +2410,7 @@ public class RuleActivity extends Activity {
 				@Override
 				public void handleMessage(Message msg) {
 					LogUtil.d(TAG, "接收到要处理的读表的数据");
-					handler.removeMessages(14);
+					handler.removeMessages(Constant.REREAD_TABLE_MSG);
 					Bundle bundle = msg.getData();
 					ReadTableManage.progressReadTableData(context, handler, bundle.getByteArray("receData"),
 							readTable_map, outletsFlagMap);
@@ -2438,7 +2439,7 @@ public class RuleActivity extends Activity {
 				}
 				if (currentCmd != null && reSendRet == 0) {
 					handler.sendEmptyMessageDelayed(operateTableMsg,
-							1000L);
+							Constant.TABLEOPERATIONTIME_UDP);
 					LogUtil.i(context, R.string.send_success);
 				} else {
 					handler.removeMessages(operateTableTimeoutMsg);
@@ -2484,14 +2485,14 @@ public class RuleActivity extends Activity {
 				}
 				ToastUtil.showToast(context, R.string.operationFailed);
 				LogUtil.e("Handler() - 指定时间内倒计时操作没有返回结果，提示超时");
-			} else if (msgWhat == 15) {
+			} else if (msgWhat == What.CD_RESEND_WHAT) {
 				Log.w(TAG, "有插座没有查询到倒计时结果");
 				queryCountdowns(false);
-			} else if (msgWhat == 16) {
+			} else if (msgWhat == What.CD_TIMEOUT_WHAT) {
 				Log.e(TAG, "查询倒计时超时");
 
-				handler.removeMessages(15);
-				handler.removeMessages(16);
+				handler.removeMessages(What.CD_RESEND_WHAT);
+				handler.removeMessages(What.CD_TIMEOUT_WHAT);
 				
 				boolean isRet = false;
 				// The list is refreshed and the refresh time saved if at least one outlet
@@ -2520,7 +2521,7 @@ public class RuleActivity extends Activity {
 					countdown_lv.setRefreshTime(getMyRefreshTime());
 				}
 				
-			} else if (msgWhat == 19) {
+			} else if (msgWhat == What.QUERY_COUNTDOWN_REQUERY_WHAT) {
 				// 重发查询剩余倒计时的指令
 				String ip = MinaService.outletUidToIpMap.get(wa.getCurrentUid());
 				int sendRet = MinaService.send(currentCmd, ip);
@@ -2528,9 +2529,9 @@ public class RuleActivity extends Activity {
 					MinaService.send(currentCmd, ip);
 				}
 
-			} else if (msgWhat == 20) {
-				handler.removeMessages(19);
-				handler.removeMessages(20);
+			} else if (msgWhat == What.QUERY_COUNTDOWN_TIMEOUT_WHAT) {
+				handler.removeMessages(What.QUERY_COUNTDOWN_REQUERY_WHAT);
+				handler.removeMessages(What.QUERY_COUNTDOWN_TIMEOUT_WHAT);
 				cd_tv.setText("0" + context.getString(R.string.sec));
 			} else if (msgWhat == SHOW_COUNTDOWN) {
 				if (cd_tv != null) {
@@ -2543,7 +2544,7 @@ public class RuleActivity extends Activity {
 								1000L);
 					}
 				}
-			} else if (msgWhat == 14) {
+			} else if (msgWhat == Constant.REREAD_TABLE_MSG) {
 
 				rtCmd = CmdUtil.getReadTableCmd(wa.getCurrentUid(), wa.getSessionId(), 3, 0, 0, 0);
 				
@@ -2552,17 +2553,17 @@ public class RuleActivity extends Activity {
 					LogUtil.i("Handler() - 发送读取计时表请求成功，删除对应插座的定时记录");
 					timingDao.delAllTimmingsByUid(wa.getCurrentUid());
 				} else {
-					handler.removeMessages(22);
+					handler.removeMessages(Constant.READ_VERSION_TABLE_TIMEOUT_MSG);
 					LogUtil.e("Handler() - 发送读取计时表请求失败");
 					PopupWindowUtil.disPopup(progress_popup);
 					ToastUtil.showToast(context, R.string.operationFailed);
 				}
-			} else if (msgWhat == 18) {
+			} else if (msgWhat == Constant.CHECK_PACKETS_LOSE_MSG) {
 				LogUtil.e("Handler() - 检查包丢失");
-				if(handler.hasMessages(11)) {
+				if(handler.hasMessages(What.RT_TIMEOUT_WHAT)) {
 					LogUtil.i("读表超时时间内");
 					if (readTable_map.size() > 0) {
-						handler.removeMessages(9);
+						handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
 						
 						// 遍历readTable_map，将读表数据进行处理
 						String uid = wa.getCurrentUid();
@@ -2575,19 +2576,19 @@ public class RuleActivity extends Activity {
 				} else {
 					LogUtil.e("Handler() - 过了读表超时时间，不再检查包丢失");
 				}
-			} else if (msgWhat == 22) {
+			} else if (msgWhat == Constant.READ_VERSION_TABLE_TIMEOUT_MSG) {
 				LogUtil.e("Handler() - 读版本表超时");
 				if(currentAction == 0) {
-					handler.removeMessages(22);
-					handler.removeMessages(14);
+					handler.removeMessages(Constant.READ_VERSION_TABLE_TIMEOUT_MSG);
+					handler.removeMessages(Constant.REREAD_TABLE_MSG);
 					PopupWindowUtil.disPopup(progress_popup);
 					ToastUtil.showToast(context, R.string.operationFailed);
 				}
 			} else if (msgWhat == RT_FINISH_WHAT) {
 				LogUtil.e(TAG, "Handler() - 所有插座数据已经同步完");
-				handler.removeMessages(18);
-				handler.removeMessages(14);
-				handler.removeMessages(15);
+				handler.removeMessages(Constant.CHECK_PACKETS_LOSE_MSG);
+				handler.removeMessages(Constant.REREAD_TABLE_MSG);
+				handler.removeMessages(Constant.READ_TABLES_TIMEOUT_MSG);
 				if(currentAction == 0) {
 					LogUtil.d(TAG, "Handler() - 当前是创建定时动作，查数据库是否存在已经创建好的定时");
 					if (currentTimming != null) {
