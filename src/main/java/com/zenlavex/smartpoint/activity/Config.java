@@ -36,6 +36,7 @@ import com.lsd.smartconfig.lib.SmartConfigActivity;
 import com.zenlavex.smartpoint.R;
 import com.zenlavex.smartpoint.applicaion.WifiOutletApplication;
 import com.zenlavex.smartpoint.constants.Constant;
+import com.zenlavex.smartpoint.constants.What;
 import com.zenlavex.smartpoint.core.Search;
 import com.zenlavex.smartpoint.utils.BroadcastUtil;
 import com.zenlavex.smartpoint.utils.CCX300Utils;
@@ -115,7 +116,7 @@ public class Config extends SmartConfigActivity implements FirstTimeConfigListen
                 return;
             }
             switch (msg.what) {
-                case 100:
+                case Constant.CONNECTION_SUCCESS:
                     // 配置成功提示
                     if (aboutConfig_tv != null) {
                         // The tag is set to 0 when a configuration popup opens and to 1 after the
@@ -158,7 +159,7 @@ public class Config extends SmartConfigActivity implements FirstTimeConfigListen
                     search.start();
 
                     break;
-                case 101:
+                case Constant.CONNECTION_FAILURE:
                     if (aboutConfig_tv != null) {
                         aboutConfig_tv.setText(R.string.connect_fail);
                     }
@@ -172,7 +173,7 @@ public class Config extends SmartConfigActivity implements FirstTimeConfigListen
                     ToastUtil.showToast(context, R.string.connect_fail);
                     LogUtil.e(context, R.string.connect_fail);
                     break;
-                case 102:
+                case Constant.CONNECTION_TIMEOUT:
                     if (aboutConfig_tv != null) {
                         aboutConfig_tv.setText(R.string.connect_timeout);
                     }
@@ -239,7 +240,7 @@ public class Config extends SmartConfigActivity implements FirstTimeConfigListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         wifiOutletApp = WifiOutletApplication.getInstance();
-        wifiOutletApp.setCurrentActivityFlag(7);
+        wifiOutletApp.setCurrentActivityFlag(Constant.SMARTCONFIGACTIVITY);
 
         context = this;
         // 先注销已注册的广播接收器
@@ -266,7 +267,7 @@ public class Config extends SmartConfigActivity implements FirstTimeConfigListen
     protected void onResume() {
         super.onResume();
         LogUtil.d(TAG, "onResume()");
-        wifiOutletApp.setCurrentActivityFlag(7);
+        wifiOutletApp.setCurrentActivityFlag(Constant.SMARTCONFIGACTIVITY);
     }
 
     /**
@@ -340,7 +341,7 @@ public class Config extends SmartConfigActivity implements FirstTimeConfigListen
                 aboutConfig_tv = (TextView) view.findViewById(R.id.aboutConfig_tv);
                 // 智能配置中，请等待
                 aboutConfig_tv.setText(R.string.configAbout);
-                // Resets the one-success guard read by message 100.
+                // Resets the one-success guard read by the success message.
                 aboutConfig_tv.setTag(0);
 
                 popupWindow = null;
@@ -433,17 +434,17 @@ public class Config extends SmartConfigActivity implements FirstTimeConfigListen
                 popupWindow = new PopupWindow(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 PopupWindowUtil.initPopup(popupWindow, context.getResources().getDrawable(R.drawable.black_bg));
                 popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
-                // The dismiss listener removes queued search messages 2, 5, 6 and 11 from this
+                // The dismiss listener removes queued qa, cl and rt search messages from this
                 // handler, and it stops the animation and the Search.
                 popupWindow.setOnDismissListener(new OnDismissListener() {
                     @Override
                     public void onDismiss() {
                         // 移除查询相关的消息
-                        handler.removeMessages(2);
-                        handler.removeMessages(2);
-                        handler.removeMessages(5);
-                        handler.removeMessages(6);
-                        handler.removeMessages(11);
+                        handler.removeMessages(What.QA_TIMEOUT_WHAT);
+                        handler.removeMessages(What.QA_TIMEOUT_WHAT);
+                        handler.removeMessages(What.CL_RESEND_WHAT);
+                        handler.removeMessages(What.CL_TIMEOUT_WHAT);
+                        handler.removeMessages(What.RT_TIMEOUT_WHAT);
 
                         // 停止动画
                         find_iv.clearAnimation();
@@ -546,18 +547,18 @@ public class Config extends SmartConfigActivity implements FirstTimeConfigListen
         }
         switch (ftcEvent) {
             case FTC_SUCCESS:
-                // Repeated success events within 2 s collapse into one delayed message 100. The
+                // Repeated success events within 2 s collapse into one delayed success message. The
                 // Search therefore starts once, 2 s after the last event.
-                handler.removeMessages(100);
-                handler.sendEmptyMessageDelayed(100, 2000);
+                handler.removeMessages(Constant.CONNECTION_SUCCESS);
+                handler.sendEmptyMessageDelayed(Constant.CONNECTION_SUCCESS, 2000);
                 LogUtil.e(TAG, "onFirstTimeConfigEvent()-" + StringUtil.getStringByStringId(context, R.string.connect_success));
                 break;
             case FTC_ERROR:
-                handler.sendEmptyMessage(101);
+                handler.sendEmptyMessage(Constant.CONNECTION_FAILURE);
                 LogUtil.e(TAG, "onFirstTimeConfigEvent()-" + StringUtil.getStringByStringId(context, R.string.connect_fail));
                 break;
             case FTC_TIMEOUT:
-                handler.sendEmptyMessage(102);
+                handler.sendEmptyMessage(Constant.CONNECTION_TIMEOUT);
                 LogUtil.e(TAG, "onFirstTimeConfigEvent()-" + StringUtil.getStringByStringId(context, R.string.connect_timeout));
                 break;
 
@@ -848,10 +849,10 @@ public class Config extends SmartConfigActivity implements FirstTimeConfigListen
             int flag = intent.getIntExtra("flag", -1);
             switch (flag) {
                 // Mina
-                case 254:
+                case Constant.MINA:
                     LogUtil.d("接收到MINA广播");
 
-                    // A MINA broadcast (flag 254) only refreshes the SSID field when viewFlag is
+                    // A MINA broadcast (flag MINA) only refreshes the SSID field when viewFlag is
                     // 1.
                     if (viewFlag == 1) {
                         LogUtil.d("处于配置界面，需要实时显示当前连接的WIFI信息");
@@ -869,7 +870,7 @@ public class Config extends SmartConfigActivity implements FirstTimeConfigListen
                     }
                     break;
 
-                case 257:
+                case Constant.SEARCH:
                     LogUtil.d(TAG, "onReceive()-来自Search的广播");
                     int event = intent.getIntExtra("event", -1);
                     // Event 1 from Search means no socket was found. The reaction depends on which

@@ -24,12 +24,14 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.integrity_project.smartconfiglib.FirstTimeConfig;
 import com.integrity_project.smartconfiglib.FirstTimeConfigListener;
 import com.zenlavex.smartpoint.R;
 import com.zenlavex.smartpoint.applicaion.WifiOutletApplication;
 import com.zenlavex.smartpoint.constants.Constant;
+import com.zenlavex.smartpoint.constants.What;
 import com.zenlavex.smartpoint.core.Search;
 import com.zenlavex.smartpoint.utils.BroadcastUtil;
 import com.zenlavex.smartpoint.utils.CCX300Utils;
@@ -98,7 +100,7 @@ public class SmartConfig extends Activity implements FirstTimeConfigListener {
         super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.smartconfig);
 		wifiApp = WifiOutletApplication.getInstance();
-		wifiApp.setCurrentActivityFlag(7);
+		wifiApp.setCurrentActivityFlag(Constant.SMARTCONFIGACTIVITY);
 		context = this;
 		// The field is always null on a new instance, so this branch only matters if onCreate runs
 		// again on the same object.
@@ -119,7 +121,7 @@ public class SmartConfig extends Activity implements FirstTimeConfigListener {
 	protected void onResume() {
 		super.onResume();
 		LogUtil.d(TAG,"onResume()");
-		wifiApp.setCurrentActivityFlag(7);
+		wifiApp.setCurrentActivityFlag(Constant.SMARTCONFIGACTIVITY);
 	}
 
 	/**
@@ -269,13 +271,13 @@ public class SmartConfig extends Activity implements FirstTimeConfigListener {
 
 				@Override
 				public void onDismiss() {
-					// Only the message codes listed here are cleared. The configuration codes
-					// 100-102 and the progress tick are left queued.
-					handler.removeMessages(2);
-					handler.removeMessages(2);
-					handler.removeMessages(5);
-					handler.removeMessages(6);
-					handler.removeMessages(11);
+					// Only the message codes listed here are cleared. The configuration result
+					// codes and the progress tick are left queued.
+					handler.removeMessages(What.QA_TIMEOUT_WHAT);
+					handler.removeMessages(What.QA_TIMEOUT_WHAT);
+					handler.removeMessages(What.CL_RESEND_WHAT);
+					handler.removeMessages(What.CL_TIMEOUT_WHAT);
+					handler.removeMessages(What.RT_TIMEOUT_WHAT);
 					
 					find_iv.clearAnimation();
 					find_iv.setAnimation(null);
@@ -363,34 +365,34 @@ public class SmartConfig extends Activity implements FirstTimeConfigListener {
 	 * com.integrity_project.smartconfiglib.FirstTimeConfigListener.FtcEvent, java.lang.Exception)
 	 */
 	@Override
-	public void onFirstTimeConfigEvent(FirstTimeConfigListener.FtcEvent arg0, Exception arg1) {
-		LogUtil.d(TAG,"onFirstTimeConfigEvent(),arg0=" + arg0);
+	public void onFirstTimeConfigEvent(FirstTimeConfigListener.FtcEvent ftcEvent, Exception exception) {
+		LogUtil.d(TAG,"onFirstTimeConfigEvent(),arg0=" + ftcEvent);
 		try
 		{
-			// arg1 may be null for events that carry no exception. The empty catch swallows the
+			// exception may be null for events that carry none. The empty catch swallows the
 			// resulting NullPointerException, so logging never blocks the switch below.
-			arg1.printStackTrace();
+			exception.printStackTrace();
 		} catch(Exception e)
 		{}
-		switch (arg0) {
+		switch (ftcEvent) {
 		case FTC_SUCCESS:	// 配置成功
 			// 发送消息,在消息中更新提示信息，同时向插座发送查询所有插座指令
-			handler.removeMessages(100);
-			// Success is acted on after a 2000 ms delay. Removing any pending 100 first means
+			handler.removeMessages(Constant.CONNECTION_SUCCESS);
+			// Success is acted on after a 2000 ms delay. Removing any pending success first means
 			// repeated success events restart the delay instead of queueing several searches.
-			handler.sendEmptyMessageDelayed(100, 2000);
+			handler.sendEmptyMessageDelayed(Constant.CONNECTION_SUCCESS, 2000);
 			LogUtil.e(TAG,"onFirstTimeConfigEvent()-" + StringUtil.getStringByStringId(context, R.string.connect_success));
 			break;
 		case FTC_ERROR:		// 配置失败,更新配置界面提示信息
-			handler.sendEmptyMessage(101);
+			handler.sendEmptyMessage(Constant.CONNECTION_FAILURE);
 			LogUtil.e(TAG,"onFirstTimeConfigEvent()-" + StringUtil.getStringByStringId(context, R.string.connect_fail));
 			break;
 		case FTC_TIMEOUT:
-			handler.sendEmptyMessage(102);
+			handler.sendEmptyMessage(Constant.CONNECTION_TIMEOUT);
 			LogUtil.e(TAG,"onFirstTimeConfigEvent()-" + StringUtil.getStringByStringId(context, R.string.connect_timeout));
 			break;
 		default:
-			LogUtil.d(TAG, "其它返回：" + arg0);
+			LogUtil.d(TAG, "其它返回：" + ftcEvent);
 			break;
 		}
 	}
@@ -647,7 +649,7 @@ public class SmartConfig extends Activity implements FirstTimeConfigListener {
 		public void handleMessage(Message msg) {
 			if (handler != null) {
 				switch (msg.what) {
-				case 100:
+				case Constant.CONNECTION_SUCCESS:
 					if(aboutConfig_tv != null)
 					{
 						// The tag holds 0 when the popup is built and 1 after the first success. A
@@ -662,7 +664,7 @@ public class SmartConfig extends Activity implements FirstTimeConfigListener {
 						{
 							aboutConfig_tv.setText(R.string.connect_success);
 							// The tag is set here, before transmission stops and the search
-							// starts, so a later message 100 sees 1 and skips this whole branch.
+							// starts, so a later success message sees 1 and skips this whole branch.
 							aboutConfig_tv.setTag(1);
 						}
 					} else
@@ -688,7 +690,7 @@ public class SmartConfig extends Activity implements FirstTimeConfigListener {
 					search = new Search(SmartConfig.this,popupWindow,actionFlag);
 					search.start();
 					break;
-				case 101:
+				case Constant.CONNECTION_FAILURE:
 					if(aboutConfig_tv != null)
 					{
 						aboutConfig_tv.setText(R.string.connect_fail);
@@ -703,7 +705,7 @@ public class SmartConfig extends Activity implements FirstTimeConfigListener {
 					ToastUtil.showToast(context,R.string.connect_fail);
 					LogUtil.e(context,R.string.connect_fail);
 					break;
-				case 102:
+				case Constant.CONNECTION_TIMEOUT:
 					if(aboutConfig_tv != null)
 					{
 						aboutConfig_tv.setText(R.string.connect_timeout);
@@ -776,11 +778,11 @@ public class SmartConfig extends Activity implements FirstTimeConfigListener {
 		public void onReceive(Context context, Intent intent) 
 		{
 			LogUtil.d(TAG,"接收到广播");
-			// A flag of 254 refreshes the SSID field only while viewFlag is 1. onCreate resets
+			// A MINA flag refreshes the SSID field only while viewFlag is 1. onCreate resets
 			// viewFlag to 0 and nothing here sets it to 1, so that branch is not entered from this
 			// class.
 			int flag = intent.getIntExtra("flag", -1);
-			if(flag == 254)
+			if(flag == Constant.MINA)
 			{
 				LogUtil.d("接收到MINA广播");
 				if(viewFlag == 1)
@@ -804,7 +806,7 @@ public class SmartConfig extends Activity implements FirstTimeConfigListener {
 				}
 			} 
 			else 
-			if(flag == 257)
+			if(flag == Constant.SEARCH)
 			{
 				LogUtil.d(TAG,"onReceive()-来自Search的广播");
 				int event = intent.getIntExtra("event", -1);
@@ -813,7 +815,7 @@ public class SmartConfig extends Activity implements FirstTimeConfigListener {
 				if(event == 1)
 				{
 					LogUtil.e(TAG,"onReceive()-搜索不到新插座");
-					ToastUtil.show(SmartConfig.this,R.string.queryAllOutlet_fail, 1);
+					ToastUtil.show(SmartConfig.this,R.string.queryAllOutlet_fail, Toast.LENGTH_LONG);
 					if(actionFlag == 2 && aboutFind != null)
 					{
 						aboutFind.setText(getResources().getString(R.string.findAgain));

@@ -34,6 +34,7 @@ import com.zenlavex.smartpoint.R;
 import com.zenlavex.smartpoint.ap.WifiActivity;
 import com.zenlavex.smartpoint.applicaion.WifiOutletApplication;
 import com.zenlavex.smartpoint.constants.Constant;
+import com.zenlavex.smartpoint.constants.What;
 import com.zenlavex.smartpoint.core.Search;
 import com.zenlavex.smartpoint.core.SyncClockAction;
 import com.zenlavex.smartpoint.utils.BroadcastUtil;
@@ -85,9 +86,9 @@ public class SmartConfigNew extends SmartConfigActivity implements
 		public void onReceive(Context context, Intent intent) {
 			LogUtil.d(TAG,"接收到广播");
 			int flag = intent.getIntExtra("flag", -1);
-			// 254 asks the config screen to show the SSID currently connected. The field is left
+			// MINA asks the config screen to show the SSID currently connected. The field is left
 			// unchanged when no SSID can be read.
-			if (flag == 254) {// 处于配置界面，需要实时显示当前连接的WIFI信息
+			if (flag == Constant.MINA) {// 处于配置界面，需要实时显示当前连接的WIFI信息
 				LogUtil.e("接收到MINA广播");
 				LogUtil.e("处于配置界面，需要实时显示当前连接的WIFI信息");
 				if (ssidEt != null) {
@@ -105,7 +106,7 @@ public class SmartConfigNew extends SmartConfigActivity implements
 				} else {
 					LogUtil.e("ssid_et为null");
 				}
-			} else if (flag == 257) {// 来自Search的广播
+			} else if (flag == Constant.SEARCH) {// 来自Search的广播
 				LogUtil.d(TAG,"onReceive()-来自Search的广播");
 				int event = intent.getIntExtra("event", -1);
 				if (event == 1) {// 搜索失败
@@ -130,7 +131,7 @@ public class SmartConfigNew extends SmartConfigActivity implements
 					}
 				}else if(event==2){//搜索成功后，开始校验时间
 					LogUtil.i(TAG,"onReceive()-搜索插座完成，检查时钟同步");
-					new SyncClockAction(SmartConfigNew.this,7);
+					new SyncClockAction(SmartConfigNew.this,Constant.SMARTCONFIGACTIVITY);
 				}
 			}
 		}
@@ -140,7 +141,7 @@ public class SmartConfigNew extends SmartConfigActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		wa = WifiOutletApplication.getInstance();
-		wa.setCurrentActivityFlag(7);
+		wa.setCurrentActivityFlag(Constant.SMARTCONFIGACTIVITY);
 		context = this;
 		// Any receiver already held is unregistered before a new one is registered, so only one
 		// MoreReceiver listens on config_action for this instance.
@@ -161,7 +162,7 @@ public class SmartConfigNew extends SmartConfigActivity implements
 	protected void onResume() {
 		super.onResume();
 		LogUtil.d(TAG,"onResume()");
-		wa.setCurrentActivityFlag(7);
+		wa.setCurrentActivityFlag(Constant.SMARTCONFIGACTIVITY);
 		
 	}
 	@Override
@@ -264,11 +265,11 @@ public class SmartConfigNew extends SmartConfigActivity implements
 		popupWindow.setOnDismissListener(new OnDismissListener() {
 			@Override
 			public void onDismiss() {
-				handler.removeMessages(2);
-				handler.removeMessages(2);
-				handler.removeMessages(5);
-				handler.removeMessages(6);
-				handler.removeMessages(11);
+				handler.removeMessages(What.QA_TIMEOUT_WHAT);
+				handler.removeMessages(What.QA_TIMEOUT_WHAT);
+				handler.removeMessages(What.CL_RESEND_WHAT);
+				handler.removeMessages(What.CL_TIMEOUT_WHAT);
+				handler.removeMessages(What.RT_TIMEOUT_WHAT);
 				// 停止旋转动画
 				find_iv.clearAnimation();
 				find_iv.setAnimation(null);
@@ -411,7 +412,7 @@ public class SmartConfigNew extends SmartConfigActivity implements
 	}
 
 	/**
-	 * Runs on the main thread and drives the whole config popup: 100, 101 and 102 are success,
+	 * Runs on the main thread and drives the whole config popup: the CONNECTION_ codes are success,
 	 * failure and timeout, PROGRESS_MSG is the one-second countdown tick, and NET_NOT_CONNECTED
 	 * closes the popup.
 	 */
@@ -421,7 +422,7 @@ public class SmartConfigNew extends SmartConfigActivity implements
 			if (handler != null) {
 
 				switch (msg.what) {
-				case 100:// 配置成功
+				case Constant.CONNECTION_SUCCESS:// 配置成功
 					if (aboutConfig_tv != null) {
 						// The tag is set to 0 when the popup is built and to 1 on the first
 						// success, so later success messages for the same popup return here
@@ -457,7 +458,7 @@ public class SmartConfigNew extends SmartConfigActivity implements
 					search.start();
 
 					break;
-				case 101:// 配置失败
+				case Constant.CONNECTION_FAILURE:// 配置失败
 					if (aboutConfig_tv != null) {
 						aboutConfig_tv.setText(R.string.connect_fail);
 					}
@@ -470,7 +471,7 @@ public class SmartConfigNew extends SmartConfigActivity implements
 					ToastUtil.showToast(context, R.string.connect_fail);
 					LogUtil.e(context, R.string.connect_fail);
 					break;
-				case 102:// 配置超时
+				case Constant.CONNECTION_TIMEOUT:// 配置超时
 					if (aboutConfig_tv != null) {
 						aboutConfig_tv
 								.setText(R.string.connect_timeout);
@@ -629,7 +630,7 @@ public class SmartConfigNew extends SmartConfigActivity implements
 		persent_tv.setText("" + progressCurrentValue + "s");
 		aboutConfig_tv = (TextView) view.findViewById(R.id.aboutConfig_tv);
 		aboutConfig_tv.setText(R.string.configAbout);
-		// 0 means no success has been handled yet for this popup (see message 100).
+		// 0 means no success has been handled yet for this popup (see the success message).
 		aboutConfig_tv.setTag(0);
 
 		popupWindow = null;
@@ -711,22 +712,22 @@ public class SmartConfigNew extends SmartConfigActivity implements
 		case FTC_SUCCESS:
 			// Removing the pending success first collapses repeated FTC_SUCCESS events into a
 			// single message, delivered one second after the last one.
-			handler.removeMessages(100);
-			handler.sendEmptyMessageDelayed(100, 1000);
+			handler.removeMessages(Constant.CONNECTION_SUCCESS);
+			handler.sendEmptyMessageDelayed(Constant.CONNECTION_SUCCESS, 1000);
 			msg = "onFirstTimeConfigEvent()-"
 					+ StringUtil.getStringByStringId(context,
 							R.string.connect_success);
 			LogUtil.e(TAG, msg);
 			break;
 		case FTC_ERROR:
-			handler.sendEmptyMessage(101);
+			handler.sendEmptyMessage(Constant.CONNECTION_FAILURE);
 			msg = "onFirstTimeConfigEvent()-"
 					+ StringUtil.getStringByStringId(context,
 							R.string.connect_fail);
 			LogUtil.e(TAG, msg);
 			break;
 		case FTC_TIMEOUT:
-			handler.sendEmptyMessage(102);
+			handler.sendEmptyMessage(Constant.CONNECTION_TIMEOUT);
 			msg = "onFirstTimeConfigEvent()-"
 					+ StringUtil.getStringByStringId(context,
 							R.string.connect_timeout);
@@ -803,10 +804,10 @@ public class SmartConfigNew extends SmartConfigActivity implements
 		if (me.deviceCountMode==1) {
 			LogUtil.d(TAG, "onSuccess()-单个配置成功。mac["+status.mac+"]");
 			if(handler!=null){
-				handler.removeMessages(100);
+				handler.removeMessages(Constant.CONNECTION_SUCCESS);
 				// The 2000 ms delay, after removing any pending success, means a burst of
 				// single-device successes leads to only one success message.
-				handler.sendEmptyMessageDelayed(100, 2000);
+				handler.sendEmptyMessageDelayed(Constant.CONNECTION_SUCCESS, 2000);
 			}
 		}else if(me.deviceCountMode==-1){
 			int successCount=status.successAmount;
@@ -815,7 +816,7 @@ public class SmartConfigNew extends SmartConfigActivity implements
 			// with zero, the countdown is skipped and the search starts at once.
 			if(successCount>0){
 				if(handler!=null){
-					handler.sendEmptyMessage(100);
+					handler.sendEmptyMessage(Constant.CONNECTION_SUCCESS);
 				}
 			} else{
 				LogUtil.e(TAG,"onSuccess()-多个配置都不成功，使用CC3000配置");
