@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.zenlavex.smartpoint.R;
 import com.zenlavex.smartpoint.applicaion.WifiOutletApplication;
 import com.zenlavex.smartpoint.bo.Outlet;
+import com.zenlavex.smartpoint.constants.DelayTime;
+import com.zenlavex.smartpoint.constants.What;
 import com.zenlavex.smartpoint.dao.OutletDao;
 import com.zenlavex.smartpoint.data.SocketModel;
 import com.zenlavex.smartpoint.mina.MinaService;
@@ -188,10 +190,10 @@ public class ModifyPasswordActivity extends Activity
 		// to the dao.
 		outlet.setRemotePassword(firstPwd);
 
-		// Clear timers from an earlier submit so messages 27 and 28 from two attempts cannot
+		// Clear timers from an earlier submit so the mp messages from two attempts cannot
 		// overlap.
-		mHandler.removeMessages(27);
-		mHandler.removeMessages(28);
+		mHandler.removeMessages(What.MP_RESEND_WHAT);
+		mHandler.removeMessages(What.MP_TIMEOUT_WHAT);
 		
 		
 		new VibratorUtil().setVirbrator(context);
@@ -211,12 +213,12 @@ public class ModifyPasswordActivity extends Activity
 		else
 		{
 			Message msg = mHandler.obtainMessage();
-			msg.what = 27;
+			msg.what = What.MP_RESEND_WHAT;
 			msg.obj = getModifyRemotePwdCmd;
-			// Message 27 carries the command at 1.5 s and message 28 fires at 2.5 s; mHandler
-			// ignores 27, and 28 ends the wait and closes the progress popup.
-			mHandler.sendMessageDelayed(msg, 1500);
-			mHandler.sendEmptyMessageDelayed(28, 2500);
+			// The mp resend carries the command at 1.5 s and the timeout fires at 2.5 s; mHandler
+			// ignores the resend, and the timeout ends the wait and closes the progress popup.
+			mHandler.sendMessageDelayed(msg, DelayTime.RESEND_UDP_TIME);
+			mHandler.sendEmptyMessageDelayed(What.MP_TIMEOUT_WHAT, DelayTime.TIMEOUT_UDP_TIME);
 			send(getModifyRemotePwdCmd);
 		}
 	}
@@ -253,7 +255,7 @@ public class ModifyPasswordActivity extends Activity
 		@Override
 		public void handleMessage(Message msg)
 		{
-			if (msg.what == 28)
+			if (msg.what == What.MP_TIMEOUT_WHAT)
 			{
 				PopupWindowUtil.disPopup(popupWindow);
 			}

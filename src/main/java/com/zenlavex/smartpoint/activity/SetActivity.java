@@ -17,6 +17,7 @@ import com.zenlavex.smartpoint.adapter.OutletListAdapter;
 import com.zenlavex.smartpoint.applicaion.WifiOutletApplication;
 import com.zenlavex.smartpoint.bo.Outlet;
 import com.zenlavex.smartpoint.constants.Constant;
+import com.zenlavex.smartpoint.constants.What;
 import com.zenlavex.smartpoint.dao.OutletDao;
 import com.zenlavex.smartpoint.mina.MinaService;
 import com.zenlavex.smartpoint.utils.BroadcastUtil;
@@ -67,7 +68,7 @@ public class SetActivity extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		wifiApp.setCurrentActivityFlag(3);
+		wifiApp.setCurrentActivityFlag(Constant.POWERACTIVITY);
 		LogUtil.TAG = TAG;
 		// The list is re-read from the database on every resume, so changes made on other pages
 		// show up on return.
@@ -208,19 +209,19 @@ public class SetActivity extends Activity{
 					
 				}
 				
-			}else if (flag == 256) {
+			}else if (flag == Constant.LOGIN) {
 				int event = intent.getIntExtra("event", -1);
 				
-				if(event == 26){
+				if(event == What.REFRESH){
 					 LogUtil.d(TAG,"onReceive()-刷新列表");
-					 // Flag 256 with event 26 rebuilds the adapter and list at once instead of
+					 // LOGIN with event REFRESH rebuilds the adapter and list at once instead of
 					 // going through the delayed refresh.
 					 initOutletListView();
 				} 		
-			}else if (flag == 12){
+			}else if (flag == Constant.OFFLINE){
 				int event = intent.getIntExtra("event", -1);
 				if(event == 0){
-					// Flag 12 with event 0 cancels any queued refresh and queues a new one 300 ms
+					// OFFLINE with event 0 cancels any queued refresh and queues a new one 300 ms
 					// later, so the last broadcast sets the time.
 					mHandler.removeMessages(0);
 					mHandler.sendEmptyMessageDelayed(0, 300);
