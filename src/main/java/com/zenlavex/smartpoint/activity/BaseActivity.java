@@ -172,7 +172,7 @@ public class BaseActivity extends TabActivity implements RadioGroup.OnCheckedCha
 			currentTag = 2;
 			// 请求定时规则
 			BroadcastUtil.sendBroadcast(this,
-					6, Constant.timmingAction);
+					Constant.BASEACTIVITY, Constant.timmingAction);
 			LogUtil.i(TAG, "onCheckedChanged()-to定时");
 			break;
 		case R.id.setting_rb:
@@ -216,7 +216,7 @@ public class BaseActivity extends TabActivity implements RadioGroup.OnCheckedCha
 		}
 		outlets.clear();
 		
-		BroadcastUtil.sendBroadcast(this, 2, 6, Constant.mina_action);
+		BroadcastUtil.sendBroadcast(this, 2, Constant.BASEACTIVITY, Constant.mina_action);
 		super.onDestroy();
 		// The exit flag is set before the Mina service is stopped, so code that checks it sees the
 		// app as exiting while the service shuts down.
