@@ -65,24 +65,24 @@ public class Guide
 	class GuideListener implements ViewPager.OnPageChangeListener
 	{
 		@Override
-		public void onPageScrollStateChanged(int arg0)
+		public void onPageScrollStateChanged(int state)
 		{
 		}
 		
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2)
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 		{
 		
 		}
 		
 		@Override
-		public void onPageSelected(int arg0)
+		public void onPageSelected(int position)
 		{
 			// oldImageView starts as balls_iv[0], so this branch only runs if that element was
 			// null.
 			if (oldImageView == null)
 			{
-				oldImageView = balls_iv[arg0];
+				oldImageView = balls_iv[position];
 				oldImageView.setImageResource(R.drawable.savepwd_p);
 			}
 			else
@@ -90,8 +90,8 @@ public class Guide
 				// Turn off the previously selected ball before lighting the new one, then remember
 				// the new one for the next page change.
 				oldImageView.setImageResource(R.drawable.savepwd_n);
-				balls_iv[arg0].setImageResource(R.drawable.savepwd_p);
-				oldImageView = balls_iv[arg0];
+				balls_iv[position].setImageResource(R.drawable.savepwd_p);
+				oldImageView = balls_iv[position];
 			}
 		}
 		
