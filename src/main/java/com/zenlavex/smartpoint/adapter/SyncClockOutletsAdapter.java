@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.zenlavex.smartpoint.R;
 import com.zenlavex.smartpoint.bo.Outlet;
+import com.zenlavex.smartpoint.constants.Constant;
 import com.zenlavex.smartpoint.utils.DateUtil;
 import com.zenlavex.smartpoint.utils.TimeZoneUtil;
 
@@ -67,7 +68,7 @@ public class SyncClockOutletsAdapter extends BaseAdapter {
 				name == null || name.trim().length() == 0 ? context.getString(R.string.newOutlet) : name);
 
 		StringBuilder differs = new StringBuilder();
-		long time = outlet.getTime() - 2208988800L; // 1900 -> Unix
+		long time = outlet.getTime() - Constant.ADD_SYNC_CLOCK; // 1900 -> Unix
 		if (Math.abs(time - System.currentTimeMillis() / 1000) > 60 * 5) {
 			differs.append(DateUtil.millisecondToDateStr(time * 1000));
 		}
