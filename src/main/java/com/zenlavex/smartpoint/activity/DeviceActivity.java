@@ -810,7 +810,7 @@ public class DeviceActivity extends Activity {
 					}
 				}
 				// Reconnects instead of sending only when the outlet is stored offline and remote
-				// login has not succeeded. The resend after reconnect is triggered by flag 258.
+				// login has not succeeded. The resend after reconnect is triggered by the RECONNECT flag.
 				if ((outlet.getStatus() == 2) && isNeedCl) {
 					LogUtil.w(TAG, "插座离线，重新登录[" + currentUid + "]");
 					List<Outlet> sockets = new ArrayList<Outlet>();

@@ -254,7 +254,7 @@ public class ModifyDeviceActivity extends Activity {
 				e.printStackTrace();
 			}
 			// On the table path the method returns early, and modifySocket runs later from the
-			// receiver once the read reports event 255.
+			// receiver once the read reports event READ_FINISH_WHAT.
 			hasTable = ve > 0;
 			if (hasTable) {
 				int[] tableNos = { 4 };
