@@ -99,8 +99,8 @@ public class MoreActivity extends Activity {
 		Button userGuide_btn = (Button) findViewById(R.id.userGuide_btn);
 		userGuide_btn.setPadding(left, 0, right, 0);
 
-        Button config_btn = (Button) findViewById(R.id.timeZone_btn);
-        config_btn.setPadding(left, 0, right, 0);
+        Button timeZone_btn = (Button) findViewById(R.id.timeZone_btn);
+        timeZone_btn.setPadding(left, 0, right, 0);
 		
 	}
 
