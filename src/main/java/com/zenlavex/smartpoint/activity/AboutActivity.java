@@ -128,8 +128,8 @@ public class AboutActivity extends Activity {
 	public void checkUpdate(View v){
 		System.out.println("checkUpdate()");
 		//如果的网络连接没有打开则不让其检查版本升级
-		int wifiIp = WifiUtil.checkNet(this);
-		if(wifiIp ==-1){
+		int netStatus = WifiUtil.checkNet(this);
+		if(netStatus ==-1){
 			ToastUtil.showToast(this, R.string.net_not_connect);
 			LogUtil.e("网络没有连接");
 		}else{
