@@ -226,8 +226,7 @@ public class SmartConfigNew extends SmartConfigActivity implements
 		}
 		actionFlag = 2;
 		// 设置应用内存储动作值，以便按键监听用
-		Integer temp = 2;// 2：查询所有插座 1：配置插座
-		wa.setCurrentAciton(temp);
+		wa.setCurrentAciton(2);// 2：查询所有插座 1：配置插座
 
 		// Any popup still showing is dismissed first, so its dismiss listener stops the earlier
 		// work before a new popup replaces it.
@@ -236,8 +235,8 @@ public class SmartConfigNew extends SmartConfigActivity implements
 			popupWindow = null;
 		}
 
-		VibratorUtil activity = new VibratorUtil();
-		activity.setVirbrator(context);
+		VibratorUtil vibratorUtil = new VibratorUtil();
+		vibratorUtil.setVirbrator(context);
 
 		View view = inflater.inflate(R.layout.find_popup, null);
 		if (aboutFind != null) {
@@ -311,8 +310,8 @@ public class SmartConfigNew extends SmartConfigActivity implements
 				return;
 			}
 			LogUtil.d("再次发送查询所有插座指令");
-			VibratorUtil activity = new VibratorUtil();
-			activity.setVirbrator(context);
+			VibratorUtil vibratorUtil = new VibratorUtil();
+			vibratorUtil.setVirbrator(context);
 			Animation rotateAnimation = AnimationUtils.loadAnimation(context,
 					R.anim.find_rotate);
 			rotateAnimation.setInterpolator(new LinearInterpolator());
@@ -357,8 +356,7 @@ public class SmartConfigNew extends SmartConfigActivity implements
 	private void cc3000Config() {
 		actionFlag = 1;
 
-		Integer temp = 1;// 2：查询所有插座 1：配置插座
-		wa.setCurrentAciton(temp);
+		wa.setCurrentAciton(1);// 2：查询所有插座 1：配置插座
 		/***
 		// 需要检查手机当前网络信息，如果是WIFI，发送配置指令，否则显示提示信息
 		 ***/
