@@ -951,7 +951,7 @@ public class RuleActivity extends Activity {
 			int count = timingDao.queryTimingNum(outlet1.getUid());
 			// An outlet can hold at most 10 timings. When it is full, the tick is undone and the
 			// uid is cleared so save() rejects the timing as having no outlet.
-			if(count >= 10) {
+			if(count >= Constant.TIMING_MAX) {
 				LogUtil.e(TAG, "[" + outlet1.getUid() + "]插座已经创建了10个定时，不能再创建了");
 				ToastUtil.showToast(context, R.string.timingMax);
 				((CheckBox)v).setChecked(false);
@@ -1686,7 +1686,7 @@ public class RuleActivity extends Activity {
 		boolean ret = false;
 		
 		int count = timingDao.queryTimingNum(uid);
-		if(count >= 10) {
+		if(count >= Constant.TIMING_MAX) {
 			LogUtil.e(TAG, "isMaxTiming()-[" + uid + "]插座已经创建了10个定时，不能再创建了");
 			ToastUtil.showToast(context, R.string.timingMax);
 			PopupWindowUtil.disPopup(progress_popup);
