@@ -687,10 +687,10 @@ public class TimeZoneActivity extends Activity implements OnItemClickListener {
 										if (result == 0) {
 											LogUtil.e(TAG, "onReceive() - 修改插座信息成功，"
 													+ " uid = " + uid);
-											// The log treats curMillis as seconds counted from
-											// 1900: subtracting 2208988800 s (1900 to 1970) and
-											// multiplying by 1000 gives Unix milliseconds.
-											long curMillis = DateUtil.getSecondsSince1900(context);
+											// curSeconds counts seconds from 1900: subtracting
+											// ADD_SYNC_CLOCK (1900 to 1970) and multiplying by
+											// 1000 gives Unix milliseconds for the log.
+											long curSeconds = DateUtil.getSecondsSince1900(context);
 											LogUtil.i(TAG,
 													"onReceive() - 转化后的时间：当前时间"
 															+ "["
@@ -699,14 +699,14 @@ public class TimeZoneActivity extends Activity implements OnItemClickListener {
 																			.currentTimeMillis())
 															+ "],插座时间" + "["
 															+ DateUtil
-																	.millisecondToDateStr((curMillis - Constant.ADD_SYNC_CLOCK) * 1000)
+																	.millisecondToDateStr((curSeconds - Constant.ADD_SYNC_CLOCK) * 1000)
 															+ "]");
 
 											byte[] cmd = CmdUtil
 													.getClockSynchronizationCmd(
 															uid,
 															wa.getSessionId(),	
-															curMillis);
+															curSeconds);
 											// Any earlier cs retry or timeout for this uid is
 											// cleared before new ones are posted.
 											handler.removeMessages(What.CS_RESEND_WHAT, uid);
