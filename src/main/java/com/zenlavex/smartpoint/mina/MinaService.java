@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.zenlavex.smartpoint.applicaion.WifiOutletApplication;
 import com.zenlavex.smartpoint.bo.Outlet;
 import com.zenlavex.smartpoint.constants.Constant;
+import com.zenlavex.smartpoint.constants.What;
 import com.zenlavex.smartpoint.core.ProgressData;
 import com.zenlavex.smartpoint.core.ReconnectAction;
 import com.zenlavex.smartpoint.dao.OutletDao;
@@ -393,7 +394,7 @@ public class MinaService extends Service {
 			handler.removeMessages(HB_TIMEOUT_WHAT);
 			handler.removeMessages(CL_RESEND_WHAT);
 			handler.removeMessages(CL_TIMEOUT_WHAT);
-			handler.removeMessages(252);
+			handler.removeMessages(What.NET_CHANGED_WHAT);
 		}
 	}
 
@@ -434,7 +435,7 @@ public class MinaService extends Service {
 						}
 
 					}.start();
-				} else if (msg.what == 252) {
+				} else if (msg.what == What.NET_CHANGED_WHAT) {
 					// 网络变化后延时检查连接
 					LogUtil.d(TAG, "开始检查连接");
 					int mark = wa.getCurrentActivityFlag();
@@ -865,8 +866,8 @@ public class MinaService extends Service {
 
 		@Override
 		public void onReceive(Context context, Intent data) {
-			handler.removeMessages(252);
-			handler.sendEmptyMessageDelayed(252, 2200);
+			handler.removeMessages(What.NET_CHANGED_WHAT);
+			handler.sendEmptyMessageDelayed(What.NET_CHANGED_WHAT, 2200);
 
 		}
 
