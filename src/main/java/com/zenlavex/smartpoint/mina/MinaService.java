@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.zenlavex.smartpoint.applicaion.WifiOutletApplication;
 import com.zenlavex.smartpoint.bo.Outlet;
 import com.zenlavex.smartpoint.constants.Constant;
+import com.zenlavex.smartpoint.constants.DelayTime;
 import com.zenlavex.smartpoint.constants.What;
 import com.zenlavex.smartpoint.core.ProgressData;
 import com.zenlavex.smartpoint.core.ReconnectAction;
@@ -495,8 +496,8 @@ public class MinaService extends Service {
 		handler.removeMessages(HB_RESEND_WHAT);
 		if (isFirst) {
 			handler.removeMessages(HB_TIMEOUT_WHAT);
-			handler.sendEmptyMessageDelayed(HB_RESEND_WHAT, 1500);
-			handler.sendEmptyMessageDelayed(HB_TIMEOUT_WHAT, 2500);
+			handler.sendEmptyMessageDelayed(HB_RESEND_WHAT, DelayTime.RESEND_UDP_TIME);
+			handler.sendEmptyMessageDelayed(HB_TIMEOUT_WHAT, DelayTime.TIMEOUT_UDP_TIME);
 		}
 		String host0;
 		int remoteModel = SocketModel.getModel(context, hbUid);
@@ -580,8 +581,8 @@ public class MinaService extends Service {
 		handler.removeMessages(CL_RESEND_WHAT);
 		if (isFirst) {
 			handler.removeMessages(CL_TIMEOUT_WHAT);
-			handler.sendEmptyMessageDelayed(CL_RESEND_WHAT, 1500);
-			handler.sendEmptyMessageDelayed(CL_TIMEOUT_WHAT, 2500);
+			handler.sendEmptyMessageDelayed(CL_RESEND_WHAT, DelayTime.RESEND_UDP_TIME);
+			handler.sendEmptyMessageDelayed(CL_TIMEOUT_WHAT, DelayTime.TIMEOUT_UDP_TIME);
 		}
 		byte[] clCmd;
 		String host0;
@@ -610,8 +611,8 @@ public class MinaService extends Service {
 		handler.removeMessages(QG_RESEND_WHAT);
 		if (isFirst) {
 			handler.removeMessages(QG_TIMEOUT_WHAT);
-			handler.sendEmptyMessageDelayed(QG_RESEND_WHAT, 1500);
-			handler.sendEmptyMessageDelayed(QG_TIMEOUT_WHAT, 2500);
+			handler.sendEmptyMessageDelayed(QG_RESEND_WHAT, DelayTime.RESEND_UDP_TIME);
+			handler.sendEmptyMessageDelayed(QG_TIMEOUT_WHAT, DelayTime.TIMEOUT_UDP_TIME);
 		}
 		byte[] qgCmd = CmdUtil.getQueryAssignOutletCmd(hbUid);
 		int send_ret = MinaService.sendBroadcast(qgCmd);
@@ -829,8 +830,8 @@ public class MinaService extends Service {
 					int send_ret = MinaService.sendBroadcast(cmdByte);
 					if (send_ret == 0) {
 						LogUtil.i(TAG, "发送查询指定插座[" + uid + "]指令成功");
-						handler.sendEmptyMessageDelayed(QG_RESEND_WHAT, 2000);
-						handler.sendEmptyMessageDelayed(QG_TIMEOUT_WHAT, 3000);
+						handler.sendEmptyMessageDelayed(QG_RESEND_WHAT, Constant.QUERYOUTLETTIME);
+						handler.sendEmptyMessageDelayed(QG_TIMEOUT_WHAT, Constant.QUERYOUTLETTIMEOUT);
 					} else {
 						LogUtil.e(TAG, "发送查询指定插座[" + uid + "]指令失败");
 					}
