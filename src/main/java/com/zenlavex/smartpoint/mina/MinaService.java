@@ -440,7 +440,7 @@ public class MinaService extends Service {
 					// 网络变化后延时检查连接
 					LogUtil.d(TAG, "开始检查连接");
 					int mark = wa.getCurrentActivityFlag();
-					if (mark == 1) {
+					if (mark == Constant.LOADACTIVITY) {
 						LogUtil.w(TAG, "处于加载界面，不监听网络变化");
 						return;
 					}
@@ -456,7 +456,7 @@ public class MinaService extends Service {
 					}
 					isNetChange = true;
 					isNetChangeReconnect = true;
-					if (wa.getCurrentActivityFlag() == 7) {
+					if (wa.getCurrentActivityFlag() == Constant.SMARTCONFIGACTIVITY) {
 						LogUtil.d(TAG, "发送广播给配置界面");
 						Intent base_intent = new Intent(Constant.config_action);
 						base_intent.putExtra("flag", 254);
@@ -689,7 +689,7 @@ public class MinaService extends Service {
 			LogUtil.d(TAG, "保存[" + rUid + "]状态反馈或控制结果" + "[" + status + "]到数据库");
 			OutletDao outletDao = new OutletDao(context);
 			outletDao.updOutletStatus(rUid, status);
-			if (wa.getCurrentActivityFlag() != 2 || !rUid.equals(wa.getCurrentUid())) {
+			if (wa.getCurrentActivityFlag() != Constant.DEVICEACTIVITY || !rUid.equals(wa.getCurrentUid())) {
 				LogUtil.d(TAG, "不在设备控制界面或当前控制的插座不是状态反馈回来的插座，不广播");
 				return -1;
 			}
