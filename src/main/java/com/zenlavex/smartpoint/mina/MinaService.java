@@ -459,7 +459,7 @@ public class MinaService extends Service {
 					if (wa.getCurrentActivityFlag() == Constant.SMARTCONFIGACTIVITY) {
 						LogUtil.d(TAG, "发送广播给配置界面");
 						Intent base_intent = new Intent(Constant.config_action);
-						base_intent.putExtra("flag", 254);
+						base_intent.putExtra("flag", Constant.MINA);
 						LocalBroadcastManager.getInstance(context).sendBroadcast(base_intent);
 					}
 					new Thread() {
@@ -667,12 +667,12 @@ public class MinaService extends Service {
 				if (!wa.isLoading() && headerTwo == 'g') {
 					LogUtil.d(TAG, "不是加载界面，将qg数据发送给mina");
 					Intent mina_intent = new Intent(Constant.mina_action);
-					mina_intent.putExtra("flag", 255);
+					mina_intent.putExtra("flag", Constant.MINASERVICE);
 					mina_intent.putExtra("receData", receData);
 					LocalBroadcastManager.getInstance(context).sendBroadcast(mina_intent);
 				} else if (headerTwo == 'a') {
 					Intent mina_intent = new Intent(Constant.search_action);
-					mina_intent.putExtra("flag", 255);
+					mina_intent.putExtra("flag", Constant.MINASERVICE);
 					mina_intent.putExtra("receData", receData);
 					LocalBroadcastManager.getInstance(context).sendBroadcast(mina_intent);
 					return 1;
@@ -697,7 +697,7 @@ public class MinaService extends Service {
 		} else if (headerOne == 'd' && headerTwo == 'c') {
 			// 接收到设备连接广播
 			Intent device_intent = new Intent(Constant.deviceAction);
-			device_intent.putExtra("flag", 255);
+			device_intent.putExtra("flag", Constant.MINASERVICE);
 			device_intent.putExtra("receData", receData);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(device_intent);
 			return 1;
@@ -705,7 +705,7 @@ public class MinaService extends Service {
 		} else if (headerOne == 'h' && headerTwo == 'b') {
 			LogUtil.d(TAG, "接收到心跳包，将数据广播给Mina");
 			Intent mina_intent = new Intent(Constant.mina_action);
-			mina_intent.putExtra("flag", 255);
+			mina_intent.putExtra("flag", Constant.MINASERVICE);
 			mina_intent.putExtra("receData", receData);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(mina_intent);
 			return -2;
@@ -713,7 +713,7 @@ public class MinaService extends Service {
 			// 接收到cl数据，广播给mina
 			LogUtil.d(TAG, "不是加载界面，将cl数据发送给mina");
 			Intent mina_intent = new Intent(Constant.mina_action);
-			mina_intent.putExtra("flag", 255);
+			mina_intent.putExtra("flag", Constant.MINASERVICE);
 			mina_intent.putExtra("receData", receData);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(mina_intent);
 		} else if (headerOne == 'd' && headerTwo == 'n' && receData.length >= 19) {
@@ -796,7 +796,7 @@ public class MinaService extends Service {
 
 					}
 				}
-			} else if (flag == 6) { // 退出APP
+			} else if (flag == Constant.BASEACTIVITY) { // 退出APP
 				int event = data.getIntExtra("event", -1);
 				if (event == 2 && heartbeetThread != null) {
 					try {
@@ -837,7 +837,7 @@ public class MinaService extends Service {
 					}
 				}
 
-			} else if (flag == 256) {// 接收开启心跳包线程
+			} else if (flag == Constant.LOGIN) {// 接收开启心跳包线程
 				int event = data.getIntExtra("event", -1);
 				if (event == 1) {
 					LogUtil.e(TAG, "接收启动心跳包线程请求的广播");
@@ -851,7 +851,7 @@ public class MinaService extends Service {
 					heartbeetThread.start();
 				}
 
-			} else if (flag == 258) {
+			} else if (flag == Constant.RECONNECT) {
 				int event = data.getIntExtra("event", -1);
 				LogUtil.d(TAG, "onReceive()-返回重连结果event=" + event);
 				if (isNetChange) {
