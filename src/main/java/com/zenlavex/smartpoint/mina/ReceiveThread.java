@@ -164,13 +164,13 @@ public class ReceiveThread extends Thread {
 		String des = Constant.getCurrentActivityAction(application.getCurrentActivityFlag());
 		LogUtil.d(TAG, "progress()-CMD=" + CMD + ",des=" + des);// cl	重复登录的相应指令
 		if (CMD.equals("qg") || CMD.equals("qa")) {// 当查询
-			String port;
-			// The second command letter (byte 5) tells a query-all "qg" reply from a query-one
-			// "qa" reply.
-			port = "" + (char) (buf[5] & BYTE_TO_VALUE);
+			String queryType;
+			// The second command letter (byte 5) tells a query-all "qa" reply from a query-one
+			// "qg" reply.
+			queryType = "" + (char) (buf[5] & BYTE_TO_VALUE);
 			// A length of 6 means the query failed; "qg" with length 18 is this app's own
 			// broadcast echoed back.
-			if (len > 6 && !(port.endsWith("g") && len == 18)) {//当为6时，失败，当为18时，是自己发送的控制广播
+			if (len > 6 && !(queryType.endsWith("g") && len == 18)) {//当为6时，失败，当为18时，是自己发送的控制广播
 				if (buf.length >= 37 && (buf[6] & BYTE_TO_VALUE) == 0) {// 当查询成功
 					LogUtil.d(TAG, "progress()-查询所有插座和查询指定插座返回成功结果len=" + len);
 					String uid = StringUtil.bytesToHexString(buf, 7, 12).trim();
@@ -178,7 +178,7 @@ public class ReceiveThread extends Thread {
 					if (model != null && model.startsWith("SOC")) {// 当是插座（取前面三个字符）
 						// Remembers which IP answered for each socket uid.
 						MinaService.outletUidToIpMap.put(uid, ip.trim());
-						if (port.equals("g")) {// 当port为g
+						if (queryType.equals("g")) {// 当queryType为g
 							if (application.isLoading()) {// 当正在登系统
 								LogUtil.d(TAG, "progress()1-des=" + Constant.login_action);
 								BroadcastUtil.sendBroadcast(context, BROADCAST_RECEIVE_DATA, Constant.login_action, buf);
@@ -190,7 +190,7 @@ public class ReceiveThread extends Thread {
 										BROADCAST_RECEIVE_DATA,
 										Constant.reconnect_action, buf);
 							}
-						} else if (port.equals("a")) {// 当port为a
+						} else if (queryType.equals("a")) {// 当queryType为a
 							LogUtil.d(TAG, "progress()4-des=" + Constant.search_action);
 							BroadcastUtil.sendBroadcast(context, BROADCAST_RECEIVE_DATA, Constant.search_action, buf);
 						}
