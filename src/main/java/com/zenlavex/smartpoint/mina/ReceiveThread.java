@@ -283,7 +283,7 @@ public class ReceiveThread extends Thread {
 					des = Constant.deviceAction;
 				}
 				Intent intent = new Intent(des);
-				intent.putExtra("flag", 12);
+				intent.putExtra("flag", Constant.OFFLINE);
 				intent.putExtra("event", netStatus);
 				intent.putExtra("uid", rUid);
 				BroadcastUtil.sendBroadcast(context, intent);
