@@ -174,14 +174,14 @@ public class MinaService extends Service {
 		int res = -1;
 		LogUtil.i(TAG, "udpSend()-" + StringUtil.bytes2HexString(buf) + ",udpHost=" + host.trim()
 				+ ",udpPort=" + udpPort);
-		InetAddress local = null;
+		InetAddress address = null;
 		try {
-			local = InetAddress.getByName(host.trim());
+			address = InetAddress.getByName(host.trim());
 		} catch (UnknownHostException e1) {
 			e1.printStackTrace();
 			return res;
 		}
-		DatagramPacket pack = new DatagramPacket(buf, buf.length, local, udpPort);
+		DatagramPacket pack = new DatagramPacket(buf, buf.length, address, udpPort);
 		try {
 			if (server != null) {
 				server.send(pack);
