@@ -499,22 +499,22 @@ public class MinaService extends Service {
 			handler.sendEmptyMessageDelayed(HB_RESEND_WHAT, DelayTime.RESEND_UDP_TIME);
 			handler.sendEmptyMessageDelayed(HB_TIMEOUT_WHAT, DelayTime.TIMEOUT_UDP_TIME);
 		}
-		String host0;
+		String host;
 		int remoteModel = SocketModel.getModel(context, hbUid);
 		if (remoteModel == 1) {
-			host0 = outletUidToIpMap.get(hbUid);
+			host = outletUidToIpMap.get(hbUid);
 		} else {/** 远程模式发送到服务器 */
-			host0 = tcpHost;
+			host = tcpHost;
 		}
 
 		byte[] hbCmd = CmdUtil.getHeartBeetCmd(hbUid, wa.getSessionId());
-		int send_ret = send(hbCmd, host0);
+		int send_ret = send(hbCmd, host);
 		if (send_ret != 0) {
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
 			}
-			send(hbCmd, host0);
+			send(hbCmd, host);
 		}
 	}
 
@@ -585,18 +585,18 @@ public class MinaService extends Service {
 			handler.sendEmptyMessageDelayed(CL_TIMEOUT_WHAT, DelayTime.TIMEOUT_UDP_TIME);
 		}
 		byte[] clCmd;
-		String host0;
+		String host;
 		if (isLocal) {
 			clCmd = CmdUtil.getUdpLoginCmd(theUid, theRemotePwd);
-			host0 = outletUidToIpMap.get(theUid);
+			host = outletUidToIpMap.get(theUid);
 		} else {
 			clCmd = CmdUtil.getTcpLoginCmd(theUid, theRemotePwd);
-			host0 = tcpHost;
+			host = tcpHost;
 		}
 
-		int send_ret = send(clCmd, host0);
+		int send_ret = send(clCmd, host);
 		if (send_ret != 0) {
-			send_ret = send(clCmd, host0);
+			send_ret = send(clCmd, host);
 		}
 		if (send_ret != 0) {
 			LogUtil.e(TAG, "发送登录[" + theUid + "]插座指令失败");
