@@ -34,11 +34,11 @@ public class UpdateApkManager extends Activity {
 			String text = "";
 			LogUtil.d(TAG, "checkVersionUpdae()-发现新版本，提示用户更新");
 			if (context.getString(R.string.en).equals("cn")) {
-				text = (String) mHashMap.get("message");
+				text = mHashMap.get("message");
 			} else {
-				text = (String) mHashMap.get("message_en");
+				text = mHashMap.get("message_en");
 				if (text == null || text.length() == 0) {
-					text = (String) mHashMap.get("message");
+					text = mHashMap.get("message");
 				}
 			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
