@@ -12,7 +12,7 @@ import java.util.TimerTask;
  * Sends each string as a UDP broadcast and then waits for a reply.
  */
 public class RetryUdpBroadcast {
-	private Object object = new Object();
+	private Object lock = new Object();
 	/**
 	 * Any received packets go to onReceived and wake the thread that is waiting after a send.
 	 */
@@ -20,8 +20,8 @@ public class RetryUdpBroadcast {
 		@Override
 		public void onReceived(List<DatagramPacket> datagramPackets) {
 			RetryUdpBroadcast.this.onReceived(datagramPackets);
-			synchronized (object) {
-				object.notify();
+			synchronized (lock) {
+				lock.notify();
 			}
 		}
 	};
@@ -35,9 +35,9 @@ public class RetryUdpBroadcast {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			udpBroadcast.send(msg.obj.toString());
-			synchronized (object) {
+			synchronized (lock) {
 				try {
-					object.wait(UdpBroadcast.TIMEOUT);
+					lock.wait(UdpBroadcast.TIMEOUT);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
