@@ -43,7 +43,7 @@ import java.util.List;
 
 import standin.OutletStandIn;
 
-/** Issue 9: the home network picked on the outlet's hotspot reaches the outlet, which then joins the LAN. */
+/** The home network picked on the outlet's hotspot reaches the outlet, which then joins the LAN. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiActivityTest {
 	private static final String HOST = System.getProperty("smartpoint.ap", "127.0.0.4");
