@@ -1,7 +1,7 @@
 /*
  * Stand-in for the smart outlets (and the remote server) the app talks to over UDP port 10000.
  * Test and run support only, not the product: plain Java, state in memory, frames laid out as the
- * app's own code builds and parses them (shared/protocol.md sections 3-6). The LAN side binds
+ * app's own code builds and parses them. The LAN side binds
  * smartpoint.broadcast (default 127.0.0.2), the server side smartpoint.server (default 127.0.0.3),
  * both :10000 with SO_REUSEADDR beside the app's 0.0.0.0:10000. Replies go to the sender; the
  * app keeps the source address of a qa/qg reply as the outlet's address, so later unicasts come
