@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The packets the jobs rest on, built by hand as protocol.md lays them out and run through the app's
+ * The packets the jobs rest on, built by hand in the outlets' wire layout and run through the app's
  * parsers and builders: uids and local passwords are binary, only the length is big-endian, text is GBK.
  */
 @RunWith(RobolectricTestRunner.class)
